@@ -1,0 +1,5 @@
+package dravedor.os.core;
+
+public interface DomainManager {
+
+}

@@ -1,0 +1,4 @@
+package dravedor.os.web.model;
+
+public class DomainRequest {
+}

@@ -1,0 +1,13 @@
+package dravedor.osclass.queryTable;
+
+public enum QueryAggregationType {
+	Sum,
+	Avg,
+	Max,
+    Min,
+	Count,
+	@Deprecated
+	Distinct,
+    Const,
+	JoinField
+}

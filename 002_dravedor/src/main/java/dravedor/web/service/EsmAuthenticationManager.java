@@ -1,0 +1,4 @@
+package dravedor.web.service;
+
+public class EsmAuthenticationManager {
+}
