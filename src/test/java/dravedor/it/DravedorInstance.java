@@ -1,0 +1,96 @@
+package dravedor.it;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * One deployed instance of the built webapp (target/DravedorERP) in a real Tomcat 9, laid out as a Dravedor home:
+ * target/it/NAME/conf/Config.xml, target/it/NAME/tomcat/webapps/DravedorERP.
+ */
+public class DravedorInstance {
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	public final Path home;
+	public final Path webapp;
+	private final Tomcat tomcat = new Tomcat();
+	private Context context;
+
+	/** Lays out the home with Config.xml holding the given sections; start() deploys it. */
+	public DravedorInstance(String name, String configSections) throws IOException {
+		home = Paths.get("target", "it", name).toAbsolutePath();
+		deleteTree(home);
+		webapp = home.resolve("tomcat/webapps/DravedorERP");
+		copyTree(Paths.get("target", "DravedorERP"), webapp);
+		Files.createDirectories(home.resolve("conf"));
+		Files.writeString(home.resolve("conf/Config.xml"),
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configuration>\n" + configSections + "</configuration>\n");
+	}
+
+	public DravedorInstance start() throws LifecycleException {
+		tomcat.setBaseDir(home.resolve("tomcat").toString());
+		tomcat.setPort(0);
+		tomcat.getHost().setAppBase(home.resolve("tomcat/webapps").toString());
+		context = tomcat.addWebapp("/DravedorERP", webapp.toString());
+		tomcat.getConnector();
+		tomcat.start();
+		return this;
+	}
+
+	public boolean isAvailable() {
+		return context.getState().isAvailable();
+	}
+
+	public ClassLoader webappClassLoader() {
+		return context.getLoader().getClassLoader();
+	}
+
+	public int port() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
+	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + "/DravedorERP/web/" + path));
+		if (headers.length > 0)
+			request.headers(headers);
+		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	public void stop() throws LifecycleException {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path))
+					Files.createDirectories(target);
+				else
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	private static void deleteTree(Path path) throws IOException {
+		if (!Files.exists(path))
+			return;
+		try (Stream<Path> paths = Files.walk(path)) {
+			paths.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
+		}
+	}
+}

@@ -1,0 +1,75 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.framework.core;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRegistration;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+import com.alibaba.fastjson.support.spring.FastJsonHttpMessageConverter;
+
+/**
+ * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, Spring MVC's DispatcherServlet "mvc" on
+ * /web/*, and the ServerListeners named in META-INF/services.
+ */
+public class ERPServer {
+	private static final List<ServerListener> listeners = new ArrayList<>();
+	private static AnnotationConfigWebApplicationContext webContext;
+
+	@Configuration
+	@EnableWebMvc
+	@ComponentScan({ "dravedor", "com.calvito" })
+	public static class MvcConfiguration implements WebMvcConfigurer {
+		@Override
+		public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+			converters.stream().filter(StringHttpMessageConverter.class::isInstance)
+					.forEach(c -> ((StringHttpMessageConverter) c).setDefaultCharset(StandardCharsets.UTF_8));
+			FastJsonHttpMessageConverter fastJson = new FastJsonHttpMessageConverter();
+			fastJson.setSupportedMediaTypes(Collections.singletonList(MediaType.APPLICATION_JSON));
+			converters.add(fastJson);
+		}
+	}
+
+	public static synchronized void start(ServletContext servletContext) {
+		ObjectContainer.getInstance(ServletContextManager.class).setServletContext(servletContext);
+		ObjectContainer.getInstance(DravedorEnvironment.class).init(new File(servletContext.getRealPath("/")));
+		for (ServiceLoader.Provider<ServerListener> provider : ServiceLoader
+				.load(ServerListener.class, ERPServer.class.getClassLoader()).stream().toList())
+			listeners.add(ObjectContainer.getInstance(provider.type()));
+
+		webContext = new AnnotationConfigWebApplicationContext();
+		webContext.setServletContext(servletContext);
+		webContext.register(MvcConfiguration.class);
+		webContext.refresh();
+		ServletRegistration.Dynamic mvc = servletContext.addServlet("mvc", new DispatcherServlet(webContext));
+		mvc.setLoadOnStartup(1);
+		mvc.addMapping("/web/*");
+
+		ServerStat.getStat().setStarted(true);
+		listeners.forEach(ServerListener::serverStarted);
+	}
+
+	public static synchronized void stop() {
+		listeners.forEach(ServerListener::serverStopping);
+		listeners.clear();
+		if (webContext != null)
+			webContext.close();
+		ServerStat.getStat().setStarted(false);
+		ObjectContainer.clear();
+	}
+}
