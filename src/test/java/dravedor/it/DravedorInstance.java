@@ -2,6 +2,8 @@ package dravedor.it;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,6 +30,7 @@ public class DravedorInstance {
 	public final Path webapp;
 	private final Tomcat tomcat = new Tomcat();
 	private Context context;
+	private int port;
 
 	/** Lays out the home with Config.xml holding the given sections; start() deploys it. */
 	public DravedorInstance(String name, String configSections) throws IOException {
@@ -35,14 +38,23 @@ public class DravedorInstance {
 		deleteTree(home);
 		webapp = home.resolve("tomcat/webapps/DravedorERP");
 		copyTree(Paths.get("target", "DravedorERP"), webapp);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		configure(configSections);
+	}
+
+	/** Writes conf/Config.xml with the given sections. */
+	public DravedorInstance configure(String configSections) throws IOException {
 		Files.createDirectories(home.resolve("conf"));
 		Files.writeString(home.resolve("conf/Config.xml"),
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configuration>\n" + configSections + "</configuration>\n");
+		return this;
 	}
 
 	public DravedorInstance start() throws LifecycleException {
 		tomcat.setBaseDir(home.resolve("tomcat").toString());
-		tomcat.setPort(0);
+		tomcat.setPort(port);
 		tomcat.getHost().setAppBase(home.resolve("tomcat/webapps").toString());
 		context = tomcat.addWebapp("/DravedorERP", webapp.toString());
 		tomcat.getConnector();
@@ -59,7 +71,16 @@ public class DravedorInstance {
 	}
 
 	public int port() {
-		return tomcat.getConnector().getLocalPort();
+		return port;
+	}
+
+	/** Calls a public static method of a class as this webapp loads it (the first method of that name and arity). */
+	public Object call(String className, String methodName, Object... args) throws Exception {
+		for (Method method : webappClassLoader().loadClass(className).getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
+				return method.invoke(null, args);
+		}
+		throw new NoSuchMethodException(className + "." + methodName);
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {

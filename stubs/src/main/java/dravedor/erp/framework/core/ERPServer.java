@@ -23,9 +23,14 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 import com.alibaba.fastjson.support.spring.FastJsonHttpMessageConverter;
 
+import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.ServerStartedEvent;
+
 /**
  * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, Spring MVC's DispatcherServlet "mvc" on
- * /web/*, and the ServerListeners named in META-INF/services.
+ * /web/*, the ServerListeners named in META-INF/services; then ServerStartedEvent to the ApplicationListeners named
+ * there (as ObjectContainer holds them), to Spring beans that are ApplicationListeners and to those added before.
  */
 public class ERPServer {
 	private static final List<ServerListener> listeners = new ArrayList<>();
@@ -60,8 +65,14 @@ public class ERPServer {
 		mvc.setLoadOnStartup(1);
 		mvc.addMapping("/web/*");
 
+		for (ServiceLoader.Provider<ApplicationListener> provider : ServiceLoader
+				.load(ApplicationListener.class, ERPServer.class.getClassLoader()).stream().toList())
+			ApplicationEventHelper.addApplicationListener(ObjectContainer.getInstance(provider.type()));
+		webContext.getBeansOfType(ApplicationListener.class).values().forEach(ApplicationEventHelper::addApplicationListener);
+
 		ServerStat.getStat().setStarted(true);
 		listeners.forEach(ServerListener::serverStarted);
+		ApplicationEventHelper.publishEvent(new ServerStartedEvent());
 	}
 
 	public static synchronized void stop() {
@@ -70,6 +81,7 @@ public class ERPServer {
 		if (webContext != null)
 			webContext.close();
 		ServerStat.getStat().setStarted(false);
+		ApplicationEventHelper.clear();
 		ObjectContainer.clear();
 	}
 }

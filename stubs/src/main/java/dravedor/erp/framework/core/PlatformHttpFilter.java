@@ -9,11 +9,15 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-/** Registered by TomcatListener on /*: passes every request through. */
+/** Registered by TomcatListener on /*: passes every request through, then clears the thread's properties. */
 public class PlatformHttpFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		chain.doFilter(request, response);
+		try {
+			chain.doFilter(request, response);
+		} finally {
+			ThreadLocalManager.clear();
+		}
 	}
 }

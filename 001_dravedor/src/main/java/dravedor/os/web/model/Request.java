@@ -1,0 +1,7 @@
+package dravedor.os.web.model;
+
+/**
+ * 域服务请求数据模型
+ */
+public class Request {
+}

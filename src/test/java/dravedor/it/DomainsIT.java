@@ -1,0 +1,116 @@
+package dravedor.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Collection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import dravedor.stubs.nacos.NacosNamingServer;
+
+/** Digital domains: an OS instance and a master domain registered in Nacos, and the lookups from each side. */
+public class DomainsIT {
+	static NacosNamingServer nacos;
+	static DravedorInstance os;
+	static DravedorInstance domain;
+
+	static String osConfiguration() {
+		return "<os-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:" + nacos.getPort() + "\"/>\n"
+				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n</os-configuration>\n";
+	}
+
+	static String domainConfiguration(String name, int port) {
+		return "<domain-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:" + nacos.getPort() + "\"/>\n"
+				+ "<property name=\"domain.name\" value=\"" + name + "\"/>\n<property name=\"domain.master\" value=\"true\"/>\n"
+				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
+				+ "<property name=\"registry.networkInterface.port\" value=\"" + port + "\"/>\n</domain-configuration>\n";
+	}
+
+	/** The Nacos stand-in, an OS instance (its port from Tomcat) and the master domain "alpha" (port configured). */
+	@BeforeClass
+	public static void startTopology() throws Exception {
+		nacos = new NacosNamingServer(0).start();
+		os = new DravedorInstance("os", osConfiguration()).start();
+		domain = new DravedorInstance("alpha", "");
+		domain.configure(domainConfiguration("alpha", domain.port())).start();
+	}
+
+	@AfterClass
+	public static void stopTopology() throws Exception {
+		domain.stop();
+		os.stop();
+		nacos.stop();
+	}
+
+	static JSONObject registered(String serviceName) throws Exception {
+		String url = "http://127.0.0.1:" + nacos.getPort() + "/nacos/v1/ns/instance/list?serviceName=DEFAULT_GROUP@@" + serviceName;
+		String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		return JSON.parseObject(body).getJSONArray("hosts").getJSONObject(0);
+	}
+
+	@Test
+	public void instancesAreRegisteredWithTheirMetadata() throws Exception {
+		JSONObject osInstance = registered("DravedorOS");
+		assertEquals(os.port(), osInstance.getIntValue("port"));
+		assertEquals(36, osInstance.getJSONObject("metadata").getString("access_token").length());
+
+		JSONObject domainInstance = registered("dravedor-boot-namespace-alpha");
+		JSONObject metadata = domainInstance.getJSONObject("metadata");
+		assertEquals(domain.port(), domainInstance.getIntValue("port"));
+		assertEquals("127.0.0.1", domainInstance.getString("ip"));
+		assertEquals("true", metadata.getString("master"));
+		assertEquals("true", metadata.getString("domain"));
+		assertEquals("alpha", metadata.getString("label"));
+		assertNotEquals(osInstance.getJSONObject("metadata").getString("access_token"), metadata.getString("access_token"));
+	}
+
+	@Test
+	public void domainsAreFoundFromEachSide() throws Exception {
+		JSONObject current = (JSONObject) JSON.toJSON(domain.call("dravedor.os.utils.DomainUtils", "getCurrentDomain"));
+		assertEquals("alpha", current.getString("name"));
+		assertEquals(domain.port(), current.getIntValue("port"));
+		assertEquals(registered("dravedor-boot-namespace-alpha").getJSONObject("metadata").getString("access_token"),
+				current.getString("accessToken"));
+		assertNull(os.call("dravedor.os.utils.DomainUtils", "getCurrentDomain"));
+
+		JSONObject master = (JSONObject) JSON.toJSON(os.call("com.calvito.util.DomainUtils", "getMasterDomain"));
+		assertEquals("alpha", master.getString("label"));
+		assertTrue(master.getBooleanValue("master"));
+		JSONObject named = (JSONObject) JSON.toJSON(os.call("dravedor.os.utils.DomainUtils", "getDomain", "dravedor-boot-namespace-alpha"));
+		assertEquals(domain.port(), named.getIntValue("port"));
+		assertNull(os.call("dravedor.os.utils.DomainUtils", "getDomain", "beta"));
+		assertEquals(1, ((Collection<?>) os.call("dravedor.os.utils.DomainUtils", "getAllDomain")).size());
+
+		InetSocketAddress osAddress = (InetSocketAddress) domain.call("dravedor.os.utils.OSNamingUtils", "getOSServiceAddress");
+		assertEquals(os.port(), osAddress.getPort());
+	}
+
+	@Test
+	public void bothSectionsStopTheStart() throws Exception {
+		DravedorInstance both = new DravedorInstance("both", osConfiguration() + domainConfiguration("gamma", 1)).start();
+		try {
+			assertFalse(both.isAvailable());
+		} finally {
+			both.stop();
+		}
+		assertEquals(0, JSON.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+				"http://127.0.0.1:" + nacos.getPort() + "/nacos/v1/ns/service/list?pageNo=1&pageSize=10&groupName=DEFAULT_GROUP"))
+				.build(), HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("doms").stream()
+				.filter("dravedor-boot-namespace-gamma"::equals).count());
+	}
+}
