@@ -12,12 +12,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import dravedor.stubs.nacos.NacosNamingServer;
@@ -112,5 +115,67 @@ public class DomainsIT {
 				"http://127.0.0.1:" + nacos.getPort() + "/nacos/v1/ns/service/list?pageNo=1&pageSize=10&groupName=DEFAULT_GROUP"))
 				.build(), HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("doms").stream()
 				.filter("dravedor-boot-namespace-gamma"::equals).count());
+	}
+
+	static String accessToken(String serviceName) throws Exception {
+		return registered(serviceName).getJSONObject("metadata").getString("access_token");
+	}
+
+	static JSONObject find(JSONArray items, String name) {
+		return items.stream().map(JSONObject.class::cast).filter(item -> name.equals(item.getString("name"))).findFirst().get();
+	}
+
+	@Test
+	public void domainServesItsModelEntitiesToItsToken() throws Exception {
+		String token = accessToken("dravedor-boot-namespace-alpha");
+		JSONObject tables = JSON.parseObject(domain.get("os/domain/got/list/Table", "access_token", token).body());
+		assertEquals(0, tables.getIntValue("code"));
+		JSONObject sysUser = find(tables.getJSONArray("data"), "SysUser");
+		assertEquals("30000002", sysUser.getString("id"));
+		assertEquals("Main", sysUser.getString("tableType"));
+		assertEquals("false", sysUser.getString("temporary"));
+		JSONArray dataTypes = JSON.parseObject(domain.get("os/domain/got/list/DataType", "access_token", token).body())
+				.getJSONArray("data");
+		assertEquals("50", find(dataTypes, "UserId").getString("stringSize"));
+		assertEquals("6", find(dataTypes, "Amount").getString("numOfDecimals"));
+		assertEquals("2", find(dataTypes, "Amount").getString("displayDecimals"));
+
+		JSONArray enumItems = JSON.parseObject(domain.get("os/domain/got/10000001/detail", "access_token", token).body())
+				.getJSONObject("data").getJSONArray("enumItems");
+		assertEquals("1", find(enumItems, "Chat").getString("value"));
+		JSONArray arrayItems = JSON.parseObject(domain.get("os/domain/got/20000004/detail", "access_token", token).body())
+				.getJSONObject("data").getJSONArray("arrayItems");
+		assertEquals("20000002", find(arrayItems, "UserName").getString("refDataType"));
+		JSONArray fields = JSON.parseObject(domain.get("os/domain/got/30000018/detail", "access_token", token).body())
+				.getJSONObject("data").getJSONArray("tableFields");
+		assertEquals("2000", find(fields, "Content").getString("stringSize"));
+		assertEquals("20000002", find(fields, "Content").getString("extends"));
+		assertEquals("6", find(fields, "Amount").getString("numOfDecimals"));
+		assertEquals("Enum", find(fields, "MessageType").getString("type"));
+
+		JSONObject unknown = JSON.parseObject(domain.get("os/domain/got/99999999/detail", "access_token", token).body());
+		assertNotEquals(0, unknown.getIntValue("code"));
+		assertTrue(unknown.getString("message").contains("99999999"));
+	}
+
+	@Test
+	public void domainPathsRefuseWithoutTheDomainsToken() throws Exception {
+		String token = accessToken("dravedor-boot-namespace-alpha");
+		JSONObject noHeader = JSON.parseObject(domain.get("os/domain/got/list/Table").body());
+		assertEquals("拒绝访问：access_token无效", noHeader.getString("errmsg"));
+		JSONObject wrongToken = JSON.parseObject(domain.get("os/domain/got/list/Table", "access_token", "x" + token).body());
+		assertEquals("拒绝访问：access_token无效", wrongToken.getString("errmsg"));
+		assertNull(wrongToken.get("data"));
+		JSONObject notADomain = JSON.parseObject(os.get("os/domain/got/list/Table", "access_token", token).body());
+		assertEquals("拒绝访问：当前环境非OS数字域", notADomain.getString("errmsg"));
+	}
+
+	@Test
+	public void osFetchesEntitiesFromTheDomain() throws Exception {
+		Object table = os.webappClassLoader().loadClass("dravedor.erp.gotmodel.core.EntityType").getField("Table").get(null);
+		List<?> tables = (List<?>) os.call("dravedor.os.utils.DomainUtils", "getDomainEntitys", "alpha", table);
+		assertTrue(tables.stream().anyMatch(entity -> "SysMessageRead".equals(((Map<?, ?>) entity).get("name"))));
+		Map<?, ?> detail = (Map<?, ?>) os.call("dravedor.os.utils.DomainUtils", "getDomainEntityDetail", "alpha", "30000017");
+		assertEquals(3, ((List<?>) detail.get("tableFields")).size());
 	}
 }

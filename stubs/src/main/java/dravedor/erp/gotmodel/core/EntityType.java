@@ -29,8 +29,4 @@ public enum EntityType {
 	public String getEntityXPathById(String id) {
 		return String.format("%s/%s[@id='%s']", getEntityTypeXPath(), name(), id);
 	}
-
-	public String getContainerName() {
-		return containerName;
-	}
 }

@@ -1,0 +1,48 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.gotmodel.gotnode;
+
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import dravedor.erp.gotmodel.core.EntityType;
+
+/** The model's entities, read from the layer model files (the platform's sys layer: layers/sys.xml, a GOT document). */
+public class GOTManager {
+	private final Map<String, GOT_Entity> entities = new LinkedHashMap<>();
+
+	public GOTManager() {
+		addLayer(GOTManager.class.getResourceAsStream("/dravedor/erp/gotmodel/layers/sys.xml"));
+	}
+
+	@SuppressWarnings("unchecked")
+	void addLayer(InputStream layer) {
+		try (InputStream in = layer) {
+			Element got = new SAXReader().read(in).getRootElement();
+			for (EntityType entityType : EntityType.values()) {
+				for (Element entity : (List<Element>) got.selectNodes(entityType.getEntityTypeXPath() + "/" + entityType.name()))
+					entities.put(entity.attributeValue("id"), GOT_Entity.of(entity));
+			}
+		} catch (DocumentException | java.io.IOException e) {
+			throw new IllegalStateException("Layer model file", e);
+		}
+	}
+
+	public GOT_Entity getEntity(String id) {
+		return entities.get(id);
+	}
+
+	public List<GOT_Entity> getEntitys(EntityType entityType) {
+		return entities.values().stream().filter(entity -> entity.getEntityType() == entityType).collect(Collectors.toList());
+	}
+
+	public <T extends GOT_Entity> List<T> getEntitys(Class<T> type) {
+		return entities.values().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.gotmodel.gotnode;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.dom4j.Element;
+
+public class GOT_Enum extends GOT_Entity {
+
+	GOT_Enum(Element element) {
+		super(element);
+	}
+
+	/** EnumItems/EnumItem, each with its int attribute value. */
+	@SuppressWarnings("unchecked")
+	public List<EnumItem> getEnumItems() {
+		return ((List<Element>) element.selectNodes("./EnumItems/EnumItem")).stream().map(EnumItem::new)
+				.collect(Collectors.toList());
+	}
+
+	public static class EnumItem extends GOT_Node {
+		EnumItem(Element element) {
+			super(element);
+		}
+
+		public int getValue() {
+			return Integer.parseInt(element.attributeValue("value"));
+		}
+	}
+}
