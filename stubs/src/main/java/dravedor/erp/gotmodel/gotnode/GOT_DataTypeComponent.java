@@ -2,7 +2,6 @@
 package dravedor.erp.gotmodel.gotnode;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 
@@ -15,10 +14,8 @@ public class GOT_DataTypeComponent extends GOT_DataType {
 	}
 
 	/** DataTypeArray/DataTypeArrayItem, each referring to its data type through the DataType property. */
-	@SuppressWarnings("unchecked")
 	public List<ArrayItem> getArrayItems() {
-		return ((List<Element>) element.selectNodes("./DataTypeArray/DataTypeArrayItem")).stream().map(ArrayItem::new)
-				.collect(Collectors.toList());
+		return nodes("./DataTypeArray/DataTypeArrayItem", ArrayItem::new);
 	}
 
 	public static class ArrayItem extends GOT_Node {

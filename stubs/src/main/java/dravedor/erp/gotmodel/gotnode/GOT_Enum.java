@@ -2,7 +2,6 @@
 package dravedor.erp.gotmodel.gotnode;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 
@@ -13,10 +12,8 @@ public class GOT_Enum extends GOT_Entity {
 	}
 
 	/** EnumItems/EnumItem, each with its int attribute value. */
-	@SuppressWarnings("unchecked")
 	public List<EnumItem> getEnumItems() {
-		return ((List<Element>) element.selectNodes("./EnumItems/EnumItem")).stream().map(EnumItem::new)
-				.collect(Collectors.toList());
+		return nodes("./EnumItems/EnumItem", EnumItem::new);
 	}
 
 	public static class EnumItem extends GOT_Node {

@@ -1,6 +1,10 @@
 // Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
 package dravedor.erp.gotmodel.gotnode;
 
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
 import org.dom4j.Element;
 import org.dom4j.Node;
 
@@ -33,6 +37,12 @@ public class GOT_Node {
 
 	public String getModifiedLayer() {
 		return element.attributeValue("modifiedLayer");
+	}
+
+	/** The inner nodes at the given path, each made by the given constructor. */
+	@SuppressWarnings("unchecked")
+	<T> List<T> nodes(String xpath, Function<Element, T> constructor) {
+		return ((List<Element>) element.selectNodes(xpath)).stream().map(constructor).collect(Collectors.toList());
 	}
 
 	String property(String name) {

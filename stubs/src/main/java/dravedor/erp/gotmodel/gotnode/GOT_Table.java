@@ -2,7 +2,6 @@
 package dravedor.erp.gotmodel.gotnode;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 
@@ -28,10 +27,8 @@ public class GOT_Table extends GOT_Entity {
 		return Boolean.parseBoolean(property("Temporary"));
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<TableField> getTableFields() {
-		return ((List<Element>) element.selectNodes("./TableFields/TableField")).stream().map(TableField::of)
-				.collect(Collectors.toList());
+		return nodes("./TableFields/TableField", TableField::of);
 	}
 
 	public static class TableField extends GOT_Node {
