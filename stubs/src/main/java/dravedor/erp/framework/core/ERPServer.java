@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ServiceLoader;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
@@ -53,9 +52,7 @@ public class ERPServer {
 	public static synchronized void start(ServletContext servletContext) {
 		ObjectContainer.getInstance(ServletContextManager.class).setServletContext(servletContext);
 		ObjectContainer.getInstance(DravedorEnvironment.class).init(new File(servletContext.getRealPath("/")));
-		for (ServiceLoader.Provider<ServerListener> provider : ServiceLoader
-				.load(ServerListener.class, ERPServer.class.getClassLoader()).stream().toList())
-			listeners.add(ObjectContainer.getInstance(provider.type()));
+		listeners.addAll(ObjectContainer.getInstances(ServerListener.class));
 
 		webContext = new AnnotationConfigWebApplicationContext();
 		webContext.setServletContext(servletContext);
@@ -65,9 +62,7 @@ public class ERPServer {
 		mvc.setLoadOnStartup(1);
 		mvc.addMapping("/web/*");
 
-		for (ServiceLoader.Provider<ApplicationListener> provider : ServiceLoader
-				.load(ApplicationListener.class, ERPServer.class.getClassLoader()).stream().toList())
-			ApplicationEventHelper.addApplicationListener(ObjectContainer.getInstance(provider.type()));
+		ObjectContainer.getInstances(ApplicationListener.class).forEach(ApplicationEventHelper::addApplicationListener);
 		webContext.getBeansOfType(ApplicationListener.class).values().forEach(ApplicationEventHelper::addApplicationListener);
 
 		ServerStat.getStat().setStarted(true);

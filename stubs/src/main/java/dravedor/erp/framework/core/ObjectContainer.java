@@ -3,8 +3,10 @@ package dravedor.erp.framework.core;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.stream.Collectors;
 
 /**
  * One instance per class for this webapp. A concrete class is created directly; an interface or abstract class
@@ -22,6 +24,12 @@ public class ObjectContainer {
 			instances.put(type, instance);
 		}
 		return type.cast(instance);
+	}
+
+	/** The instances of every implementation of the type named in META-INF/services. */
+	static <T> List<T> getInstances(Class<T> type) {
+		return ServiceLoader.load(type, ObjectContainer.class.getClassLoader()).stream()
+				.map(provider -> getInstance(provider.type())).collect(Collectors.toList());
 	}
 
 	static synchronized void clear() {
