@@ -22,12 +22,13 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 import com.alibaba.fastjson.support.spring.FastJsonHttpMessageConverter;
 
+import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.ServerStartedEvent;
 
 /**
- * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, Spring MVC's DispatcherServlet "mvc" on
+ * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, the data areas' sys tables, Spring MVC's DispatcherServlet "mvc" on
  * /web/*, the ServerListeners named in META-INF/services; then ServerStartedEvent to the ApplicationListeners named
  * there (as ObjectContainer holds them), to Spring beans that are ApplicationListeners and to those added before.
  */
@@ -52,6 +53,7 @@ public class ERPServer {
 	public static synchronized void start(ServletContext servletContext) {
 		ObjectContainer.getInstance(ServletContextManager.class).setServletContext(servletContext);
 		ObjectContainer.getInstance(DravedorEnvironment.class).init(new File(servletContext.getRealPath("/")));
+		ObjectContainer.getInstance(DataAreaManager.class).install();
 		listeners.addAll(ObjectContainer.getInstances(ServerListener.class));
 
 		webContext = new AnnotationConfigWebApplicationContext();
@@ -76,6 +78,7 @@ public class ERPServer {
 		if (webContext != null)
 			webContext.close();
 		ServerStat.getStat().setStarted(false);
+		ObjectContainer.getInstance(DataAreaManager.class).close();
 		ApplicationEventHelper.clear();
 		ObjectContainer.clear();
 	}

@@ -9,7 +9,9 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-/** Registered by TomcatListener on /*: passes every request through, then clears the thread's properties. */
+import dravedor.erp.framework.data.DravedorSession;
+
+/** Registered by TomcatListener on /*: passes every request through, then rolls back a transaction it left open and clears the thread's properties. */
 public class PlatformHttpFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -17,6 +19,7 @@ public class PlatformHttpFilter implements Filter {
 		try {
 			chain.doFilter(request, response);
 		} finally {
+			DravedorSession.ttsrollback();
 			ThreadLocalManager.clear();
 		}
 	}

@@ -38,6 +38,10 @@ public class GOTManager {
 		return entities.get(id);
 	}
 
+	public <T extends GOT_Entity> T getEntityByName(Class<T> type, String name) {
+		return getEntitys(type).stream().filter(entity -> entity.getName().equals(name)).findFirst().orElse(null);
+	}
+
 	public List<GOT_Entity> getEntitys(EntityType entityType) {
 		return entities.values().stream().filter(entity -> entity.getEntityType() == entityType).collect(Collectors.toList());
 	}

@@ -1,0 +1,96 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.framework.data;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.stream.Collectors;
+
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import com.alibaba.druid.pool.DruidDataSource;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.gotnode.GOT_Table;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldDecimal;
+import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldString;
+
+/**
+ * A data area: one database, set in the webapp's WEB-INF/config/dataArea/dataArea.&lt;name&gt;.xml (Hibernate-style
+ * session-factory properties), reached through a Druid pool. A model table is a table of the same name with a
+ * column per field and the record id RecId as key.
+ */
+public class DataArea {
+	private final String name;
+	private final DruidDataSource dataSource = new DruidDataSource();
+
+	DataArea(File file) {
+		name = file.getName().replaceAll("^dataArea\\.|\\.xml$", "");
+		try {
+			Element sessionFactory = (Element) new SAXReader().read(file).getRootElement()
+					.selectSingleNode("./hibernate-configuration/session-factory");
+			dataSource.setUrl(property(sessionFactory, "url"));
+			dataSource.setUsername(property(sessionFactory, "username"));
+			dataSource.setPassword(property(sessionFactory, "password"));
+			dataSource.setMaxWait(10000);
+		} catch (DocumentException e) {
+			throw new IllegalStateException("Data area file " + file, e);
+		}
+	}
+
+	private static String property(Element sessionFactory, String name) {
+		return sessionFactory.selectSingleNode("./property[@name='hibernate.connection." + name + "']").getText().trim();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Connection getConnection() throws SQLException {
+		return dataSource.getConnection();
+	}
+
+	void close() {
+		dataSource.close();
+	}
+
+	/** The platform's install step: creates the tables of its own sys layer that the database lacks. */
+	void install() throws SQLException {
+		try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
+			for (GOT_Table table : ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Table.class)) {
+				if ("sys".equals(table.getCreatedLayer()))
+					statement.execute(String.format("CREATE TABLE IF NOT EXISTS `%s` (`RecId` BIGINT AUTO_INCREMENT PRIMARY KEY%s)",
+							table.getName(), table.getTableFields().stream()
+									.map(field -> ", `" + field.getName() + "` " + columnType(field)).collect(Collectors.joining())));
+			}
+		}
+	}
+
+	/** The column type of a model field. */
+	public static String columnType(TableField field) {
+		switch (field.getDravedorDataType()) {
+		case TypeString:
+			int size = ((TableFieldString) field).getStringSize();
+			return "VARCHAR(" + (size > 0 ? size : 255) + ")";
+		case TypeLong:
+			return "BIGINT";
+		case TypeDecimal:
+			return "DECIMAL(32," + ((TableFieldDecimal) field).getNumOfDecimals() + ")";
+		case TypeDate:
+			return "DATE";
+		case TypeTime:
+			return "TIME";
+		case TypeDateTime:
+			return "DATETIME";
+		case TypeBoolean:
+			return "BOOLEAN";
+		default:
+			return "INT";
+		}
+	}
+}
