@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,32 +30,12 @@ public class DomainsIT {
 	static DravedorInstance os;
 	static DravedorInstance domain;
 
-	static String osConfiguration() {
-		return "<os-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:" + nacos.getPort() + "\"/>\n"
-				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n</os-configuration>\n";
-	}
-
-	static String domainConfiguration(String name, int port) {
-		return "<domain-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:" + nacos.getPort() + "\"/>\n"
-				+ "<property name=\"domain.name\" value=\"" + name + "\"/>\n<property name=\"domain.master\" value=\"true\"/>\n"
-				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
-				+ "<property name=\"registry.networkInterface.port\" value=\"" + port + "\"/>\n</domain-configuration>\n";
-	}
-
-	/** The Nacos stand-in, an OS instance (its port from Tomcat) and the master domain "alpha" (port configured). */
 	@BeforeClass
 	public static void startTopology() throws Exception {
-		nacos = new NacosNamingServer(0).start();
-		os = new DravedorInstance("os", osConfiguration()).start();
-		domain = new DravedorInstance("alpha", "");
-		domain.configure(domainConfiguration("alpha", domain.port())).start();
-	}
-
-	@AfterClass
-	public static void stopTopology() throws Exception {
-		domain.stop();
-		os.stop();
-		nacos.stop();
+		Topology.start();
+		nacos = Topology.nacos;
+		os = Topology.os;
+		domain = Topology.domain;
 	}
 
 	static JSONObject registered(String serviceName) throws Exception {
@@ -105,7 +84,7 @@ public class DomainsIT {
 
 	@Test
 	public void bothSectionsStopTheStart() throws Exception {
-		DravedorInstance both = new DravedorInstance("both", osConfiguration() + domainConfiguration("gamma", 1)).start();
+		DravedorInstance both = new DravedorInstance("both", Topology.osConfiguration() + Topology.domainConfiguration("gamma", 1)).start();
 		try {
 			assertFalse(both.isAvailable());
 		} finally {

@@ -21,8 +21,8 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 
 /**
- * One deployed instance of the built webapp (target/DravedorERP) in a real Tomcat 9, laid out as a Dravedor home:
- * target/it/NAME/conf/Config.xml, target/it/NAME/tomcat/webapps/DravedorERP.
+ * One deployed instance of the built webapp (target/DravedorERP) in a real Tomcat 9, laid out as a Dravedor home
+ * from the sample one: target/it/NAME/conf/Config.xml, target/it/NAME/tomcat/webapps/DravedorERP.
  */
 public class DravedorInstance {
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -37,6 +37,7 @@ public class DravedorInstance {
 	public DravedorInstance(String name, String configSections) throws IOException {
 		home = Paths.get("target", "it", name).toAbsolutePath();
 		deleteTree(home);
+		copyTree(Paths.get("003_webserver", "dravedor-home"), home);
 		webapp = home.resolve("tomcat/webapps/DravedorERP");
 		copyTree(Paths.get("target", "DravedorERP"), webapp);
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -10,6 +10,7 @@ import dravedor.erp.framework.spring.AuthorizePolicy;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -73,9 +74,9 @@ public class WxcorpLoginAction {
 		// 重定向地址
 		String redirectUrl = "";
 		if("homepage".equals(applicationId)){
-			redirectUrl = new StringBuilder("redirect:").append(ProjectConstants.getBaseURL()).append("/html/art/homepage.html?").append("parms=").append(parms).append("&state=").append(state).toString();
+			redirectUrl = new StringBuilder("redirect:").append(ProjectConstants.getBaseURL()).append("/html/art/homepage.html?").append("parms=").append(StringUtils.join(parms, ",")).append("&state=").append(state).toString();
 		}else{
-			redirectUrl = new StringBuilder("redirect:").append(ProjectConstants.getBaseURL()).append("/html/").append(applicationId).append("/").append(page).append(".html?").append("messageId=").append(messageId).append("&parms=").append(parms).append("&state=").append(state).toString();
+			redirectUrl = new StringBuilder("redirect:").append(ProjectConstants.getBaseURL()).append("/html/").append(applicationId).append("/").append(page).append(".html?").append("messageId=").append(messageId).append("&parms=").append(StringUtils.join(parms, ",")).append("&state=").append(state).toString();
 		}
 		
 		return redirectUrl;

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
  */
 public class ObjectContainer {
 	private static final Map<Class<?>, Object> instances = new HashMap<>();
+	private static final Map<String, Object> named = new HashMap<>();
 
 	public static synchronized <T> T getInstance(Class<T> type) {
 		Object instance = instances.get(type);
@@ -22,6 +23,20 @@ public class ObjectContainer {
 			Class<? extends T> implementation = implementationOf(type);
 			instance = implementation == type ? newInstance(type) : getInstance(implementation);
 			instances.put(type, instance);
+		}
+		return type.cast(instance);
+	}
+
+	/** The instance of the class under the given name, created with its (String name) constructor. */
+	public static synchronized <T> T getInstance(Class<T> type, String name) {
+		Object instance = named.get(type.getName() + "@" + name);
+		if (instance == null) {
+			try {
+				instance = type.getConstructor(String.class).newInstance(name);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot create " + type.getName(), e);
+			}
+			named.put(type.getName() + "@" + name, instance);
 		}
 		return type.cast(instance);
 	}
@@ -34,6 +49,7 @@ public class ObjectContainer {
 
 	static synchronized void clear() {
 		instances.clear();
+		named.clear();
 	}
 
 	static <T> Class<? extends T> implementationOf(Class<T> type) {

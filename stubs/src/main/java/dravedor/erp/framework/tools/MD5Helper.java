@@ -8,4 +8,8 @@ public class MD5Helper {
 	public static String md5Hex(String text, String salt) {
 		return DigestUtils.md5Hex(text + salt);
 	}
+
+	public static String md5Hex(byte[] bytes) {
+		return DigestUtils.md5Hex(bytes);
+	}
 }

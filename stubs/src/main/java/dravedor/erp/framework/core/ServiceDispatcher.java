@@ -1,0 +1,23 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.framework.core;
+
+import java.lang.reflect.InvocationTargetException;
+
+import dravedor.erp.framework.exception.ERPException;
+
+/** Runs services: a command on the ObjectContainer instance of its class. */
+public class ServiceDispatcher {
+	public static Object callWithCommand(Command command) {
+		try {
+			Class<?> type = Class.forName(command.className);
+			Class<?>[] parameterTypes = new Class<?>[command.argTypes.size()];
+			for (int i = 0; i < parameterTypes.length; i++)
+				parameterTypes[i] = Class.forName(command.argTypes.get(i));
+			return type.getMethod(command.methodName, parameterTypes).invoke(ObjectContainer.getInstance(type), command.args.toArray());
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new ERPException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new ERPException(String.format("服务调用失败：%s.%s", command.className, command.methodName), e);
+		}
+	}
+}
