@@ -38,20 +38,13 @@ public class DomainsIT {
 		domain = Topology.domain;
 	}
 
-	static JSONObject registered(String serviceName) throws Exception {
-		String url = "http://127.0.0.1:" + nacos.getPort() + "/nacos/v1/ns/instance/list?serviceName=DEFAULT_GROUP@@" + serviceName;
-		String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
-		return JSON.parseObject(body).getJSONArray("hosts").getJSONObject(0);
-	}
-
 	@Test
 	public void instancesAreRegisteredWithTheirMetadata() throws Exception {
-		JSONObject osInstance = registered("DravedorOS");
+		JSONObject osInstance = Topology.registered("DravedorOS");
 		assertEquals(os.port(), osInstance.getIntValue("port"));
 		assertEquals(36, osInstance.getJSONObject("metadata").getString("access_token").length());
 
-		JSONObject domainInstance = registered("dravedor-boot-namespace-alpha");
+		JSONObject domainInstance = Topology.registered("dravedor-boot-namespace-alpha");
 		JSONObject metadata = domainInstance.getJSONObject("metadata");
 		assertEquals(domain.port(), domainInstance.getIntValue("port"));
 		assertEquals("127.0.0.1", domainInstance.getString("ip"));
@@ -66,7 +59,7 @@ public class DomainsIT {
 		JSONObject current = (JSONObject) JSON.toJSON(domain.call("dravedor.os.utils.DomainUtils", "getCurrentDomain"));
 		assertEquals("alpha", current.getString("name"));
 		assertEquals(domain.port(), current.getIntValue("port"));
-		assertEquals(registered("dravedor-boot-namespace-alpha").getJSONObject("metadata").getString("access_token"),
+		assertEquals(Topology.registered("dravedor-boot-namespace-alpha").getJSONObject("metadata").getString("access_token"),
 				current.getString("accessToken"));
 		assertNull(os.call("dravedor.os.utils.DomainUtils", "getCurrentDomain"));
 
@@ -96,17 +89,13 @@ public class DomainsIT {
 				.filter("dravedor-boot-namespace-gamma"::equals).count());
 	}
 
-	static String accessToken(String serviceName) throws Exception {
-		return registered(serviceName).getJSONObject("metadata").getString("access_token");
-	}
-
 	static JSONObject find(JSONArray items, String name) {
 		return items.stream().map(JSONObject.class::cast).filter(item -> name.equals(item.getString("name"))).findFirst().get();
 	}
 
 	@Test
 	public void domainServesItsModelEntitiesToItsToken() throws Exception {
-		String token = accessToken("dravedor-boot-namespace-alpha");
+		String token = Topology.accessToken("dravedor-boot-namespace-alpha");
 		JSONObject tables = JSON.parseObject(domain.get("os/domain/got/list/Table", "access_token", token).body());
 		assertEquals(0, tables.getIntValue("code"));
 		JSONObject sysUser = find(tables.getJSONArray("data"), "SysUser");
@@ -139,7 +128,7 @@ public class DomainsIT {
 
 	@Test
 	public void domainPathsRefuseWithoutTheDomainsToken() throws Exception {
-		String token = accessToken("dravedor-boot-namespace-alpha");
+		String token = Topology.accessToken("dravedor-boot-namespace-alpha");
 		JSONObject noHeader = JSON.parseObject(domain.get("os/domain/got/list/Table").body());
 		assertEquals("拒绝访问：access_token无效", noHeader.getString("errmsg"));
 		JSONObject wrongToken = JSON.parseObject(domain.get("os/domain/got/list/Table", "access_token", "x" + token).body());

@@ -2,6 +2,7 @@ package dravedor.it;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -85,6 +86,23 @@ public class DravedorInstance {
 		throw new NoSuchMethodException(className + "." + methodName);
 	}
 
+	/** Calls the named method (the first of that name and arity, of any access) on an object of this webapp. */
+	public Object invoke(Object target, String methodName, Object... args) throws Exception {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+			for (Method method : type.getDeclaredMethods()) {
+				if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+					method.setAccessible(true);
+					try {
+						return method.invoke(target, args);
+					} catch (InvocationTargetException e) {
+						throw (Exception) e.getCause();
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(methodName);
+	}
+
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + "/DravedorERP/web/" + path));
 		if (headers.length > 0)
@@ -94,12 +112,25 @@ public class DravedorInstance {
 
 	/** POSTs the form of name/value pairs. */
 	public HttpResponse<String> post(String path, String... form) throws IOException, InterruptedException {
+		return send(path, "application/x-www-form-urlencoded", form(form));
+	}
+
+	/** POSTs the body with its content type and the given header name/value pairs. */
+	public HttpResponse<String> send(String path, String contentType, String body, String... headers)
+			throws IOException, InterruptedException {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + "/DravedorERP/web/" + path))
+				.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
+		if (headers.length > 0)
+			request.headers(headers);
+		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	/** A form body of name/value pairs. */
+	public static String form(String... form) {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < form.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-		return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + "/DravedorERP/web/" + path))
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-				.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		return body.toString();
 	}
 
 	public void stop() throws LifecycleException {

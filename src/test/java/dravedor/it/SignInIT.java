@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.http.HttpResponse;
 
 import org.junit.BeforeClass;
@@ -20,35 +18,16 @@ public class SignInIT {
 		Topology.start();
 	}
 
-	/** Calls the named method of the target (a class name: a new instance of it, as the instance loads it). */
-	static Object invoke(DravedorInstance instance, Object target, String methodName, Object... args) throws Exception {
-		if (target instanceof String)
-			target = instance.webappClassLoader().loadClass((String) target).getDeclaredConstructor().newInstance();
-		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-			for (Method method : type.getDeclaredMethods()) {
-				if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-					method.setAccessible(true);
-					try {
-						return method.invoke(target, args);
-					} catch (InvocationTargetException e) {
-						throw (Exception) e.getCause();
-					}
-				}
-			}
-		}
-		throw new NoSuchMethodException(methodName);
-	}
-
 	/** The user that the instance's session providers find for a token, as its requests are signed in. */
 	static Object tokenUser(DravedorInstance instance, String token) throws Exception {
 		Object providers = instance.call("dravedor.erp.framework.core.ObjectContainer", "getInstance",
 				instance.webappClassLoader().loadClass("dravedor.erp.framework.security.UserSessionProviderManager"));
-		return invoke(instance, providers, "validateToken", token);
+		return instance.invoke(providers, "validateToken", token);
 	}
 
 	static String currentUser(DravedorInstance instance) throws Exception {
 		Object session = instance.call("dravedor.erp.framework.security.UserSession", "current");
-		return session == null ? null : (String) invoke(instance, session, "getUserId");
+		return session == null ? null : (String) instance.invoke(session, "getUserId");
 	}
 
 	@Test
@@ -66,16 +45,16 @@ public class SignInIT {
 		String validateUrl = domain.call("dravedor.osclass.OSUtil", "gettokenurl") + "/token/getUser";
 		String token = (String) domain.call("dravedor.web.service.HttpBootUtil", "loginByToken", "li");
 		Object loginService = domain.webappClassLoader().loadClass("dravedor.web.service.LoginService").getDeclaredConstructor().newInstance();
-		invoke(domain, loginService, "loginByToken", token, validateUrl);
+		domain.invoke(loginService, "loginByToken", token, validateUrl);
 		assertEquals("li", currentUser(domain));
 		assertEquals(true, domain.call("dravedor.osclass.WeixinUtil", "checkLogin"));
 		Object session = domain.call("dravedor.erp.framework.security.UserSession", "current");
-		invoke(domain, loginService, "login", "li", "dynamic");
+		domain.invoke(loginService, "login", "li", "dynamic");
 		assertTrue(session == domain.call("dravedor.erp.framework.security.UserSession", "current"));
 
 		for (String[] refused : new String[][] { { "", "token丢失" }, { "unknown", "Token验证失败：token无效或已过期" } }) {
 			try {
-				invoke(domain, loginService, "loginByToken", refused[0], validateUrl);
+				domain.invoke(loginService, "loginByToken", refused[0], validateUrl);
 				fail(refused[0]);
 			} catch (RuntimeException e) {
 				assertEquals(refused[1], e.getMessage());

@@ -1,5 +1,13 @@
 package dravedor.it;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import dravedor.stubs.nacos.NacosNamingServer;
 
 /**
@@ -21,6 +29,17 @@ public class Topology {
 				+ "<property name=\"domain.name\" value=\"" + name + "\"/>\n<property name=\"domain.master\" value=\"true\"/>\n"
 				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
 				+ "<property name=\"registry.networkInterface.port\" value=\"" + port + "\"/>\n</domain-configuration>\n";
+	}
+
+	static JSONObject registered(String serviceName) throws Exception {
+		String url = "http://127.0.0.1:" + nacos.getPort() + "/nacos/v1/ns/instance/list?serviceName=DEFAULT_GROUP@@" + serviceName;
+		String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		return JSON.parseObject(body).getJSONArray("hosts").getJSONObject(0);
+	}
+
+	static String accessToken(String serviceName) throws Exception {
+		return registered(serviceName).getJSONObject("metadata").getString("access_token");
 	}
 
 	static synchronized void start() throws Exception {

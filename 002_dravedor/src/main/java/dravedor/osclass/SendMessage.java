@@ -41,7 +41,8 @@ public class SendMessage implements
 						name = currentDomain.getName();
 						domainIp = currentDomain.getIp();
 						domainPort=currentDomain.getPort();
-						if (domain.contains("-")) {
+						domain = name;
+						if (name.contains("-")) {
 							String[] split = name.split("-");
 							domain = split[3];
 						}

@@ -16,6 +16,7 @@ import dravedor.os.mq.Message;
 import dravedor.os.mq.OSMQ;
 import dravedor.os.utils.DomainUtils;
 import dravedor.os.utils.OSNamingUtils;
+import dravedor.os.web.model.Response;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -44,13 +45,13 @@ public class MQMessageController {
 		DravedorEnvironment osEnv = ObjectContainer.getInstance(DravedorEnvironment.class);
 		Object config = osEnv.getConfiguration().getSection("os-configuration");
 		if (config == null) {
-			return JSONObject.toJSONString(R.error("当前环境非OS实例，不支持此操作"));
+			return JSONObject.toJSONString(Response.error("当前环境非OS实例，不支持此操作"));
 		}
 
-		Map<String,Object> osService = OSNamingUtils.getOSService().get();
+		Map<String,String> osService = OSNamingUtils.getOSService().get();
 		String serviceToken = (String) osService.get("access_token");
 		if (!serviceToken.equals(access_token)) {
-			return JSONObject.toJSONString(R.error("访问令牌错误"));
+			return JSONObject.toJSONString(Response.error("访问令牌错误"));
 		}
 		
 		try {
@@ -60,16 +61,16 @@ public class MQMessageController {
 				if (UserSession.current() == null ){
 					//无当前会话时以系统超级管理员身份发送
 					success = ServiceDispatcher.supplyService("admin",() -> {return mq.send(message);});
-					return JSONObject.toJSONString(success ? R.ok() : R.error("消息发送失败"));
+					return JSONObject.toJSONString(success ? Response.success() : Response.error("消息发送失败"));
 				} else {
 					success = mq.send(message);
-					return JSONObject.toJSONString(success ? R.ok() : R.error("消息发送失败"));
+					return JSONObject.toJSONString(success ? Response.success() : Response.error("消息发送失败"));
 				}
 			}
-			return JSONObject.toJSONString(R.error("消息发送失败"));
+			return JSONObject.toJSONString(Response.error("消息发送失败"));
 		} catch (Throwable e) {
 			log.error("消息发布失败："+message , e);
-			return JSONObject.toJSONString(R.error(e.getMessage()));
+			return JSONObject.toJSONString(Response.error(e.getMessage()));
 		}
 	}
 
@@ -77,10 +78,10 @@ public class MQMessageController {
 	public String executeMQListener(@RequestHeader("access_token") String accessToken, String listenerClass, String topic, String tag, String body) {
 		DomainInfo domain = DomainUtils.getCurrentDomain();
 		if (domain == null) {
-			return JSONObject.toJSONString(R.error("获取域信息为空，无法执行操作！"));
+			return JSONObject.toJSONString(Response.error("获取域信息为空，无法执行操作！"));
 		}
 		if (!domain.getAccessToken().equals(accessToken)) {
-			return JSONObject.toJSONString(R.error("访问令牌错误"));
+			return JSONObject.toJSONString(Response.error("访问令牌错误"));
 		}
 		try {
 			ServiceDispatcher.runService("admin",() -> {executeMQListener(listenerClass, topic, tag, body);});
@@ -90,9 +91,9 @@ public class MQMessageController {
 				e1 = e1.getCause();
 			}
 			log.error(String.format("消息监听器执行错误：%s", listenerClass), e1);
-			return JSONObject.toJSONString(R.error(ExceptionUtils.getStackTrace(e1)));
+			return JSONObject.toJSONString(Response.error(ExceptionUtils.getStackTrace(e1)));
 		}
-		return JSONObject.toJSONString(R.ok());
+		return JSONObject.toJSONString(Response.success());
 	}
 
 	public void executeMQListener(String classFullName, String topic, String tag, String body) {

@@ -2,11 +2,31 @@
 package dravedor.erp.framework.core;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.function.Supplier;
 
+import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.security.UserSession;
 
-/** Runs services: a command on the ObjectContainer instance of its class. */
+/** Runs services: a command on the ObjectContainer instance of its class; work as a given user, in a session for it. */
 public class ServiceDispatcher {
+	public static void runService(String userId, Runnable service) {
+		supplyService(userId, () -> {
+			service.run();
+			return null;
+		});
+	}
+
+	public static <T> T supplyService(String userId, Supplier<T> service) {
+		UserSession previous = UserSession.current();
+		UserSession.setCurrent(new UserSession(userId, DataAreaHelper.getCurrentDataArea()));
+		try {
+			return service.get();
+		} finally {
+			UserSession.setCurrent(previous);
+		}
+	}
+
 	public static Object callWithCommand(Command command) {
 		try {
 			Class<?> type = Class.forName(command.className);

@@ -15,8 +15,10 @@ import java.util.stream.Collectors;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionFactory;
+import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.core.GOTHelper;
+import dravedor.erp.gotmodel.event.table.DravedorRecordAfterInsertEvent;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
 
@@ -30,7 +32,7 @@ public class DravedorRecord {
 	long recId;
 
 	protected DravedorRecord() {
-		table = ObjectContainer.getInstance(GOTManager.class).getEntityByName(GOT_Table.class, getClass().getSimpleName());
+		table = GOTHelper.getTableEntity(getClass());
 		if (table == null)
 			throw new ERPException(String.format("表【%s】不存在", getClass().getSimpleName()));
 	}
@@ -87,8 +89,10 @@ public class DravedorRecord {
 		return map;
 	}
 
+	/** Inserts the record, then publishes DravedorRecordAfterInsertEvent. */
 	public void insert() {
 		doInsert();
+		ApplicationEventHelper.publishEvent(new DravedorRecordAfterInsertEvent(this));
 	}
 
 	public void doInsert() {
