@@ -15,11 +15,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import com.mysql.cj.jdbc.Driver;
 
 /**
  * One deployed instance of the built webapp (target/DravedorERP) in a real Tomcat 9, laid out as a Dravedor home
@@ -30,7 +36,7 @@ public class DravedorInstance {
 
 	public final Path home;
 	public final Path webapp;
-	private final Tomcat tomcat = new Tomcat();
+	private Tomcat tomcat = new Tomcat();
 	private Context context;
 	private int port;
 
@@ -65,6 +71,27 @@ public class DravedorInstance {
 		return this;
 	}
 
+	/** Stops this instance and starts it again on the same home and port. */
+	public DravedorInstance restart() throws LifecycleException {
+		stop();
+		tomcat = new Tomcat();
+		return start();
+	}
+
+	/** A connection to the database of the webapp's data area "dynamic". */
+	public Connection database() throws Exception {
+		Element sessionFactory = (Element) new SAXReader().read(webapp.resolve("WEB-INF/config/dataArea/dataArea.dynamic.xml").toFile())
+				.getRootElement().selectSingleNode("hibernate-configuration/session-factory");
+		Properties login = new Properties();
+		login.setProperty("user", setting(sessionFactory, "username"));
+		login.setProperty("password", setting(sessionFactory, "password"));
+		return new Driver().connect(setting(sessionFactory, "url"), login);
+	}
+
+	private static String setting(Element sessionFactory, String name) {
+		return sessionFactory.selectSingleNode("property[@name='hibernate.connection." + name + "']").getText().trim();
+	}
+
 	public boolean isAvailable() {
 		return context.getState().isAvailable();
 	}
@@ -81,7 +108,7 @@ public class DravedorInstance {
 	public Object call(String className, String methodName, Object... args) throws Exception {
 		for (Method method : webappClassLoader().loadClass(className).getMethods()) {
 			if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
-				return method.invoke(null, args);
+				return run(method, null, args);
 		}
 		throw new NoSuchMethodException(className + "." + methodName);
 	}
@@ -92,15 +119,24 @@ public class DravedorInstance {
 			for (Method method : type.getDeclaredMethods()) {
 				if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
 					method.setAccessible(true);
-					try {
-						return method.invoke(target, args);
-					} catch (InvocationTargetException e) {
-						throw (Exception) e.getCause();
-					}
+					return run(method, target, args);
 				}
 			}
 		}
 		throw new NoSuchMethodException(methodName);
+	}
+
+	/** Runs the method as the container runs the webapp's code: with the webapp's class loader as context. */
+	private Object run(Method method, Object target, Object... args) throws Exception {
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(webappClassLoader());
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {

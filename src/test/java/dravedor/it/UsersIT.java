@@ -12,17 +12,13 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
-import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mysql.cj.jdbc.Driver;
 
 /** System users over HTTP (art/userinfo) on the data area's database, checked in the database itself. */
 public class UsersIT {
@@ -32,19 +28,10 @@ public class UsersIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		instance = new DravedorInstance("users", "").start();
-		Element sessionFactory = (Element) new SAXReader().read(instance.webapp.resolve("WEB-INF/config/dataArea/dataArea.dynamic.xml").toFile())
-				.getRootElement().selectSingleNode("hibernate-configuration/session-factory");
-		Properties login = new Properties();
-		login.setProperty("user", setting(sessionFactory, "username"));
-		login.setProperty("password", setting(sessionFactory, "password"));
-		database = new Driver().connect(setting(sessionFactory, "url"), login);
+		database = instance.database();
 		try (Statement statement = database.createStatement()) {
 			statement.executeUpdate("DELETE FROM SysUser WHERE UserId LIKE 'it-%'");
 		}
-	}
-
-	private static String setting(Element sessionFactory, String name) {
-		return sessionFactory.selectSingleNode("property[@name='hibernate.connection." + name + "']").getText().trim();
 	}
 
 	@AfterClass

@@ -2,7 +2,7 @@ package dravedor.os.utils;
 
 import com.calvito.exception.ApplicationException;
 import com.calvito.tools.util.AESUtils;
-import com.calvito.util.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

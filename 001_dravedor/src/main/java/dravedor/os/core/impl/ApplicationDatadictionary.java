@@ -1,7 +1,7 @@
 package dravedor.os.core.impl;
 
 import com.calvito.exception.ApplicationException;
-import com.calvito.tools.util.ZipUtils;
+import com.calvito.util.ZipUtils;
 
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
@@ -110,7 +110,7 @@ class ApplicationDatadictionary extends AbstractDatadictionary {
                     tableElementsMap.put(entityElement.attributeValue("name"), entityElement);
                 }
             });
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new ApplicationException(String.format("解析应用got包错误：%s", gotFile.getName()), e);
         }finally {
             try {

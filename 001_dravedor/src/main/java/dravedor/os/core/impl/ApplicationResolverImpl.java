@@ -3,7 +3,7 @@ package dravedor.os.core.impl;
 import com.calvito.Application;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.tools.util.AESUtils;
-import com.calvito.tools.util.ZipUtils;
+import com.calvito.util.ZipUtils;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;

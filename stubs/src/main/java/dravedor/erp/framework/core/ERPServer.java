@@ -12,6 +12,7 @@ import javax.servlet.ServletRegistration;
 
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -28,7 +29,7 @@ import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.ServerStartedEvent;
 
 /**
- * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, the data areas' sys tables, Spring MVC's DispatcherServlet "mvc" on
+ * Starts the platform in the webapp: Config.xml, ObjectContainer wiring, the data areas' sys tables, the solutions, Spring MVC's DispatcherServlet "mvc" on
  * /web/*, the ServerListeners named in META-INF/services; then ServerStartedEvent to the ApplicationListeners named
  * there (as ObjectContainer holds them), to Spring beans that are ApplicationListeners and to those added before.
  */
@@ -55,12 +56,17 @@ public class ERPServer {
 		ObjectContainer.getInstance(DravedorEnvironment.class).init(new File(servletContext.getRealPath("/")));
 		ObjectContainer.getInstance(DataAreaManager.class).install();
 		listeners.addAll(ObjectContainer.getInstances(ServerListener.class));
+		ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolutions();
 
 		webContext = new AnnotationConfigWebApplicationContext();
 		webContext.setServletContext(servletContext);
+		webContext.setClassLoader(ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader());
 		webContext.register(MvcConfiguration.class);
+		DispatcherServlet dispatcher = new DispatcherServlet(webContext);
+		// the servlet takes up the context again each time it is refreshed (solutions loaded or unloaded)
+		webContext.addApplicationListener((org.springframework.context.ApplicationListener<ContextRefreshedEvent>) dispatcher::onApplicationEvent);
 		webContext.refresh();
-		ServletRegistration.Dynamic mvc = servletContext.addServlet("mvc", new DispatcherServlet(webContext));
+		ServletRegistration.Dynamic mvc = servletContext.addServlet("mvc", dispatcher);
 		mvc.setLoadOnStartup(1);
 		mvc.addMapping("/web/*");
 

@@ -5,7 +5,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.stream.Collectors;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -16,9 +15,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
-import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
-import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldDecimal;
-import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldString;
+import info.dravedor.got.Table;
 
 /**
  * A data area: one database, set in the webapp's WEB-INF/config/dataArea/dataArea.&lt;name&gt;.xml (Hibernate-style
@@ -64,33 +61,8 @@ public class DataArea {
 		try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
 			for (GOT_Table table : ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Table.class)) {
 				if ("sys".equals(table.getCreatedLayer()))
-					statement.execute(String.format("CREATE TABLE IF NOT EXISTS `%s` (`RecId` BIGINT AUTO_INCREMENT PRIMARY KEY%s)",
-							table.getName(), table.getTableFields().stream()
-									.map(field -> ", `" + field.getName() + "` " + columnType(field)).collect(Collectors.joining())));
+					statement.execute(new Table(table).createTableSql());
 			}
-		}
-	}
-
-	/** The column type of a model field. */
-	public static String columnType(TableField field) {
-		switch (field.getDravedorDataType()) {
-		case TypeString:
-			int size = ((TableFieldString) field).getStringSize();
-			return "VARCHAR(" + (size > 0 ? size : 255) + ")";
-		case TypeLong:
-			return "BIGINT";
-		case TypeDecimal:
-			return "DECIMAL(32," + ((TableFieldDecimal) field).getNumOfDecimals() + ")";
-		case TypeDate:
-			return "DATE";
-		case TypeTime:
-			return "TIME";
-		case TypeDateTime:
-			return "DATETIME";
-		case TypeBoolean:
-			return "BOOLEAN";
-		default:
-			return "INT";
 		}
 	}
 }

@@ -11,6 +11,7 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
 /** The model's entities, read from the layer model files (the platform's sys layer: layers/sys.xml, a GOT document). */
@@ -32,6 +33,23 @@ public class GOTManager {
 		} catch (DocumentException | java.io.IOException e) {
 			throw new IllegalStateException("Layer model file", e);
 		}
+	}
+
+	/** Adds (or replaces) the entities of the documents, by type and id. */
+	public synchronized void addEntities(Map<EntityType, Map<String, String>> documents) {
+		documents.values().forEach(group -> group.values().forEach(document -> {
+			GOT_Entity entity = GOT_Entity.of(FileUtils.parseStringToDocument(document).getRootElement());
+			entities.put(entity.getId(), entity);
+		}));
+	}
+
+	public synchronized void removeEntities(Map<EntityType, Map<String, String>> documents) {
+		documents.values().forEach(group -> entities.keySet().removeAll(group.keySet()));
+	}
+
+	public GOT_DataType getDataType(String id) {
+		GOT_Entity entity = getEntity(id);
+		return entity instanceof GOT_DataType ? (GOT_DataType) entity : null;
 	}
 
 	public GOT_Entity getEntity(String id) {

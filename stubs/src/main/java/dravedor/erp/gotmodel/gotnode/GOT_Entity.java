@@ -12,7 +12,7 @@ public class GOT_Entity extends GOT_Node {
 		super(element);
 	}
 
-	static GOT_Entity of(Element element) {
+	public static GOT_Entity of(Element element) {
 		switch (EntityType.valueOf(element.getName())) {
 		case Enum:
 			return new GOT_Enum(element);

@@ -1,0 +1,8 @@
+// Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
+package dravedor.erp.framework.core.solution;
+
+public interface SolutionDefinitionManager {
+	boolean haveSolutions();
+
+	boolean solutionExists(String solutionName);
+}
