@@ -15,13 +15,20 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,7 +51,8 @@ public class ApplicationsIT {
 				+ nacos.getPort() + "\"/>\n<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
 				+ "<property name=\"application.signature.publicKey\" value=\"" + keys.get("PUBLIC_KEY") + "\"/>\n</os-configuration>\n").start();
 		try (Connection database = instance.database(); Statement statement = database.createStatement()) {
-			for (String table : new String[] { "ItTrialOrder", "ItToggleOrder", "ItLicenceOrder", "ItRemoveOrder", "ItStartOrder" })
+			for (String table : new String[] { "ItTrialOrder", "ItToggleOrder", "ItLicenceOrder", "ItRemoveOrder", "ItStartOrder",
+					"ItPlugOrder", "ItPlugExtra", "ItExtOrder", "ItUpdOrder", "ItGenOrder" })
 				statement.execute("DROP TABLE IF EXISTS `" + table + "`");
 		}
 	}
@@ -81,33 +89,87 @@ public class ApplicationsIT {
 		}
 	}
 
-	/** An application package of one table (its field referring to the given data type) and one class. */
-	static File unsignedPackage(String id, String table, String refDataType) throws Exception {
-		Path dir = Files.createDirectories(instance.home.resolve("packages"));
-		String got = "<GOT><Enums/><DataTypes/><Tables><Table id=\"" + id + ".30100001\" name=\"" + table + "\" createdLayer=\"app\" modifiedLayer=\"app\">"
+	/** A table of the application: OrderNo (extending the given data type), Amount, and the extra String fields. */
+	static String table(String id, String table, String refDataType, String... extraFields) {
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < extraFields.length; i++)
+			fields.append("<TableField id=\"" + id + ".30100001." + (i + 3) + "\" name=\"" + extraFields[i] + "\" type=\"String\"/>");
+		return "<Table id=\"" + id + ".30100001\" name=\"" + table + "\" createdLayer=\"app\" modifiedLayer=\"app\">"
 				+ "<TableFields><TableField id=\"" + id + ".30100001.1\" name=\"OrderNo\" type=\"String\"><Properties>"
 				+ "<Property refentityid=\"" + refDataType + "\"><Name>Extends</Name><Value>UserId</Value></Property>"
 				+ "<Property><Name>StringSize</Name><Value>30</Value></Property></Properties></TableField>"
 				+ "<TableField id=\"" + id + ".30100001.2\" name=\"Amount\" type=\"Decimal\"><Properties><Property><Name>NumOfDecimals</Name>"
-				+ "<Value>2</Value></Property></Properties></TableField></TableFields></Table></Tables>"
-				+ "<Classes><Class id=\"" + id + ".40100001\" name=\"OrderService\" createdLayer=\"app\" modifiedLayer=\"app\"/></Classes></GOT>";
-		Path app = dir.resolve(id + ".app");
-		zip(app, Map.of("model/" + id + ".got", got.getBytes(StandardCharsets.UTF_8)));
-		Path webpage = dir.resolve("webpage.zip");
-		zip(webpage, Map.of("page/index.html", ("<html>" + id + "</html>").getBytes(StandardCharsets.UTF_8)));
-		Path gpk = dir.resolve(id + ".gpk");
-		zip(gpk, Map.of("Application.xml", ("<application><id>" + id + "</id><name>" + id + "</name><version>1.0</version><system>false</system><freeDay>30</freeDay>"
-				+ "<extendProperties/></application>").getBytes(StandardCharsets.UTF_8),
-				id + ".app", Files.readAllBytes(app), "webpage.zip", Files.readAllBytes(webpage), "logo.png", new byte[] { 1 }));
+				+ "<Value>2</Value></Property></Properties></TableField>" + fields + "</TableFields></Table>";
+	}
+
+	/** A model of the tables and the application's class OrderService. */
+	static String got(String id, String tables) {
+		return "<GOT><Enums/><DataTypes/><Tables>" + tables + "</Tables><Classes><Class id=\"" + id
+				+ ".40100001\" name=\"OrderService\" createdLayer=\"app\" modifiedLayer=\"app\"/></Classes></GOT>";
+	}
+
+	static byte[] zip(Map<String, byte[]> entries) throws Exception {
+		Path zip = Files.createTempFile("it", ".zip");
+		zip(zip, entries);
+		return Files.readAllBytes(zip);
+	}
+
+	/** An application package: its model and, when given, its jar. */
+	static File unsignedPackage(String id, String version, String got, byte[] jar) throws Exception {
+		Map<String, byte[]> app = new HashMap<>(Map.of("model/" + id + ".got", got.getBytes(StandardCharsets.UTF_8)));
+		if (jar != null)
+			app.put("binary/" + id + ".jar", jar);
+		Path gpk = Files.createDirectories(instance.home.resolve("packages")).resolve(id + "-" + version + ".gpk");
+		zip(gpk, Map.of("Application.xml", ("<application><id>" + id + "</id><name>" + id + "</name><version>" + version
+				+ "</version><system>false</system><freeDay>30</freeDay><extendProperties/></application>").getBytes(StandardCharsets.UTF_8),
+				id + ".app", zip(app), "webpage.zip", zip(Map.of("page/index.html", ("<html>" + id + "</html>").getBytes(StandardCharsets.UTF_8))),
+				"logo.png", new byte[] { 1 }));
 		return gpk.toFile();
 	}
 
 	/** The package, signed with ApplicationSignature (the .app and the web pages AES-encrypted, a logo added). */
-	static File signedPackage(String id, String table, boolean system, int freeDay) throws Exception {
-		File gpk = unsignedPackage(id, table, "20000001");
-		instance.invoke(platform("com.calvito.tools.core.ApplicationSignature"), "signature", id, "应用" + id, "1.0", system, freeDay,
+	static File signedPackage(String id, String version, String got, byte[] jar, boolean system, int freeDay) throws Exception {
+		File gpk = unsignedPackage(id, version, got, jar);
+		instance.invoke(platform("com.calvito.tools.core.ApplicationSignature"), "signature", id, "应用" + id, version, system, freeDay,
 				null, Map.of("vendor", "it"), gpk, keys.get("PRIVATE_KEY"));
 		return gpk;
+	}
+
+	static File signedPackage(String id, String table, boolean system, int freeDay) throws Exception {
+		return signedPackage(id, "1.0", got(id, table(id, table, "20000001")), null, system, freeDay);
+	}
+
+	/** A jar of the Java sources (class name to source), compiled against the program's classes. */
+	static byte[] jar(Map<String, String> sources) throws Exception {
+		Path dir = Files.createTempDirectory("it-classes");
+		List<File> files = new ArrayList<>();
+		for (Map.Entry<String, String> source : sources.entrySet()) {
+			Path file = dir.resolve(source.getKey().replace('.', '/') + ".java");
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, source.getValue());
+			files.add(file.toFile());
+		}
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null)) {
+			assertTrue(compiler.getTask(null, fileManager, null, List.of("-classpath", "target/classes", "-d", dir.toString()), null,
+					fileManager.getJavaFileObjectsFromFiles(files)).call());
+		}
+		Map<String, byte[]> classes = new HashMap<>();
+		try (Stream<Path> paths = Files.walk(dir)) {
+			for (Path path : (Iterable<Path>) paths.filter(path -> path.toString().endsWith(".class"))::iterator)
+				classes.put(dir.relativize(path).toString(), Files.readAllBytes(path));
+		}
+		return zip(classes);
+	}
+
+	static File file(String name, Map<String, byte[]> entries) throws Exception {
+		Path file = Files.createDirectories(instance.home.resolve("packages")).resolve(name);
+		zip(file, entries);
+		return file.toFile();
+	}
+
+	static byte[] utf8(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	static Set<String> columns(String table) throws Exception {
@@ -154,13 +216,13 @@ public class ApplicationsIT {
 
 	@Test
 	public void refusesUnsignedTamperedOrIncompatiblePackages() throws Exception {
-		assertRefused("应用文件签名错误", "installApplication", unsignedPackage("it.unsigned", "ItUnsigned", "20000001"), null);
+		assertRefused("应用文件签名错误", "installApplication", unsignedPackage("it.unsigned", "1.0", got("it.unsigned", table("it.unsigned", "ItUnsigned", "20000001")), null), null);
 
 		File tampered = signedPackage("it.tampered", "ItTampered", false, 30);
 		try (ZipFile zip = new ZipFile(tampered)) {
 			byte[] descriptor = zip.getInputStream(zip.getEntry("Application.xml")).readAllBytes();
-			Path copy = tampered.toPath().resolveSibling("tampered.gpk");
-			Map<String, byte[]> entries = new java.util.HashMap<>();
+			Path copy = tampered.toPath().resolveSibling("it.tampered.gpk");
+			Map<String, byte[]> entries = new HashMap<>();
 			zip.stream().forEach(entry -> {
 				try {
 					entries.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
@@ -174,9 +236,8 @@ public class ApplicationsIT {
 			assertRefused("应用文件签名错误", "installApplication", copy.toFile(), null);
 		}
 
-		File incompatible = unsignedPackage("it.incompatible", "ItIncompatible", "29999999");
-		instance.invoke(platform("com.calvito.tools.core.ApplicationSignature"), "signature", "it.incompatible", "应用", "1.0", false, 30,
-				null, null, incompatible, keys.get("PRIVATE_KEY"));
+		File incompatible = signedPackage("it.incompatible", "1.0", got("it.incompatible", table("it.incompatible", "ItIncompatible", "29999999")),
+				null, false, 30);
 		assertRefused("应用与数字化底座不兼容", "installApplication", incompatible, null);
 
 		assertRefused("应用文件格式错误", "installApplication", instance.home.resolve("conf/Config.xml").toFile(), null);
@@ -211,7 +272,7 @@ public class ApplicationsIT {
 			}
 		}
 		assertArrayEquals(registry, Files.readAllBytes(instance.home.resolve("layers/app/ApplicationRegistry")));
-		RuntimeException refused = assertRefused("应用安装异常：it.licensed.gpk", "installApplication", signedPackage("it.licensed", "ItLicensed", false, 0), key);
+		RuntimeException refused = assertRefused("应用安装异常：it.licensed-1.0.gpk", "installApplication", signedPackage("it.licensed", "ItLicensed", false, 0), key);
 		assertEquals("com.calvito.license.LicenseException", refused.getCause().getClass().getName());
 		assertFalse(Files.exists(instance.home.resolve("layers/app/it.licensed.gpk")));
 	}
@@ -246,5 +307,120 @@ public class ApplicationsIT {
 		assertFalse(running("it.start.expired"));
 		assertTrue(running("it.start.system"));
 		assertRefused("【it.start.edited】注册信息无效", "getApplication", "it.start.edited");
+	}
+
+	@Test
+	public void pluginsAreInstalledAndUninstalled() throws Exception {
+		manager("installApplication", signedPackage("it.plug", "ItPlugOrder", false, 30), null);
+		String pluginModel = "<GOT><Enums/><DataTypes/><Tables><Table id=\"itplugin1.30100001\" name=\"ItPlugExtra\" createdLayer=\"plg\""
+				+ " modifiedLayer=\"plg\"><TableFields><TableField id=\"itplugin1.30100001.1\" name=\"Note\" type=\"String\"/></TableFields></Table>"
+				+ "<Table id=\"it.plug.30100001\" name=\"ItPlugOrder\"><TableFields><TableField id=\"it.plug.30100001.9\" name=\"Remark\""
+				+ " type=\"String\"/></TableFields></Table></Tables><Classes/></GOT>";
+		File plugin = file("itplugin1.plugin", Map.of("ApplicationPlugin.xml", utf8("<plugin><solutionName>it.plug</solutionName><name>itplugin1"
+				+ "</name></plugin>"), "model/itplugin1.got", utf8(pluginModel)));
+		manager("installApplicationPlugin", "it.plug", plugin);
+		assertEquals(List.of("itplugin1"), application("it.plug", "getPlugins"));
+		assertTrue(columns("ItPlugOrder").contains("Remark"));
+		assertEquals(Set.of("RecId", "Note"), columns("ItPlugExtra"));
+		assertTrue(Files.isRegularFile(instance.home.resolve("layers/plg/it.plug/itplugin1.plugin")));
+		assertRefused("应用插件不允许重复安装：itplugin1", "installApplicationPlugin", "it.plug", plugin);
+		assertRefused("应用插件文件与应用it.plug不匹配", "installApplicationPlugin", "it.plug", file("other.plugin", Map.of("ApplicationPlugin.xml",
+				utf8("<plugin><solutionName>it.other</solutionName><name>other</name></plugin>"))));
+		assertRefused("无效的应用插件文件格式", "installApplicationPlugin", "it.plug", file("itplugin2.zip", Map.of("x", new byte[1])));
+		assertRefused("根目录缺少应用插件定义文件", "installApplicationPlugin", "it.plug", file("itplugin3.plugin", Map.of("x", new byte[1])));
+
+		manager("uninstallApplicationPlugin", "it.plug", "itplugin1");
+		assertEquals(List.of(), application("it.plug", "getPlugins"));
+		assertFalse(Files.exists(instance.home.resolve("layers/plg/it.plug/itplugin1.plugin")));
+		assertRefused("插件itplugin1文件缺失", "uninstallApplicationPlugin", "it.plug", "itplugin1");
+	}
+
+	static File extension(String name, String solutionName, boolean withModel, String model) throws Exception {
+		Map<String, byte[]> entries = new HashMap<>(Map.of("Extension.xml", utf8("<extension><solutionName>" + solutionName
+				+ "</solutionName></extension>"), "binary/it.ext.ext.jar", zip(Map.of("x", new byte[1])), "binary/lib/", new byte[0]));
+		if (withModel)
+			entries.put("model/it.ext.got", utf8(model));
+		return file(name, entries);
+	}
+
+	@Test
+	public void anExtensionIsInstalledOnceAndUninstalled() throws Exception {
+		manager("installApplication", signedPackage("it.ext", "ItExtOrder", false, 30), null);
+		String model = got("it.ext", table("it.ext", "ItExtOrder", "20000001", "Note").replace("modifiedLayer=\"app\"", "modifiedLayer=\"ext\""));
+		assertRefused("缺少有效的模型文件", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.ext", false, model));
+		assertRefused("应用扩展包应用编号不匹配", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.other", true, model));
+		assertRefused("无效的应用扩展文件格式", "installApplicationExtension", "it.ext", extension("it.ext.zip", "it.ext", true, model));
+
+		manager("installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.ext", true, model));
+		assertTrue((Boolean) application("it.ext", "hasExtension"));
+		assertTrue(columns("ItExtOrder").contains("Note"));
+		assertRefused("应用不允许重复安装扩展：it.ext", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.ext", true, model));
+
+		manager("uninstallApplicationExtension", "it.ext");
+		assertFalse((Boolean) application("it.ext", "hasExtension"));
+		assertFalse(Files.exists(instance.home.resolve("layers/ext/it.ext.app.ext")));
+		assertTrue(running("it.ext"));
+	}
+
+	@Test
+	public void updateBringsTheNewVersion() throws Exception {
+		manager("installApplication", signedPackage("it.upd", "ItUpdOrder", false, 30), null);
+		File version2 = signedPackage("it.upd", "2.0", got("it.upd", table("it.upd", "ItUpdOrder", "20000001", "Note2")), null, false, 30);
+		assertRefused("应用编号不允许为空", "updateApplication", "", version2, null, null);
+		assertRefused("应用未安装【it.none】", "updateApplication", "it.none", version2, null, null);
+		assertRefused("更新文件不允许为空", "updateApplication", "it.upd", null, null, null);
+		assertRefused("与更新应用【it.upd】不匹配", "updateApplication", "it.upd", signedPackage("it.other", "ItOther", false, 30), null, null);
+
+		manager("updateApplication", "it.upd", version2, null, null);
+		assertTrue(columns("ItUpdOrder").contains("Note2"));
+		assertEquals("2.0", application("it.upd", "getVersion"));
+		assertTrue(running("it.upd"));
+		assertTrue(Files.readString(instance.home.resolve("layers/app/ApplicationRegistry")).contains("<version>2.0</version>"));
+	}
+
+	@Test
+	public void genericInvokeCallsLoadedClassesAndTheIconIsServed() throws Exception {
+		byte[] classes = jar(Map.of("it.gen.layers.app.classes.OrderService", "package it.gen.layers.app.classes;\n"
+				+ "public class OrderService extends dravedor.erp.gotmodel.cls.DravedorClass {\n"
+				+ "  private final String made;\n  private OrderService(String made) { this.made = made; }\n"
+				+ "  public static OrderService newInstance() { return new OrderService(\"newInstance\"); }\n"
+				+ "  public static OrderService util() { return new OrderService(\"util\"); }\n"
+				+ "  public String greet(String name) { return made + \":\" + name; }\n"
+				+ "  @dravedor.erp.framework.core.Util public String shout(String name) { return made + \":\" + name.toUpperCase(); }\n}\n",
+				"it.gen.layers.app.tables.ItGenOrder", "package it.gen.layers.app.tables;\n"
+						+ "public class ItGenOrder extends dravedor.erp.gotmodel.table.DravedorRecord {\n"
+						+ "  public static ItGenOrder newInstance() { return new ItGenOrder(); }\n"
+						+ "  public dravedor.erp.gotmodel.table.DravedorRecord sample(String no) { init(); setFieldValue(\"OrderNo\", no); return this; }\n}\n"));
+		manager("installApplication", signedPackage("it.gen", "1.0", got("it.gen", table("it.gen", "ItGenOrder", "20000001")), classes, false, 30), null);
+
+		Object service = instance.call("com.calvito.tools.call.sync.GenericInvoke", "getClassesInvoker", "it.gen", "OrderService");
+		assertEquals("newInstance:x", instance.invoke(instance.invoke(instance.invoke(service, "obtainMethodInvoker", "greet"),
+				"appendStringParameter", "x"), "invoke"));
+		assertEquals("util:X", instance.invoke(instance.invoke(instance.invoke(service, "obtainMethodInvoker", "shout"),
+				"appendStringParameter", "x"), "invoke"));
+		Object order = instance.call("com.calvito.tools.call.sync.GenericInvoke", "getTableInvoker", "it.gen", "ItGenOrder");
+		Map<?, ?> record = (Map<?, ?>) instance.invoke(instance.invoke(instance.invoke(order, "obtainMethodInvoker", "sample"),
+				"appendStringParameter", "A-1"), "invoke");
+		assertEquals("A-1", record.get("OrderNo"));
+		assertEquals(0L, record.get("RecId"));
+		try {
+			instance.invoke(instance.invoke(service, "obtainMethodInvoker", "nope"), "invoke");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("不存在【nope】方法"));
+		}
+		try {
+			instance.call("com.calvito.tools.call.sync.GenericInvoke", "getClassesInvoker", "it.none", "OrderService");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("应用或插件it.none未找到", e.getMessage());
+		}
+
+		instance.call("dravedor.osclass.ART_ComponentClass", "addimg", "it.gen");
+		java.net.http.HttpResponse<byte[]> icon = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+				java.net.URI.create("http://127.0.0.1:" + instance.port() + "/DravedorERP/resource/dynamic/application/img/it.gen.png")).build(),
+				java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, icon.statusCode());
+		assertArrayEquals((byte[]) application("it.gen", "getIconImage"), icon.body());
 	}
 }

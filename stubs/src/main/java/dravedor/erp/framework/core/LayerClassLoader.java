@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import dravedor.erp.gotmodel.cls.DravedorClass;
+
 /** A layer's classes: the webapp's, then those of the layer's loaded solutions. */
 public class LayerClassLoader extends ClassLoader {
 	private final Map<String, LayerAppClassLoader> appClassLoaders = new ConcurrentHashMap<>();
@@ -28,6 +30,12 @@ public class LayerClassLoader extends ClassLoader {
 
 	LayerAppClassLoader removeAppClassLoader(String applicationId) {
 		return appClassLoaders.remove(applicationId);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Class<? extends DravedorClass> loadClass(String name) throws ClassNotFoundException {
+		return (Class<? extends DravedorClass>) super.loadClass(name);
 	}
 
 	@Override

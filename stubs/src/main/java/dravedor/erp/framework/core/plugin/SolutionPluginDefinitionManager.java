@@ -14,6 +14,15 @@ public class SolutionPluginDefinitionManager {
 		return plugins.computeIfAbsent(solutionName, name -> new CopyOnWriteArrayList<>());
 	}
 
+	public SolutionPluginDefinition getSolutionPlugin(String pluginName) {
+		return plugins.values().stream().flatMap(List::stream).filter(plugin -> plugin.getName().equals(pluginName)).findFirst()
+				.orElse(null);
+	}
+
+	public boolean solutionPluginExists(String pluginName) {
+		return getSolutionPlugin(pluginName) != null;
+	}
+
 	public void removeSolutionPlugins(String solutionName) {
 		plugins.remove(solutionName);
 	}
