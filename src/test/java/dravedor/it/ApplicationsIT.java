@@ -15,26 +15,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.stream.Stream;
-import java.util.zip.ZipOutputStream;
-
-import javax.tools.JavaCompiler;
-import javax.tools.StandardJavaFileManager;
-import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.calvito.tools.util.RSAUtils;
 
 import dravedor.stubs.nacos.NacosNamingServer;
 
@@ -42,14 +32,13 @@ import dravedor.stubs.nacos.NacosNamingServer;
 public class ApplicationsIT {
 	static NacosNamingServer nacos;
 	static DravedorInstance instance;
-	static Map<String, String> keys = RSAUtils.generateKeyPair();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		nacos = new NacosNamingServer(0).start();
 		instance = new DravedorInstance("apps", "<os-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:"
 				+ nacos.getPort() + "\"/>\n<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
-				+ "<property name=\"application.signature.publicKey\" value=\"" + keys.get("PUBLIC_KEY") + "\"/>\n</os-configuration>\n").start();
+				+ "<property name=\"application.signature.publicKey\" value=\"" + Packages.keys.get("PUBLIC_KEY") + "\"/>\n</os-configuration>\n").start();
 		try (Connection database = instance.database(); Statement statement = database.createStatement()) {
 			for (String table : new String[] { "ItTrialOrder", "ItToggleOrder", "ItLicenceOrder", "ItRemoveOrder", "ItStartOrder",
 					"ItPlugOrder", "ItPlugExtra", "ItExtOrder", "ItUpdOrder", "ItGenOrder" })
@@ -64,7 +53,19 @@ public class ApplicationsIT {
 	}
 
 	static Object platform(String className) throws Exception {
-		return instance.call("dravedor.erp.framework.core.ObjectContainer", "getInstance", instance.webappClassLoader().loadClass(className));
+		return Packages.platform(instance, className);
+	}
+
+	static File signedPackage(String id, String table, boolean system, int freeDay) throws Exception {
+		return Packages.signedPackage(instance, id, table, system, freeDay);
+	}
+
+	static File signedPackage(String id, String version, String got, byte[] jar, boolean system, int freeDay) throws Exception {
+		return Packages.signedPackage(instance, id, version, got, jar, system, freeDay);
+	}
+
+	static File file(String name, Map<String, byte[]> entries) throws Exception {
+		return Packages.file(instance, name, entries);
 	}
 
 	static Object manager(String method, Object... args) throws Exception {
@@ -77,99 +78,6 @@ public class ApplicationsIT {
 
 	static boolean running(String id) throws Exception {
 		return (Boolean) application(id, "isRuning");
-	}
-
-	static void zip(Path zip, Map<String, byte[]> entries) throws Exception {
-		try (ZipOutputStream output = new ZipOutputStream(Files.newOutputStream(zip))) {
-			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-				output.putNextEntry(new ZipEntry(entry.getKey()));
-				output.write(entry.getValue());
-				output.closeEntry();
-			}
-		}
-	}
-
-	/** A table of the application: OrderNo (extending the given data type), Amount, and the extra String fields. */
-	static String table(String id, String table, String refDataType, String... extraFields) {
-		StringBuilder fields = new StringBuilder();
-		for (int i = 0; i < extraFields.length; i++)
-			fields.append("<TableField id=\"" + id + ".30100001." + (i + 3) + "\" name=\"" + extraFields[i] + "\" type=\"String\"/>");
-		return "<Table id=\"" + id + ".30100001\" name=\"" + table + "\" createdLayer=\"app\" modifiedLayer=\"app\">"
-				+ "<TableFields><TableField id=\"" + id + ".30100001.1\" name=\"OrderNo\" type=\"String\"><Properties>"
-				+ "<Property refentityid=\"" + refDataType + "\"><Name>Extends</Name><Value>UserId</Value></Property>"
-				+ "<Property><Name>StringSize</Name><Value>30</Value></Property></Properties></TableField>"
-				+ "<TableField id=\"" + id + ".30100001.2\" name=\"Amount\" type=\"Decimal\"><Properties><Property><Name>NumOfDecimals</Name>"
-				+ "<Value>2</Value></Property></Properties></TableField>" + fields + "</TableFields></Table>";
-	}
-
-	/** A model of the tables and the application's class OrderService. */
-	static String got(String id, String tables) {
-		return "<GOT><Enums/><DataTypes/><Tables>" + tables + "</Tables><Classes><Class id=\"" + id
-				+ ".40100001\" name=\"OrderService\" createdLayer=\"app\" modifiedLayer=\"app\"/></Classes></GOT>";
-	}
-
-	static byte[] zip(Map<String, byte[]> entries) throws Exception {
-		Path zip = Files.createTempFile("it", ".zip");
-		zip(zip, entries);
-		return Files.readAllBytes(zip);
-	}
-
-	/** An application package: its model and, when given, its jar. */
-	static File unsignedPackage(String id, String version, String got, byte[] jar) throws Exception {
-		Map<String, byte[]> app = new HashMap<>(Map.of("model/" + id + ".got", got.getBytes(StandardCharsets.UTF_8)));
-		if (jar != null)
-			app.put("binary/" + id + ".jar", jar);
-		Path gpk = Files.createDirectories(instance.home.resolve("packages")).resolve(id + "-" + version + ".gpk");
-		zip(gpk, Map.of("Application.xml", ("<application><id>" + id + "</id><name>" + id + "</name><version>" + version
-				+ "</version><system>false</system><freeDay>30</freeDay><extendProperties/></application>").getBytes(StandardCharsets.UTF_8),
-				id + ".app", zip(app), "webpage.zip", zip(Map.of("page/index.html", ("<html>" + id + "</html>").getBytes(StandardCharsets.UTF_8))),
-				"logo.png", new byte[] { 1 }));
-		return gpk.toFile();
-	}
-
-	/** The package, signed with ApplicationSignature (the .app and the web pages AES-encrypted, a logo added). */
-	static File signedPackage(String id, String version, String got, byte[] jar, boolean system, int freeDay) throws Exception {
-		File gpk = unsignedPackage(id, version, got, jar);
-		instance.invoke(platform("com.calvito.tools.core.ApplicationSignature"), "signature", id, "应用" + id, version, system, freeDay,
-				null, Map.of("vendor", "it"), gpk, keys.get("PRIVATE_KEY"));
-		return gpk;
-	}
-
-	static File signedPackage(String id, String table, boolean system, int freeDay) throws Exception {
-		return signedPackage(id, "1.0", got(id, table(id, table, "20000001")), null, system, freeDay);
-	}
-
-	/** A jar of the Java sources (class name to source), compiled against the program's classes. */
-	static byte[] jar(Map<String, String> sources) throws Exception {
-		Path dir = Files.createTempDirectory("it-classes");
-		List<File> files = new ArrayList<>();
-		for (Map.Entry<String, String> source : sources.entrySet()) {
-			Path file = dir.resolve(source.getKey().replace('.', '/') + ".java");
-			Files.createDirectories(file.getParent());
-			Files.writeString(file, source.getValue());
-			files.add(file.toFile());
-		}
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null)) {
-			assertTrue(compiler.getTask(null, fileManager, null, List.of("-classpath", "target/classes", "-d", dir.toString()), null,
-					fileManager.getJavaFileObjectsFromFiles(files)).call());
-		}
-		Map<String, byte[]> classes = new HashMap<>();
-		try (Stream<Path> paths = Files.walk(dir)) {
-			for (Path path : (Iterable<Path>) paths.filter(path -> path.toString().endsWith(".class"))::iterator)
-				classes.put(dir.relativize(path).toString(), Files.readAllBytes(path));
-		}
-		return zip(classes);
-	}
-
-	static File file(String name, Map<String, byte[]> entries) throws Exception {
-		Path file = Files.createDirectories(instance.home.resolve("packages")).resolve(name);
-		zip(file, entries);
-		return file.toFile();
-	}
-
-	static byte[] utf8(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	static Set<String> columns(String table) throws Exception {
@@ -216,7 +124,7 @@ public class ApplicationsIT {
 
 	@Test
 	public void refusesUnsignedTamperedOrIncompatiblePackages() throws Exception {
-		assertRefused("应用文件签名错误", "installApplication", unsignedPackage("it.unsigned", "1.0", got("it.unsigned", table("it.unsigned", "ItUnsigned", "20000001")), null), null);
+		assertRefused("应用文件签名错误", "installApplication", Packages.unsignedPackage(instance, "it.unsigned", "1.0", Packages.got("it.unsigned", Packages.table("it.unsigned", "ItUnsigned", "20000001")), null), null);
 
 		File tampered = signedPackage("it.tampered", "ItTampered", false, 30);
 		try (ZipFile zip = new ZipFile(tampered)) {
@@ -232,11 +140,11 @@ public class ApplicationsIT {
 			});
 			entries.put("Application.xml", new String(descriptor, StandardCharsets.UTF_8).replace("<freeDay>30</freeDay>", "<freeDay>3000</freeDay>")
 					.getBytes(StandardCharsets.UTF_8));
-			zip(copy, entries);
+			Packages.zip(copy, entries);
 			assertRefused("应用文件签名错误", "installApplication", copy.toFile(), null);
 		}
 
-		File incompatible = signedPackage("it.incompatible", "1.0", got("it.incompatible", table("it.incompatible", "ItIncompatible", "29999999")),
+		File incompatible = signedPackage("it.incompatible", "1.0", Packages.got("it.incompatible", Packages.table("it.incompatible", "ItIncompatible", "29999999")),
 				null, false, 30);
 		assertRefused("应用与数字化底座不兼容", "installApplication", incompatible, null);
 
@@ -316,8 +224,8 @@ public class ApplicationsIT {
 				+ " modifiedLayer=\"plg\"><TableFields><TableField id=\"itplugin1.30100001.1\" name=\"Note\" type=\"String\"/></TableFields></Table>"
 				+ "<Table id=\"it.plug.30100001\" name=\"ItPlugOrder\"><TableFields><TableField id=\"it.plug.30100001.9\" name=\"Remark\""
 				+ " type=\"String\"/></TableFields></Table></Tables><Classes/></GOT>";
-		File plugin = file("itplugin1.plugin", Map.of("ApplicationPlugin.xml", utf8("<plugin><solutionName>it.plug</solutionName><name>itplugin1"
-				+ "</name></plugin>"), "model/itplugin1.got", utf8(pluginModel)));
+		File plugin = file("itplugin1.plugin", Map.of("ApplicationPlugin.xml", Packages.utf8("<plugin><solutionName>it.plug</solutionName><name>itplugin1"
+				+ "</name></plugin>"), "model/itplugin1.got", Packages.utf8(pluginModel)));
 		manager("installApplicationPlugin", "it.plug", plugin);
 		assertEquals(List.of("itplugin1"), application("it.plug", "getPlugins"));
 		assertTrue(columns("ItPlugOrder").contains("Remark"));
@@ -325,7 +233,7 @@ public class ApplicationsIT {
 		assertTrue(Files.isRegularFile(instance.home.resolve("layers/plg/it.plug/itplugin1.plugin")));
 		assertRefused("应用插件不允许重复安装：itplugin1", "installApplicationPlugin", "it.plug", plugin);
 		assertRefused("应用插件文件与应用it.plug不匹配", "installApplicationPlugin", "it.plug", file("other.plugin", Map.of("ApplicationPlugin.xml",
-				utf8("<plugin><solutionName>it.other</solutionName><name>other</name></plugin>"))));
+				Packages.utf8("<plugin><solutionName>it.other</solutionName><name>other</name></plugin>"))));
 		assertRefused("无效的应用插件文件格式", "installApplicationPlugin", "it.plug", file("itplugin2.zip", Map.of("x", new byte[1])));
 		assertRefused("根目录缺少应用插件定义文件", "installApplicationPlugin", "it.plug", file("itplugin3.plugin", Map.of("x", new byte[1])));
 
@@ -336,17 +244,17 @@ public class ApplicationsIT {
 	}
 
 	static File extension(String name, String solutionName, boolean withModel, String model) throws Exception {
-		Map<String, byte[]> entries = new HashMap<>(Map.of("Extension.xml", utf8("<extension><solutionName>" + solutionName
-				+ "</solutionName></extension>"), "binary/it.ext.ext.jar", zip(Map.of("x", new byte[1])), "binary/lib/", new byte[0]));
+		Map<String, byte[]> entries = new HashMap<>(Map.of("Extension.xml", Packages.utf8("<extension><solutionName>" + solutionName
+				+ "</solutionName></extension>"), "binary/it.ext.ext.jar", Packages.zip(Map.of("x", new byte[1])), "binary/lib/", new byte[0]));
 		if (withModel)
-			entries.put("model/it.ext.got", utf8(model));
+			entries.put("model/it.ext.got", Packages.utf8(model));
 		return file(name, entries);
 	}
 
 	@Test
 	public void anExtensionIsInstalledOnceAndUninstalled() throws Exception {
 		manager("installApplication", signedPackage("it.ext", "ItExtOrder", false, 30), null);
-		String model = got("it.ext", table("it.ext", "ItExtOrder", "20000001", "Note").replace("modifiedLayer=\"app\"", "modifiedLayer=\"ext\""));
+		String model = Packages.got("it.ext", Packages.table("it.ext", "ItExtOrder", "20000001", "Note").replace("modifiedLayer=\"app\"", "modifiedLayer=\"ext\""));
 		assertRefused("缺少有效的模型文件", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.ext", false, model));
 		assertRefused("应用扩展包应用编号不匹配", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.other", true, model));
 		assertRefused("无效的应用扩展文件格式", "installApplicationExtension", "it.ext", extension("it.ext.zip", "it.ext", true, model));
@@ -365,7 +273,7 @@ public class ApplicationsIT {
 	@Test
 	public void updateBringsTheNewVersion() throws Exception {
 		manager("installApplication", signedPackage("it.upd", "ItUpdOrder", false, 30), null);
-		File version2 = signedPackage("it.upd", "2.0", got("it.upd", table("it.upd", "ItUpdOrder", "20000001", "Note2")), null, false, 30);
+		File version2 = signedPackage("it.upd", "2.0", Packages.got("it.upd", Packages.table("it.upd", "ItUpdOrder", "20000001", "Note2")), null, false, 30);
 		assertRefused("应用编号不允许为空", "updateApplication", "", version2, null, null);
 		assertRefused("应用未安装【it.none】", "updateApplication", "it.none", version2, null, null);
 		assertRefused("更新文件不允许为空", "updateApplication", "it.upd", null, null, null);
@@ -380,7 +288,7 @@ public class ApplicationsIT {
 
 	@Test
 	public void genericInvokeCallsLoadedClassesAndTheIconIsServed() throws Exception {
-		byte[] classes = jar(Map.of("it.gen.layers.app.classes.OrderService", "package it.gen.layers.app.classes;\n"
+		byte[] classes = Packages.jar(Map.of("it.gen.layers.app.classes.OrderService", "package it.gen.layers.app.classes;\n"
 				+ "public class OrderService extends dravedor.erp.gotmodel.cls.DravedorClass {\n"
 				+ "  private final String made;\n  private OrderService(String made) { this.made = made; }\n"
 				+ "  public static OrderService newInstance() { return new OrderService(\"newInstance\"); }\n"
@@ -391,7 +299,7 @@ public class ApplicationsIT {
 						+ "public class ItGenOrder extends dravedor.erp.gotmodel.table.DravedorRecord {\n"
 						+ "  public static ItGenOrder newInstance() { return new ItGenOrder(); }\n"
 						+ "  public dravedor.erp.gotmodel.table.DravedorRecord sample(String no) { init(); setFieldValue(\"OrderNo\", no); return this; }\n}\n"));
-		manager("installApplication", signedPackage("it.gen", "1.0", got("it.gen", table("it.gen", "ItGenOrder", "20000001")), classes, false, 30), null);
+		manager("installApplication", signedPackage("it.gen", "1.0", Packages.got("it.gen", Packages.table("it.gen", "ItGenOrder", "20000001")), classes, false, 30), null);
 
 		Object service = instance.call("com.calvito.tools.call.sync.GenericInvoke", "getClassesInvoker", "it.gen", "OrderService");
 		assertEquals("newInstance:x", instance.invoke(instance.invoke(instance.invoke(service, "obtainMethodInvoker", "greet"),

@@ -113,14 +113,16 @@ public class DravedorInstance {
 		throw new NoSuchMethodException(className + "." + methodName);
 	}
 
-	/** Calls the named method (the first of that name and arity, of any access) on an object of this webapp. */
+	/** Calls the named method (the first of that name and arity: public, else of any access) on an object of this webapp. */
 	public Object invoke(Object target, String methodName, Object... args) throws Exception {
+		for (Method method : target.getClass().getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
+				return run(method, target, args);
+		}
 		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
 			for (Method method : type.getDeclaredMethods()) {
-				if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-					method.setAccessible(true);
+				if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
 					return run(method, target, args);
-				}
 			}
 		}
 		throw new NoSuchMethodException(methodName);
@@ -130,6 +132,7 @@ public class DravedorInstance {
 	private Object run(Method method, Object target, Object... args) throws Exception {
 		ClassLoader caller = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(webappClassLoader());
+		method.setAccessible(true);
 		try {
 			return method.invoke(target, args);
 		} catch (InvocationTargetException e) {

@@ -12,7 +12,8 @@ import dravedor.stubs.nacos.NacosNamingServer;
 
 /**
  * The full run, started once for all tests of the JVM: the Nacos stand-in, an OS instance (its port from Tomcat)
- * and the master domain "alpha" (port configured); stopped when the JVM ends.
+ * and the master domain "alpha" (port configured, installing packages signed with the test key); stopped when the JVM
+ * ends.
  */
 public class Topology {
 	static NacosNamingServer nacos;
@@ -28,7 +29,8 @@ public class Topology {
 		return "<domain-configuration>\n<property name=\"nacos.serverAddr\" value=\"127.0.0.1:" + nacos.getPort() + "\"/>\n"
 				+ "<property name=\"domain.name\" value=\"" + name + "\"/>\n<property name=\"domain.master\" value=\"true\"/>\n"
 				+ "<property name=\"registry.networkInterface.ip\" value=\"127.0.0.1\"/>\n"
-				+ "<property name=\"registry.networkInterface.port\" value=\"" + port + "\"/>\n</domain-configuration>\n";
+				+ "<property name=\"registry.networkInterface.port\" value=\"" + port + "\"/>\n"
+				+ "<property name=\"application.signature.publicKey\" value=\"" + Packages.keys.get("PUBLIC_KEY") + "\"/>\n</domain-configuration>\n";
 	}
 
 	static JSONObject registered(String serviceName) throws Exception {

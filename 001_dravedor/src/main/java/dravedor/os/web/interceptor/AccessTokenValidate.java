@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import dravedor.os.domain.DomainInfo;
 import dravedor.os.utils.DomainUtils;
+import dravedor.os.utils.OSNamingUtils;
 import dravedor.os.web.model.Response;
 
 import java.io.IOException;
@@ -33,6 +34,9 @@ public class AccessTokenValidate implements HandlerInterceptor {
         }
 
         DomainInfo domain = DomainUtils.getCurrentDomain();
+        if (domain == null && OSNamingUtils.getOSService().map(os -> access_token.equals(os.get("access_token"))).orElse(false)) {
+            return true; // OS实例接受自身的access_token（数字域回报调度任务结果）
+        }
         if (domain == null){
             response(response, "拒绝访问：当前环境非OS数字域");
             return false;

@@ -2,6 +2,7 @@
 package dravedor.erp.framework.core;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import dravedor.erp.framework.data.DataAreaHelper;
@@ -14,6 +15,22 @@ public class ServiceDispatcher {
 		supplyService(userId, () -> {
 			service.run();
 			return null;
+		});
+	}
+
+	public static CompletableFuture<Void> runAsyncService(String userId, Runnable service) {
+		return supplyAsyncService(userId, () -> {
+			service.run();
+			return null;
+		});
+	}
+
+	/** The service on a thread of its own (with the caller's context class loader). */
+	public static <T> CompletableFuture<T> supplyAsyncService(String userId, Supplier<T> service) {
+		return CompletableFuture.supplyAsync(() -> supplyService(userId, service), task -> {
+			Thread thread = new Thread(task, "service-" + userId);
+			thread.setDaemon(true);
+			thread.start();
 		});
 	}
 

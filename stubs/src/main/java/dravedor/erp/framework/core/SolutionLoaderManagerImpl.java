@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
@@ -24,6 +25,9 @@ import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManagerImpl;
 import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.core.solution.SolutionResolver;
+import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.SolutionLoadedEvent;
+import dravedor.erp.framework.event.SolutionUnLoadedEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
@@ -31,7 +35,8 @@ import dravedor.erp.gotmodel.gotnode.GOTManager;
 /**
  * Loads a solution: its file from the SolutionLocator, resolved by the SolutionResolver, with its plug-ins and its
  * extension; their entities (plug-in increments combined) into the GOTManager, the solution's jars into a class loader of
- * the app layer and the extension's of the ext layer, the definitions into their managers.
+ * the app layer and the extension's of the ext layer, the definitions into their managers; then SolutionLoadedEvent
+ * (SolutionUnLoadedEvent after unloading).
  */
 public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 	private final Map<String, Map<EntityType, Map<String, String>>> loadedDocuments = new ConcurrentHashMap<>();
@@ -77,6 +82,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 			ObjectContainer.getInstance(GOTManager.class).addEntities(documents);
 			loadedDocuments.put(solutionName, documents);
 			((SolutionDefinitionManagerImpl) ObjectContainer.getInstance(SolutionDefinitionManager.class)).putSolution(solutionName, solution);
+			ApplicationEventHelper.publishEvent(new SolutionLoadedEvent(solutionName, pluginNames(solutionName)));
 		} catch (IOException e) {
 			throw new ERPException(String.format("解析方案【%s】错误", solutionName), e);
 		}
@@ -89,7 +95,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 			jars[i] = jarFiles.get(i).toURI().toURL();
 		LayerClassLoader layerClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(layerName);
 		LayerAppClassLoader parent = ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("app").getAppClassLoader(solutionName);
-		layerClassLoader.putAppClassLoader(solutionName, new LayerAppClassLoader(jars, "ext".equals(layerName) ? parent : layerClassLoader.getParent()));
+		layerClassLoader.putAppClassLoader(solutionName, new LayerAppClassLoader(layerName, solutionName, jars, "ext".equals(layerName) ? parent : layerClassLoader.getParent()));
 	}
 
 	@Override
@@ -97,6 +103,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 		if (((SolutionDefinitionManagerImpl) ObjectContainer.getInstance(SolutionDefinitionManager.class)).removeSolution(solutionName) == null)
 			throw new ERPException(String.format("方案【%s】未加载", solutionName));
 		ObjectContainer.getInstance(GOTManager.class).removeEntities(loadedDocuments.remove(solutionName));
+		List<String> pluginNames = pluginNames(solutionName);
 		ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).removeSolutionPlugins(solutionName);
 		ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).removeSolutionExtension(solutionName);
 		for (String layerName : new String[] { "ext", "app" }) {
@@ -109,5 +116,11 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 				throw new ERPException(e);
 			}
 		}
+		ApplicationEventHelper.publishEvent(new SolutionUnLoadedEvent(solutionName, pluginNames));
+	}
+
+	private static List<String> pluginNames(String solutionName) {
+		return ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName).stream()
+				.map(SolutionPluginDefinition::getName).collect(Collectors.toList());
 	}
 }

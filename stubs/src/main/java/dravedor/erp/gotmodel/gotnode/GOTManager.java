@@ -47,6 +47,11 @@ public class GOTManager {
 		documents.values().forEach(group -> entities.keySet().removeAll(group.keySet()));
 	}
 
+	public GOT_Class getClass(String id) {
+		GOT_Entity entity = getEntity(id);
+		return entity instanceof GOT_Class ? (GOT_Class) entity : null;
+	}
+
 	public GOT_DataType getDataType(String id) {
 		GOT_Entity entity = getEntity(id);
 		return entity instanceof GOT_DataType ? (GOT_DataType) entity : null;

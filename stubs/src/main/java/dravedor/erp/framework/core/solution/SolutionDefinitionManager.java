@@ -5,4 +5,6 @@ public interface SolutionDefinitionManager {
 	boolean haveSolutions();
 
 	boolean solutionExists(String solutionName);
+
+	SolutionDefinition getSolution(String solutionName);
 }

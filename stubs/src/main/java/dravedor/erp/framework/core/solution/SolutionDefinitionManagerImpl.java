@@ -18,6 +18,11 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 		return solutions.containsKey(solutionName);
 	}
 
+	@Override
+	public SolutionDefinition getSolution(String solutionName) {
+		return solutions.get(solutionName);
+	}
+
 	public void putSolution(String solutionName, SolutionDefinition solution) {
 		solutions.put(solutionName, solution);
 	}
