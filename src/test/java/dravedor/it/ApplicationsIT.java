@@ -81,6 +81,11 @@ public class ApplicationsIT {
 	}
 
 	static Set<String> columns(String table) throws Exception {
+		return columns(instance, table);
+	}
+
+	/** The columns of the table in the instance's database. */
+	static Set<String> columns(DravedorInstance instance, String table) throws Exception {
 		Set<String> columns = new HashSet<>();
 		try (Connection database = instance.database(); ResultSet rows = database.getMetaData().getColumns(database.getCatalog(), null, table, null)) {
 			while (rows.next())

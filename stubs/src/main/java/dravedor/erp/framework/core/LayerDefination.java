@@ -10,13 +10,22 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Entity;
 
-/** A layer of the model (sys, obj, iny, ent, app, plg, ext, in that order): its entities are those created in it. */
+/**
+ * A layer of the model (sys, obj, iny, ent, app, plg, ext, in that order): a running layer's entities are those
+ * created in it; a layer read from a layer file has that file's.
+ */
 public class LayerDefination {
 	static final String[] ORDER = { "sys", "obj", "iny", "ent", "app", "plg", "ext" };
 	private final String layerName;
+	private final Map<EntityType, Map<String, String>> entityDocuments;
 
 	LayerDefination(String layerName) {
+		this(layerName, null);
+	}
+
+	LayerDefination(String layerName, Map<EntityType, Map<String, String>> entityDocuments) {
 		this.layerName = layerName;
+		this.entityDocuments = entityDocuments;
 	}
 
 	public String getLayerName() {
@@ -33,6 +42,8 @@ public class LayerDefination {
 
 	/** The layer's entity documents by id. */
 	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
+		if (entityDocuments != null)
+			return entityDocuments.get(entityType);
 		return ObjectContainer.getInstance(GOTManager.class).getEntitys(entityType).stream()
 				.filter(entity -> layerName.equals(entity.getCreatedLayer()))
 				.collect(Collectors.toMap(GOT_Entity::getId, GOT_Entity::getEntityXml));

@@ -1,16 +1,20 @@
 // Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
 package dravedor.erp.gotmodel.gotnode;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
+import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -18,8 +22,19 @@ import dravedor.erp.gotmodel.core.EntityType;
 public class GOTManager {
 	private final Map<String, GOT_Entity> entities = new LinkedHashMap<>();
 
+	/** The sys layer, then the obj, iny and ent layer files of the Dravedor home (layers/layer_&lt;name&gt;.lyr). */
 	public GOTManager() {
 		addLayer(GOTManager.class.getResourceAsStream("/dravedor/erp/gotmodel/layers/sys.xml"));
+		for (String layerName : new String[] { "obj", "iny", "ent" }) {
+			File layerFile = new File(FrameworkEnvironment.getDravedorDir(), "layers/layer_" + layerName + ".lyr");
+			if (layerFile.isFile()) {
+				try (ZipFile zip = new ZipFile(layerFile)) {
+					addLayer(zip.getInputStream(zip.getEntry("model/" + layerName + ".got")));
+				} catch (IOException e) {
+					throw new IllegalStateException("Layer file " + layerFile, e);
+				}
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -30,7 +45,7 @@ public class GOTManager {
 				for (Element entity : (List<Element>) got.selectNodes(entityType.getEntityTypeXPath() + "/" + entityType.name()))
 					entities.put(entity.attributeValue("id"), GOT_Entity.of(entity));
 			}
-		} catch (DocumentException | java.io.IOException e) {
+		} catch (DocumentException | IOException e) {
 			throw new IllegalStateException("Layer model file", e);
 		}
 	}

@@ -23,6 +23,12 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 	public abstract Element getDataTypeElementById(String dataTypeId);
 
 	@Override
+	public Table readerTable(String tableName) {
+		Element element = getTableElement(tableName);
+		return element == null ? null : new Table((GOT_Table) GOT_Entity.of(element));
+	}
+
+	@Override
 	public Collection<Table> readerTables() {
 		return getTableElements().stream().map(element -> new Table((GOT_Table) GOT_Entity.of(element))).collect(Collectors.toList());
 	}

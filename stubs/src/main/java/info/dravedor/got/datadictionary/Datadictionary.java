@@ -8,4 +8,7 @@ import info.dravedor.got.Table;
 /** The model's enums, data types and tables as documents; its tables as database tables. */
 public interface Datadictionary {
 	Collection<Table> readerTables();
+
+	/** The table of that name. */
+	Table readerTable(String tableName);
 }

@@ -33,12 +33,13 @@ public class MergeDatabase {
 		});
 	}
 
-	/** Each target table that is new or changed against the source. */
+	/** Each target table that is new, renamed or changed against the source. */
 	public void compareGotDatabase(Datadictionary source, Datadictionary target, ProgressMonitorAdapter monitor) {
 		Map<String, Table> sourceTables = tables(source);
 		for (Table table : target.readerTables()) {
 			Table sourceTable = sourceTables.get(table.getTableId());
-			if (sourceTable == null || !sourceTable.getColumns().equals(table.getColumns()))
+			if (sourceTable == null || !sourceTable.getTableName().equals(table.getTableName())
+					|| !sourceTable.getColumns().equals(table.getColumns()))
 				monitor.onWorked(table.getTableId(), table.getTableName(), sourceTable == null ? "新增表" : "表结构变更");
 		}
 	}
@@ -54,10 +55,28 @@ public class MergeDatabase {
 				syncDatabaseTable(table, database);
 				Table sourceTable = sourceTables.get(table.getTableId());
 				table.getColumns().forEach((name, type) -> {
-					if (sourceTable != null && sourceTable.getColumns().containsKey(name) && !type.equals(sourceTable.getColumns().get(name)))
+					if (sourceTable != null && sourceTable.getTableName().equals(table.getTableName())
+							&& sourceTable.getColumns().containsKey(name) && !type.equals(sourceTable.getColumns().get(name)))
 						database.execute(String.format("ALTER TABLE `%s` MODIFY COLUMN `%s` %s", table.getTableName(), name, type));
 				});
 				monitor.onWorked(table.getTableId(), table.getTableName(), String.format("表%s结构已更新", table.getTableName()));
+			} catch (RuntimeException e) {
+				monitor.onException(e);
+			}
+		}
+	}
+
+	/** Each table of the model missing in the database, and each field with no column. */
+	public void validateGotDatabase(Datadictionary datadictionary, Database database, ProgressMonitorAdapter monitor) {
+		for (Table table : datadictionary.readerTables()) {
+			try {
+				Set<String> columns = database.getColumns(table.getTableName());
+				if (columns == null) {
+					monitor.onWorked(table.getTableId(), table.getTableName(), String.format("数据库缺少表%s", table.getTableName()));
+					continue;
+				}
+				table.getColumns().keySet().stream().filter(name -> !columns.contains(name)).forEach(name -> monitor
+						.onWorked(table.getTableId(), table.getTableName(), String.format("表%s缺少字段%s", table.getTableName(), name)));
 			} catch (RuntimeException e) {
 				monitor.onException(e);
 			}

@@ -1,6 +1,8 @@
 // Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
 package dravedor.erp.framework.core.solution;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,6 +23,11 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 	@Override
 	public SolutionDefinition getSolution(String solutionName) {
 		return solutions.get(solutionName);
+	}
+
+	@Override
+	public Collection<SolutionDefinition> getSolutions() {
+		return new ArrayList<>(solutions.values());
 	}
 
 	public void putSolution(String solutionName, SolutionDefinition solution) {
