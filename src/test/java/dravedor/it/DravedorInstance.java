@@ -2,6 +2,7 @@ package dravedor.it;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -104,28 +105,41 @@ public class DravedorInstance {
 		return port;
 	}
 
-	/** Calls a public static method of a class as this webapp loads it (the first method of that name and arity). */
+	/** Calls a public static method of a class as this webapp loads it (the first of that name taking the arguments). */
 	public Object call(String className, String methodName, Object... args) throws Exception {
 		for (Method method : webappClassLoader().loadClass(className).getMethods()) {
-			if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
+			if (method.getName().equals(methodName) && accepts(method, args))
 				return run(method, null, args);
 		}
 		throw new NoSuchMethodException(className + "." + methodName);
 	}
 
-	/** Calls the named method (the first of that name and arity: public, else of any access) on an object of this webapp. */
+	/** Calls the named method (the first of that name taking the arguments: public, else of any access) on an object of this webapp. */
 	public Object invoke(Object target, String methodName, Object... args) throws Exception {
 		for (Method method : target.getClass().getMethods()) {
-			if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
+			if (method.getName().equals(methodName) && accepts(method, args))
 				return run(method, target, args);
 		}
 		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
 			for (Method method : type.getDeclaredMethods()) {
-				if (method.getName().equals(methodName) && method.getParameterCount() == args.length)
+				if (method.getName().equals(methodName) && accepts(method, args))
 					return run(method, target, args);
 			}
 		}
 		throw new NoSuchMethodException(methodName);
+	}
+
+	/** Whether the method takes these arguments. */
+	private static boolean accepts(Method method, Object[] args) {
+		Class<?>[] types = method.getParameterTypes();
+		if (types.length != args.length)
+			return false;
+		for (int i = 0; i < types.length; i++) {
+			Class<?> type = types[i].isPrimitive() ? MethodType.methodType(types[i]).wrap().returnType() : types[i];
+			if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i]))
+				return false;
+		}
+		return true;
 	}
 
 	/** Runs the method as the container runs the webapp's code: with the webapp's class loader as context. */

@@ -371,7 +371,7 @@ public class DataSetUtils {
         ct.put("fa", dataColumnDate.getDisplayFormat());
         ct.put("t", "d");
         cell.put("ct", ct);
-        cell.put("v", ChronoUnit.DAYS.between(LocalDate.of(1900, 1, 1), date.toLocalDate()));
+        cell.put("v", ChronoUnit.DAYS.between(LocalDate.of(1899, 12, 30), date.toLocalDate()));
         SimpleDateFormat dateFormat = new SimpleDateFormat(dataColumnDate.getDisplayFormat());
         cell.put("m", dateFormat.format(date));
         return cell;

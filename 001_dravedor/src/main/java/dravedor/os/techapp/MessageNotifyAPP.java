@@ -42,7 +42,7 @@ public class MessageNotifyAPP {
         if (!optional.isPresent()) {
             log.warn("获取通讯配置器地址错误，无法获取到OS地址");
         }
-        baseUrl = String.format("http://%s:%s/GognqiERP/web/apps/dravedor.os.msgnotify", optional.get().get("ip"), optional.get().get("port"));
+        baseUrl = String.format("http://%s:%s/DravedorERP/web/apps/dravedor.os.msgnotify", optional.get().get("ip"), optional.get().get("port"));
     }
 
     /**

@@ -1,0 +1,46 @@
+package dravedor.os.xlg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** XLG sheets: written through the API, read back from their bytes. */
+public class XlgFactoryTest {
+
+	@Test
+	public void aSheetWrittenIsReadBack() {
+		Xlg xlg = XlgFactory.createXlg();
+		Sheet sheet = xlg.createSheet("订单", 3, 3);
+		xlg.createSheet("备注");
+		sheet.getCell("B3").setCellValue("合计");
+		sheet.getCell(1, 1).setCellValue("=SUM(A2:A3)");
+		sheet.createRow();
+		sheet.setBorder("A1:C4", BorderType.ALL);
+		sheet.setRowHeight(2, 40);
+		sheet.setColumnWidth("B", 120);
+
+		String bytes = new String(xlg.getBytes(), StandardCharsets.UTF_8);
+		Xlg read = XlgFactory.parseXlg(bytes);
+		assertEquals(2, read.getSheets().size());
+		Sheet orders = read.getSheet("订单");
+		assertEquals(orders.getSheetIndex(), read.getSheet(0).getSheetIndex());
+		assertEquals("备注", read.getSheet(1).getSheetName());
+		assertEquals(4, orders.getLastRowNum());
+		assertEquals("合计", orders.getCell(3, 2).getStringCellValue());
+		assertEquals("合计", orders.getRow(3).getCell(2).getStringCellValue());
+		assertNull(orders.getCell("C2").getStringCellValue());
+
+		JSONObject orderSheet = JSON.parseArray(JSON.parseObject(bytes).getString("content")).getJSONObject(0);
+		assertEquals("=SUM(A2:A3)", orderSheet.getJSONArray("data").getJSONArray(0).getJSONObject(0).getString("f"));
+		JSONObject config = orderSheet.getJSONObject("config");
+		assertEquals("border-all", config.getJSONArray("borderInfo").getJSONObject(0).getString("borderType"));
+		assertEquals(40, config.getJSONObject("rowlen").getIntValue("1"));
+		assertEquals(120, config.getJSONObject("columnlen").getIntValue("1"));
+	}
+}
