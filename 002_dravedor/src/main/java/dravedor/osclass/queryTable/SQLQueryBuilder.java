@@ -560,7 +560,7 @@ public class SQLQueryBuilder{
 				this.strHaving = new StringBuffer(40);
 				this.strHaving.append(" HAVING ");
 			}else{
-				strHaving.append(", ");
+				strHaving.append(" AND ");
 			}
 			strHaving.append(havingItemBuffer);
 		}

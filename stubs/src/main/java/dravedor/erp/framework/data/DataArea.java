@@ -4,7 +4,7 @@ package dravedor.erp.framework.data;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.Collections;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -16,6 +16,9 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import info.dravedor.got.Table;
+import info.dravedor.got.database.Database;
+import info.dravedor.got.database.DatabaseFactory;
+import info.dravedor.got.merge.MergeDatabaseFactory;
 
 /**
  * A data area: one database, set in the webapp's WEB-INF/config/dataArea/dataArea.&lt;name&gt;.xml (Hibernate-style
@@ -56,13 +59,16 @@ public class DataArea {
 		dataSource.close();
 	}
 
-	/** The platform's install step: creates the tables of its own sys layer that the database lacks. */
-	void install() throws SQLException {
-		try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
+	/** The platform's install step: brings the database to its own sys layer (missing tables and columns added). */
+	void install() {
+		Database database = DatabaseFactory.createDatabaseFromDataArea(name, Collections.emptyList());
+		try {
 			for (GOT_Table table : ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Table.class)) {
 				if ("sys".equals(table.getCreatedLayer()))
-					statement.execute(new Table(table).createTableSql());
+					MergeDatabaseFactory.getInstance().syncDatabaseTable(new Table(table), database);
 			}
+		} finally {
+			database.close();
 		}
 	}
 }

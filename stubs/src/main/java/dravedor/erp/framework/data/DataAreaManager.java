@@ -2,7 +2,6 @@
 package dravedor.erp.framework.data;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,7 +43,7 @@ public class DataAreaManager {
 		for (DataArea dataArea : getDataAreas()) {
 			try {
 				dataArea.install();
-			} catch (SQLException e) {
+			} catch (ERPException e) {
 				log.error(String.format("账套【%s】数据库初始化失败", dataArea.getName()), e);
 			}
 		}

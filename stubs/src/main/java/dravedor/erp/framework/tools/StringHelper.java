@@ -11,4 +11,16 @@ public class StringHelper {
 	public static boolean isNotBlank(String text) {
 		return StringUtils.isNotBlank(text);
 	}
+
+	public static String lowerFirst(String text) {
+		return StringUtils.uncapitalize(text);
+	}
+
+	public static String trimLeft(String text) {
+		return StringUtils.stripStart(text, null);
+	}
+
+	public static String trimRight(String text) {
+		return StringUtils.stripEnd(text, null);
+	}
 }

@@ -62,6 +62,11 @@ public class GOTManager {
 		documents.values().forEach(group -> entities.keySet().removeAll(group.keySet()));
 	}
 
+	public GOT_Table getTable(String id) {
+		GOT_Entity entity = getEntity(id);
+		return entity instanceof GOT_Table ? (GOT_Table) entity : null;
+	}
+
 	public GOT_Class getClass(String id) {
 		GOT_Entity entity = getEntity(id);
 		return entity instanceof GOT_Class ? (GOT_Class) entity : null;

@@ -16,6 +16,10 @@ public class GOT_Enum extends GOT_Entity {
 		return nodes("./EnumItems/EnumItem", EnumItem::new);
 	}
 
+	public EnumItem getEnumItemByLabel(String label) {
+		return getEnumItems().stream().filter(item -> label.equals(item.getLabel())).findFirst().orElse(null);
+	}
+
 	public static class EnumItem extends GOT_Node {
 		EnumItem(Element element) {
 			super(element);

@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.dom4j.Element;
 
+import dravedor.erp.framework.core.ObjectContainer;
+
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
 
 /** A table: properties TableType and Temporary; TableFields/TableField with attribute type (a DravedorDataType value). */
@@ -29,6 +31,10 @@ public class GOT_Table extends GOT_Entity {
 
 	public List<TableField> getTableFields() {
 		return nodes("./TableFields/TableField", TableField::of);
+	}
+
+	public TableField getTableFieldByName(String name) {
+		return getTableFields().stream().filter(field -> field.getName().equals(name)).findFirst().orElse(null);
 	}
 
 	public static class TableField extends GOT_Node {
@@ -82,6 +88,11 @@ public class GOT_Table extends GOT_Entity {
 	public static class TableFieldEnum extends TableField {
 		TableFieldEnum(Element element) {
 			super(element);
+		}
+
+		/** The enum the field extends. */
+		public GOT_Entity getExtendsEntity() {
+			return ObjectContainer.getInstance(GOTManager.class).getEntity(getExtendsEntityId());
 		}
 	}
 }

@@ -2,6 +2,7 @@
 package dravedor.erp.gotmodel.util;
 
 import java.sql.Date;
+import java.time.LocalDate;
 
 public class SysDateHelper {
 	/** The platform's empty date: one instance of its own class, 1900-01-01. */
@@ -11,5 +12,27 @@ public class SysDateHelper {
 
 	public static Date dateNull() {
 		return DATE_NULL;
+	}
+
+	public static Date today() {
+		return Date.valueOf(LocalDate.now());
+	}
+
+	public static Date beginMth(Date date) {
+		return Date.valueOf(date.toLocalDate().withDayOfMonth(1));
+	}
+
+	public static Date endMth(Date date) {
+		LocalDate day = date.toLocalDate();
+		return Date.valueOf(day.withDayOfMonth(day.lengthOfMonth()));
+	}
+
+	public static Date beginYear(Date date) {
+		return Date.valueOf(date.toLocalDate().withDayOfYear(1));
+	}
+
+	public static Date endYear(Date date) {
+		LocalDate day = date.toLocalDate();
+		return Date.valueOf(day.withDayOfYear(day.lengthOfYear()));
 	}
 }
