@@ -6,7 +6,6 @@ package dravedor.stubs.servers;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,12 +87,7 @@ public class DataSetApps {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = new LinkedHashMap<>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-		}
+		Map<String, String> query = FormApp.query(exchange);
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		JSONObject request = body.isBlank() ? new JSONObject() : JSON.parseObject(body);
 		JSONObject response = new JSONObject(true).fluentPut("code", 0);

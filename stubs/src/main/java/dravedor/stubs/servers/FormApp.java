@@ -77,14 +77,20 @@ public class FormApp {
 		return new JSONObject().fluentPut("dataTables", new JSONArray().fluentAdd(table)).toJSONString();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+	/** The request's query parameters, decoded. */
+	static Map<String, String> query(HttpExchange exchange) {
 		Map<String, String> query = new LinkedHashMap<>();
 		String rawQuery = exchange.getRequestURI().getRawQuery();
 		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
 			String[] nameValue = pair.split("=", 2);
 			query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
 		}
+		return query;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+		Map<String, String> query = query(exchange);
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Form form = forms.get(String.valueOf(query.get("formInstanceId")));
 		String response;

@@ -17,8 +17,7 @@ public class LayerResolver {
 		List<LayerDefination> layers = new ArrayList<>();
 		File[] layerFiles = new File(layersDir).listFiles((dir, name) -> name.endsWith(".lyr"));
 		for (File layerFile : layerFiles == null ? new File[0] : layerFiles) {
-			File dir = FileUtils.mkTempDir();
-			ZipUtil.unZipFiles(layerFile.getPath(), dir.getPath());
+			File dir = ZipUtil.unZipToTempDir(layerFile);
 			String layerName = FileUtils.readFileToDocument(new File(dir, "Layer.xml")).getRootElement().elementTextTrim("name");
 			File[] models = new File(dir, "model").listFiles((folder, name) -> name.endsWith(".got"));
 			layers.add(new LayerDefination(layerName, GOTHelper.getEntityDocuments(models == null || models.length == 0 ? null

@@ -12,6 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import dravedor.erp.framework.util.FileUtils;
+
 public class ZipUtil {
 
 	public static void unZipFiles(String zipPath, String descDir) throws IOException {
@@ -33,6 +35,13 @@ public class ZipUtil {
 				}
 			}
 		}
+	}
+
+	/** The zip's files, in a new temporary folder. */
+	public static File unZipToTempDir(File zip) throws IOException {
+		File dir = FileUtils.mkTempDir();
+		unZipFiles(zip.getPath(), dir.getPath());
+		return dir;
 	}
 
 	/** Zips the files and folders (their contents under their names), each entry name prefixed with path. */

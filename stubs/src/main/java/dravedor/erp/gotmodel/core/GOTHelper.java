@@ -1,6 +1,7 @@
 // Stand-in for the Dravedor ERP platform (not served by any registry): only the members this project calls.
 package dravedor.erp.gotmodel.core;
 
+import java.io.File;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 import org.dom4j.Element;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Entity;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
@@ -30,6 +32,11 @@ public class GOTHelper {
 		String number = entityId.substring(entityId.lastIndexOf('.') + 1);
 		return number.isEmpty() || number.charAt(0) < '1' || number.charAt(0) > '4' ? null
 				: EntityType.values()[number.charAt(0) - '1'];
+	}
+
+	/** The entity documents of a GOT file (none when there is no such file), by type and id. */
+	public static Map<EntityType, Map<String, String>> getEntityDocuments(File gotFile) {
+		return getEntityDocuments(gotFile.isFile() ? FileUtils.readFileToDocument(gotFile).getRootElement() : null);
 	}
 
 	/** The entity documents of a GOT element (none for null), by type and id. */

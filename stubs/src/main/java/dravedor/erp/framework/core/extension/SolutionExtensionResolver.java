@@ -26,17 +26,12 @@ public class SolutionExtensionResolver {
 	}
 
 	public SolutionExtensionDefinition resolveSolutionExtension(File extensionFile) throws IOException {
-		File dir = extensionFile;
-		if (extensionFile.isFile()) {
-			dir = FileUtils.mkTempDir();
-			ZipUtil.unZipFiles(extensionFile.getPath(), dir.getPath());
-		}
+		File dir = extensionFile.isFile() ? ZipUtil.unZipToTempDir(extensionFile) : extensionFile;
 		Element descriptor = FileUtils.readFileToDocument(new File(dir, "Extension.xml")).getRootElement();
 		String solutionName = descriptor.elementTextTrim("solutionName");
-		File model = new File(dir, "model/" + solutionName + ".got");
 		File[] libraries = new File(dir, "binary/lib").listFiles((folder, name) -> name.endsWith(".jar"));
 		SolutionExtensionDefinition extension = new SolutionExtensionDefinition(solutionName,
-				GOTHelper.getEntityDocuments(model.isFile() ? FileUtils.readFileToDocument(model).getRootElement() : null));
+				GOTHelper.getEntityDocuments(new File(dir, "model/" + solutionName + ".got")));
 		extension.getJarFiles().add(new File(dir, "binary/" + solutionName + ".ext.jar"));
 		if (libraries != null)
 			extension.getJarFiles().addAll(Arrays.asList(libraries));

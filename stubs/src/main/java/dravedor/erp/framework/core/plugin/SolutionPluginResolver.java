@@ -25,15 +25,10 @@ public class SolutionPluginResolver {
 	}
 
 	public SolutionPluginDefinition resolveSolutionPlugin(File pluginFile) throws IOException {
-		File dir = pluginFile;
-		if (pluginFile.isFile()) {
-			dir = FileUtils.mkTempDir();
-			ZipUtil.unZipFiles(pluginFile.getPath(), dir.getPath());
-		}
+		File dir = pluginFile.isFile() ? ZipUtil.unZipToTempDir(pluginFile) : pluginFile;
 		Element descriptor = FileUtils.readFileToDocument(new File(dir, "ApplicationPlugin.xml")).getRootElement();
 		String name = descriptor.elementTextTrim("name");
-		File model = new File(dir, "model/" + name + ".got");
 		return new SolutionPluginDefinition(name, descriptor.elementTextTrim("solutionName"),
-				GOTHelper.getEntityDocuments(model.isFile() ? FileUtils.readFileToDocument(model).getRootElement() : null));
+				GOTHelper.getEntityDocuments(new File(dir, "model/" + name + ".got")));
 	}
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.GOTHelper;
 
 /**
@@ -49,9 +48,7 @@ public class SolutionResolverImpl implements SolutionResolver {
 	}
 
 	protected SolutionDefinition resolveSolutionPackage(String solutionPath) throws IOException {
-		File dir = FileUtils.mkTempDir();
-		ZipUtil.unZipFiles(solutionPath, dir.getPath());
-		return resolveSolutionDir(dir);
+		return resolveSolutionDir(ZipUtil.unZipToTempDir(new File(solutionPath)));
 	}
 
 	protected SolutionDefinition resolveSolutionDir(File solutionDir) {
@@ -60,7 +57,7 @@ public class SolutionResolverImpl implements SolutionResolver {
 		File model = new File(solutionDir, "model").listFiles((dir, name) -> name.endsWith(".got"))[0];
 		File[] jars = new File(solutionDir, "binary").listFiles((dir, name) -> name.endsWith(".jar"));
 		return new SolutionDefinition(model.getName().substring(0, model.getName().length() - ".got".length()),
-				GOTHelper.getEntityDocuments(FileUtils.readFileToDocument(model).getRootElement()),
+				GOTHelper.getEntityDocuments(model),
 				jars == null ? new ArrayList<>() : Arrays.asList(jars));
 	}
 }
