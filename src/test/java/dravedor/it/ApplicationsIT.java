@@ -211,6 +211,8 @@ public class ApplicationsIT {
 		assertFalse((Boolean) application("it.start.expired", "isValidLicense"));
 		assertTrue((Boolean) application("it.start.system", "isValidLicense"));
 		manager("installApplication", signedPackage("it.start.edited", "ItStartOrder", false, 30), null);
+		manager("installApplication", signedPackage("it.start.repacked", "ItStartOrder", false, 30), null);
+		Files.write(instance.home.resolve("layers/app/it.start.repacked.gpk"), new byte[] { 0 }, java.nio.file.StandardOpenOption.APPEND);
 		Path registry = instance.home.resolve("layers/app/ApplicationRegistry");
 		Files.writeString(registry, Files.readString(registry).replace("<name>应用it.start.edited</name>", "<name>edited</name>"));
 
@@ -220,6 +222,7 @@ public class ApplicationsIT {
 		assertFalse(running("it.start.expired"));
 		assertTrue(running("it.start.system"));
 		assertRefused("【it.start.edited】注册信息无效", "getApplication", "it.start.edited");
+		assertRefused("【it.start.repacked】注册信息无效", "getApplication", "it.start.repacked");
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** XLG sheets: written through the API, read back from their bytes. */
@@ -42,5 +43,21 @@ public class XlgFactoryTest {
 		assertEquals("border-all", config.getJSONArray("borderInfo").getJSONObject(0).getString("borderType"));
 		assertEquals(40, config.getJSONObject("rowlen").getIntValue("1"));
 		assertEquals(120, config.getJSONObject("columnlen").getIntValue("1"));
+	}
+
+	static JSONArray borders(Xlg xlg) {
+		JSONObject sheet = JSON.parseArray(JSON.parseObject(new String(xlg.getBytes(), StandardCharsets.UTF_8)).getString("content")).getJSONObject(0);
+		return sheet.getJSONObject("config").getJSONArray("borderInfo");
+	}
+
+	@Test
+	public void aBorderIsSetOnceAndRemoved() {
+		Xlg xlg = XlgFactory.createXlg();
+		Sheet sheet = xlg.createSheet("订单", 3, 3);
+		sheet.setBorder("A1:B2", BorderType.ALL);
+		sheet.setBorder("A1:B2", BorderType.ALL);
+		assertEquals(1, borders(xlg).getJSONObject(0).getJSONArray("range").size());
+		sheet.removeBorder("A1:B2");
+		assertEquals(0, borders(xlg).size());
 	}
 }

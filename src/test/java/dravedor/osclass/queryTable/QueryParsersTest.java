@@ -20,6 +20,7 @@ public class QueryParsersTest {
 		assertEquals(LocalDate.now().getYear() + "-03-15", dates.parser("0315"));
 		assertEquals(LocalDate.now().toString(), dates.parser("t"));
 		assertEquals("2024-02-29", dates.parser("20240231"));
+		assertEquals("2024-02-29", dates.parser("20240200"));
 		assertEquals("", dates.parser("''"));
 		for (String refused : new String[] { "3/15", "123456789" }) {
 			try {

@@ -339,7 +339,7 @@ class DefaultSheet implements Sheet {
                     JSONObject rangeJSON = (JSONObject) rangeIterator.next();
                     JSONArray rows = rangeJSON.getJSONArray("row");
                     JSONArray columns = rangeJSON.getJSONArray("column");
-                    if(rows.getIntValue(0) >= startRowNum && rows.getIntValue(0) <= endRowNum && columns.getIntValue(0) >= startColumnNum && columns.getIntValue(1) <= endColumnNum) {
+                    if(rows.getIntValue(0) >= startRowNum - 1 && rows.getIntValue(0) <= endRowNum - 1 && columns.getIntValue(0) >= startColumnNum - 1 && columns.getIntValue(1) <= endColumnNum - 1) {
                         rangeIterator.remove();
                     }
                 }
@@ -349,10 +349,10 @@ class DefaultSheet implements Sheet {
             }
             else if("cell".equals(borderInfoJSON.getString("rangeType"))){
                 JSONObject value = borderInfoJSON.getJSONObject("value");
-                if(value.getIntValue("row_index") == startRowNum
-                    && value.getIntValue("row_index") == endRowNum
-                    && value.getIntValue("col_index") == startColumnNum
-                    && value.getIntValue("col_index") == endColumnNum
+                if(value.getIntValue("row_index") == startRowNum - 1
+                    && value.getIntValue("row_index") == endRowNum - 1
+                    && value.getIntValue("col_index") == startColumnNum - 1
+                    && value.getIntValue("col_index") == endColumnNum - 1
                 ) {
                     iterator.remove();
                 }

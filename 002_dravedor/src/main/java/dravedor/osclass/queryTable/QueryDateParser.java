@@ -125,7 +125,7 @@ public class QueryDateParser
 		int dd=0;
 		if(Integer.parseInt(month)>12||Integer.parseInt(month)<1) month="12";
 		dd=countDays(Integer.parseInt(month),Integer.parseInt(year));
-		if(Integer.parseInt(day)>dd||Integer.parseInt(day)<0) day=String.valueOf(dd);
+		if(Integer.parseInt(day)>dd||Integer.parseInt(day)<1) day=String.valueOf(dd);
 		return year+"-"+month+"-"+day;
 	}
 	private int returnYears(String str)

@@ -469,7 +469,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
             buffer.append("&")
                     .append(String.format("property.%s=%s", propertyElement.attributeValue("name"), propertyElement.getText()));
         }
-        if (type.equals(Application.Type.Local)) {
+        if (type.equals(Application.Type.Local.name())) {
             // 读取应用包摘要
             File localAppPackagePath = this.getLocalAppPackagePath(id);
             if (!localAppPackagePath.exists() || (localAppPackagePath.exists() && !localAppPackagePath.isFile())) {
