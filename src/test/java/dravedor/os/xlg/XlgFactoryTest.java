@@ -8,11 +8,15 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** XLG sheets: written through the API, read back from their bytes. */
 public class XlgFactoryTest {
+
+	/** The first sheet's JSON in the XLG's bytes. */
+	static JSONObject firstSheet(Xlg xlg) {
+		return JSON.parseArray(JSON.parseObject(new String(xlg.getBytes(), StandardCharsets.UTF_8)).getString("content")).getJSONObject(0);
+	}
 
 	@Test
 	public void aSheetWrittenIsReadBack() {
@@ -37,17 +41,12 @@ public class XlgFactoryTest {
 		assertEquals("合计", orders.getRow(3).getCell(2).getStringCellValue());
 		assertNull(orders.getCell("C2").getStringCellValue());
 
-		JSONObject orderSheet = JSON.parseArray(JSON.parseObject(bytes).getString("content")).getJSONObject(0);
+		JSONObject orderSheet = firstSheet(xlg);
 		assertEquals("=SUM(A2:A3)", orderSheet.getJSONArray("data").getJSONArray(0).getJSONObject(0).getString("f"));
 		JSONObject config = orderSheet.getJSONObject("config");
 		assertEquals("border-all", config.getJSONArray("borderInfo").getJSONObject(0).getString("borderType"));
 		assertEquals(40, config.getJSONObject("rowlen").getIntValue("1"));
 		assertEquals(120, config.getJSONObject("columnlen").getIntValue("1"));
-	}
-
-	static JSONArray borders(Xlg xlg) {
-		JSONObject sheet = JSON.parseArray(JSON.parseObject(new String(xlg.getBytes(), StandardCharsets.UTF_8)).getString("content")).getJSONObject(0);
-		return sheet.getJSONObject("config").getJSONArray("borderInfo");
 	}
 
 	@Test
@@ -56,8 +55,8 @@ public class XlgFactoryTest {
 		Sheet sheet = xlg.createSheet("订单", 3, 3);
 		sheet.setBorder("A1:B2", BorderType.ALL);
 		sheet.setBorder("A1:B2", BorderType.ALL);
-		assertEquals(1, borders(xlg).getJSONObject(0).getJSONArray("range").size());
+		assertEquals(1, firstSheet(xlg).getJSONObject("config").getJSONArray("borderInfo").getJSONObject(0).getJSONArray("range").size());
 		sheet.removeBorder("A1:B2");
-		assertEquals(0, borders(xlg).size());
+		assertEquals(0, firstSheet(xlg).getJSONObject("config").getJSONArray("borderInfo").size());
 	}
 }
