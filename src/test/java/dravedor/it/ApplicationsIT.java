@@ -3,6 +3,7 @@ package dravedor.it;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.calvito.tools.util.RSAUtils;
+
 import dravedor.stubs.nacos.NacosNamingServer;
 
 /** Applications through the running program's ApplicationManager: signed packages, trial and licence, loading. */
@@ -41,7 +44,7 @@ public class ApplicationsIT {
 				+ "<property name=\"application.signature.publicKey\" value=\"" + Packages.keys.get("PUBLIC_KEY") + "\"/>\n</os-configuration>\n").start();
 		try (Connection database = instance.database(); Statement statement = database.createStatement()) {
 			for (String table : new String[] { "ItTrialOrder", "ItToggleOrder", "ItLicenceOrder", "ItRemoveOrder", "ItStartOrder",
-					"ItPlugOrder", "ItPlugExtra", "ItExtOrder", "ItUpdOrder", "ItGenOrder" })
+					"ItPlugOrder", "ItPlugExtra", "ItExtOrder", "ItUpdOrder", "ItUpdRef", "ItGenOrder" })
 				statement.execute("DROP TABLE IF EXISTS `" + table + "`");
 		}
 	}
@@ -125,6 +128,8 @@ public class ApplicationsIT {
 		assertNotNull(instance.invoke(platform("dravedor.erp.gotmodel.gotnode.GOTManager"), "getEntity", "it.trial.40100001"));
 
 		assertRefused("应用it.trial已安装，不允许重复安装", "installApplication", signedPackage("it.trial", "ItTrialOrder", false, 30), null);
+		// a seed does not make the key pair
+		assertNotEquals(RSAUtils.generateKeyPair("seed").get("PRIVATE_KEY"), RSAUtils.generateKeyPair("seed").get("PRIVATE_KEY"));
 	}
 
 	@Test
@@ -267,6 +272,10 @@ public class ApplicationsIT {
 		assertRefused("应用扩展包应用编号不匹配", "installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.other", true, model));
 		assertRefused("无效的应用扩展文件格式", "installApplicationExtension", "it.ext", extension("it.ext.zip", "it.ext", true, model));
 
+		assertRefused("升级资源文件与当前运行环境不兼容", "installApplicationExtension", "it.ext",
+				extension("it.ext.app.ext", "it.ext", true, model.replace("<Value>UserId</Value>", "<Value>Other</Value>")));
+		assertTrue(running("it.ext"));
+
 		manager("installApplicationExtension", "it.ext", extension("it.ext.app.ext", "it.ext", true, model));
 		assertTrue((Boolean) application("it.ext", "hasExtension"));
 		assertTrue(columns("ItExtOrder").contains("Note"));
@@ -286,6 +295,15 @@ public class ApplicationsIT {
 		assertRefused("应用未安装【it.none】", "updateApplication", "it.none", version2, null, null);
 		assertRefused("更新文件不允许为空", "updateApplication", "it.upd", null, null, null);
 		assertRefused("与更新应用【it.upd】不匹配", "updateApplication", "it.upd", signedPackage("it.other", "ItOther", false, 30), null, null);
+		// a plug-in refers to the table by its name: a version that renames the table is refused
+		manager("installApplicationPlugin", "it.upd", file("itupdref.plugin", Map.of("ApplicationPlugin.xml", Packages.utf8("<plugin><solutionName>it.upd"
+				+ "</solutionName><name>itupdref</name></plugin>"), "model/itupdref.got", Packages.utf8("<GOT><Enums/><DataTypes/><Tables><Table"
+				+ " id=\"itupdref.30100001\" name=\"ItUpdRef\" createdLayer=\"plg\" modifiedLayer=\"plg\"><TableFields><TableField"
+				+ " id=\"itupdref.30100001.1\" name=\"Ref\" type=\"String\"><Properties><Property refentityid=\"it.upd.30100001\"><Name>RefTable"
+				+ "</Name><Value>ItUpdOrder</Value></Property></Properties></TableField></TableFields></Table></Tables><Classes/></GOT>"))));
+		assertRefused("升级资源文件与当前运行环境不兼容", "updateApplication", "it.upd",
+				signedPackage("it.upd", "1.5", Packages.got("it.upd", Packages.table("it.upd", "ItUpdRenamed", "20000001")), null, false, 30), null, null);
+		assertEquals("1.0", application("it.upd", "getVersion"));
 
 		manager("updateApplication", "it.upd", version2, null, null);
 		assertTrue(columns("ItUpdOrder").contains("Note2"));
@@ -302,7 +320,8 @@ public class ApplicationsIT {
 				+ "  public static OrderService newInstance() { return new OrderService(\"newInstance\"); }\n"
 				+ "  public static OrderService util() { return new OrderService(\"util\"); }\n"
 				+ "  public String greet(String name) { return made + \":\" + name; }\n"
-				+ "  @dravedor.erp.framework.core.Util public String shout(String name) { return made + \":\" + name.toUpperCase(); }\n}\n",
+				+ "  @dravedor.erp.framework.core.Util public String shout(String name) { return made + \":\" + name.toUpperCase(); }\n"
+				+ "  public String repeat(String name, int times) { return made + \":\" + name.repeat(times); }\n}\n",
 				"it.gen.layers.app.tables.ItGenOrder", "package it.gen.layers.app.tables;\n"
 						+ "public class ItGenOrder extends dravedor.erp.gotmodel.table.DravedorRecord {\n"
 						+ "  public static ItGenOrder newInstance() { return new ItGenOrder(); }\n"
@@ -314,6 +333,8 @@ public class ApplicationsIT {
 				"appendStringParameter", "x"), "invoke"));
 		assertEquals("util:X", instance.invoke(instance.invoke(instance.invoke(service, "obtainMethodInvoker", "shout"),
 				"appendStringParameter", "x"), "invoke"));
+		assertEquals("newInstance:abab", instance.invoke(instance.invoke(instance.invoke(instance.invoke(service, "obtainMethodInvoker", "repeat"),
+				"appendStringParameter", "ab"), "appendParameter", "int", 2), "invoke"));
 		Object order = instance.call("com.calvito.tools.call.sync.GenericInvoke", "getTableInvoker", "it.gen", "ItGenOrder");
 		Map<?, ?> record = (Map<?, ?>) instance.invoke(instance.invoke(instance.invoke(order, "obtainMethodInvoker", "sample"),
 				"appendStringParameter", "A-1"), "invoke");

@@ -72,7 +72,7 @@ public class Packages {
 		Path gpk = Files.createDirectories(instance.home.resolve("packages")).resolve(id + "-" + version + ".gpk");
 		zip(gpk, Map.of("Application.xml", ("<application><id>" + id + "</id><name>" + id + "</name><version>" + version
 				+ "</version><system>false</system><freeDay>30</freeDay><extendProperties/></application>").getBytes(StandardCharsets.UTF_8),
-				id + ".app", zip(app), "webpage.zip", zip(Map.of("page/index.html", ("<html>" + id + "</html>").getBytes(StandardCharsets.UTF_8))),
+				id + ".app", zip(app), "webpage.zip", zip(Map.of("page/", new byte[0], "page/index.html", ("<html>" + id + "</html>").getBytes(StandardCharsets.UTF_8))),
 				"logo.png", new byte[] { 1 }));
 		return gpk.toFile();
 	}

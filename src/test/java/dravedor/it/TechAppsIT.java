@@ -65,6 +65,8 @@ public class TechAppsIT {
 		assertEquals(List.of(Map.of("Supplier", "甲公司", "Qty", "3")), rows(domain.call(app, "queryFormData", "f-1")));
 		assertEquals(List.of(Map.of("Supplier", "乙公司", "Qty", "5")),
 				rows(domain.call(app, "queryFormData", "采购单", Map.of("Supplier", "乙公司"))));
+		formApp.putForm("f-3", new FormApp.Form("采购 单", Map.of("Supplier", "丁公司"), Map.of("Qty", "1"), xlg));
+		assertEquals(List.of(Map.of("Supplier", "丁公司", "Qty", "1")), rows(domain.call(app, "queryFormData", "采购 单", Map.of())));
 		Object read = domain.call(app, "loadFormInstanceXlg", "f-1");
 		assertEquals("供应商", domain.invoke(domain.invoke(domain.invoke(read, "getSheet", "采购单"), "getCell", "A1"), "getStringCellValue"));
 

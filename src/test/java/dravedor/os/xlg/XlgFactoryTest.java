@@ -58,5 +58,22 @@ public class XlgFactoryTest {
 		assertEquals(1, firstSheet(xlg).getJSONObject("config").getJSONArray("borderInfo").getJSONObject(0).getJSONArray("range").size());
 		sheet.removeBorder("A1:B2");
 		assertEquals(0, firstSheet(xlg).getJSONObject("config").getJSONArray("borderInfo").size());
+		// a border reaching below the removed rows stays
+		sheet.setBorder("A1:B3", BorderType.ALL);
+		sheet.removeBorder("A1:B1");
+		assertEquals(1, firstSheet(xlg).getJSONObject("config").getJSONArray("borderInfo").size());
+	}
+
+	@Test
+	public void cellsOfAParsedSheetTakeNewValues() {
+		Xlg xlg = XlgFactory.parseXlg("{\"title\":\"采购单\",\"content\":[{\"name\":\"采购单\",\"index\":\"s1\",\"data\":[[{\"v\":\"供应商\","
+				+ "\"m\":\"供应商\"},{\"f\":\"=SUM(A2:A3)\",\"v\":\"\",\"m\":\"\",\"ct\":{\"fa\":\"General\",\"t\":\"n\"}}]]}]}");
+		Sheet sheet = xlg.getSheet(0);
+		sheet.getCell("A1").setCellValue("客户");
+		sheet.getCell("B1").setCellValue("5");
+		assertEquals("客户", sheet.getCell("A1").getStringCellValue());
+		JSONObject formula = firstSheet(xlg).getJSONArray("data").getJSONArray(0).getJSONObject(1);
+		assertEquals("5", formula.getString("v"));
+		assertNull(formula.get("f"));
 	}
 }

@@ -50,15 +50,15 @@ public abstract class ZipUtils {
      */
     public static void zipFiles(File zip, Map<String, Collection<File>> srcFiles) throws IOException {
         //zip压缩包输出流
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, Collection<File>> entry = iterator.next();
-            String path = entry.getKey();
-            Collection<File> files = entry.getValue();
-            zipFiles(out, path, files.toArray(new File[files.size()]));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, Collection<File>> entry = iterator.next();
+                String path = entry.getKey();
+                Collection<File> files = entry.getValue();
+                zipFiles(out, path, files.toArray(new File[files.size()]));
+            }
         }
-        out.close();
     }
 
     /**
@@ -91,14 +91,14 @@ public abstract class ZipUtils {
                 out.putNextEntry(new ZipEntry(path + srcPath));
                 zipFiles(out, path + srcPath, files);
             } else {
-                FileInputStream in = new FileInputStream(srcFiles[i]);
-                out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
-                int len;
-                while((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (FileInputStream in = new FileInputStream(srcFiles[i])) {
+                    out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
+                    int len;
+                    while((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.closeEntry();
                 }
-                out.closeEntry();
-                in.close();
             }
         }
     }
@@ -164,8 +164,8 @@ public abstract class ZipUtils {
                     if(StringUtils.isNotBlank(entryName) && entryName.equals(zipEntryName)) {
                         //如果指定的就是文件，而不是目录的话，抽取改文件
                         if (entry.isDirectory()) {
-                            //指定的相对路径是一个目录
-                            throw new IllegalArgumentException("Zip解压指定的相对路径不允许为目录");
+                            //指定的相对路径是一个目录，其下的条目按前缀解压
+                            continue;
                         }
                         outPath = (descDir + zipEntryName.substring(zipEntryName.lastIndexOf("/") + 1)).replace('\\', '/');
                     }

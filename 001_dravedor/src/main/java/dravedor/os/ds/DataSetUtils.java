@@ -110,7 +110,7 @@ public class DataSetUtils {
                 borderInfoConfig.put("color", "#0000ff");
                 JSONObject borderRange = new JSONObject(true);
                 borderRange.put("row", new JSONArray(Arrays.asList(0, simpleDataTable.getDataRows().size())));
-                borderRange.put("column", new JSONArray(Arrays.asList(0, simpleDataTable.getDataColumns().size())));
+                borderRange.put("column", new JSONArray(Arrays.asList(0, simpleDataTable.getDataColumns().size() - 1)));
                 borderInfoConfig.put("range", borderRange);
                 xlgTableConfig.put("borderInfo", borderInfoConfig);
 

@@ -18,7 +18,11 @@ import java.util.Map;
 public interface SchedulingAdmin {
 
 	public default void triggerJob(String domainName, TriggerJobRequest data) {
-		DomainServiceCall.callService(domainName, "/os/domain/scheduling/triggerJob", data, Response.class);
+		Response response = DomainServiceCall.callService(domainName, "/os/domain/scheduling/triggerJob", data, Response.class);
+		if (response.getErrcode() != 200) {
+			throw new ERPException(ERPExceptionType.ERROR,
+					String.format("触发数字域【%s】调度任务错误：%s, %s", domainName, response.getErrcode(), response.getErrmsg()));
+		}
 	}
 
 	public void triggerJobCallback(TriggerJobResponse data);

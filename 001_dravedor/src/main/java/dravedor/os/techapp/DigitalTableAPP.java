@@ -16,6 +16,8 @@ import dravedor.os.xlg.Xlg;
 import dravedor.os.xlg.XlgFactory;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -76,7 +78,7 @@ public final class DigitalTableAPP {
         if (conditions == null) {
             conditions = new HashMap<>();
         }
-        String url = baseUrl + String.format("/Bill/getFormBillData?formName=%s", formName);
+        String url = baseUrl + String.format("/Bill/getFormBillData?formName=%s", URLEncoder.encode(formName, StandardCharsets.UTF_8));
         JSONObject conditionJSON = new JSONObject(conditions);
         String response = httpPost(url, DravedorOSUtils.generateToken(UserSession.current().getUserId()),
                 conditionJSON.toJSONString());
@@ -197,7 +199,7 @@ public final class DigitalTableAPP {
                 HttpEntity entity = response.getEntity();
                 return entity == null ? null : EntityUtils.toString(entity, "utf-8");
             }
-            return null;
+            throw new ERPException(String.format("请求综合域表单应用错误：%s %s", url, EntityUtils.toString(response.getEntity())));
         } catch (IOException e) {
             String msg = "request url=" + url + ", exception, msg=" + e.getMessage();
             throw new ERPException(msg);
@@ -274,9 +276,8 @@ public final class DigitalTableAPP {
             return dataSet;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ERPException("表单数据解析错误", e);
         }
-        return null;
     }
 
 }

@@ -41,8 +41,9 @@ public class MessageNotifyAPP {
         Optional<Map<String, String>> optional = OSNamingUtils.getOSService();
         if (!optional.isPresent()) {
             log.warn("获取通讯配置器地址错误，无法获取到OS地址");
+        } else {
+            baseUrl = String.format("http://%s:%s/DravedorERP/web/apps/dravedor.os.msgnotify", optional.get().get("ip"), optional.get().get("port"));
         }
-        baseUrl = String.format("http://%s:%s/DravedorERP/web/apps/dravedor.os.msgnotify", optional.get().get("ip"), optional.get().get("port"));
     }
 
     /**
@@ -182,7 +183,7 @@ public class MessageNotifyAPP {
             if (StringUtils.isBlank(account)) throw new ERPException("消息账户不能为空");
             String url = baseUrl + "/Mail/sendFileMessage";
             JSONArray userList = JSONArray.parseArray(JSON.toJSONString(users));
-            JSONArray ccUserList = JSONArray.parseArray(JSON.toJSONString(ccUsers));
+            JSONArray ccUserList = ccUsers == null ? new JSONArray() : JSONArray.parseArray(JSON.toJSONString(ccUsers));
             sendHttpPost(url, files, title, content, account, userList, ccUserList);
         }
     }
@@ -244,9 +245,9 @@ public class MessageNotifyAPP {
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
                 if (entity != null) {
-                    log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
                 } else {
-                    log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
                 }
             }
         } catch (IOException e) {
@@ -280,9 +281,9 @@ public class MessageNotifyAPP {
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
                 if (entity != null) {
-                    log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
                 } else {
-                    log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
                 }
             }
         } catch (IOException e) {
@@ -319,9 +320,9 @@ public class MessageNotifyAPP {
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
                 if (entity != null) {
-                    log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
                 } else {
-                    log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
                 }
             }
         } catch (IOException e) {
@@ -361,9 +362,9 @@ public class MessageNotifyAPP {
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
                 if (entity != null) {
-                    log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url, response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
                 } else {
-                    log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+                    throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
                 }
             }
         } catch (IOException e) {

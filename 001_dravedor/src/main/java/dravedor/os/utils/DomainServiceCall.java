@@ -36,7 +36,7 @@ public class DomainServiceCall {
     private static RestTemplate restTemplate;
     static {
         // 设置请求超时时间
-        RequestConfig requestConfig=RequestConfig.custom().setConnectTimeout(5000).setConnectionRequestTimeout(5000).build();
+        RequestConfig requestConfig=RequestConfig.custom().setConnectTimeout(5000).setConnectionRequestTimeout(5000).setSocketTimeout(30000).build();
         CloseableHttpClient httpClient= HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
         HttpComponentsClientHttpRequestFactory httpRequestFactory=new HttpComponentsClientHttpRequestFactory(httpClient);
 

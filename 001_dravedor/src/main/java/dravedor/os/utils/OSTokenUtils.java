@@ -12,7 +12,8 @@ import java.util.Map;
 
 public class OSTokenUtils {
     public static String validateToken(String token) {
-        Map<String, String> dataMap = OSNamingUtils.getOSService().get(); //OS服务地址
+        Map<String, String> dataMap = OSNamingUtils.getOSService()
+                .orElseThrow(() -> new ERPException(ERPExceptionType.ERROR, "token校验错误，无法获取到OS地址")); //OS服务地址
         String validateUrl = String.format("http://%s:%s/DravedorERP/web/apps/dravedor.os.members/token/getUser", dataMap.get("ip"), dataMap.get("port"));
         Map<String, String> headers = new HashMap<>();
         headers.put("token", token);

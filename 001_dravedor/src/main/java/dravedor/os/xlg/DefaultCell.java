@@ -126,8 +126,13 @@ class DefaultCell implements Cell {
         
         JSONObject cellJSON = this.getCellJSON();
         JSONObject ctJSON = cellJSON.getJSONObject("ct");
+        if (ctJSON == null) {
+            ctJSON = new JSONObject(true);
+            cellJSON.put("ct", ctJSON);
+        }
         ctJSON.put("fa", "General");
         ctJSON.put("t", "n");
+        cellJSON.remove("f");
         if (StringUtils.isBlank(value)) {
             cellJSON.put("m", "");
             cellJSON.put("v", "");

@@ -339,7 +339,7 @@ class DefaultSheet implements Sheet {
                     JSONObject rangeJSON = (JSONObject) rangeIterator.next();
                     JSONArray rows = rangeJSON.getJSONArray("row");
                     JSONArray columns = rangeJSON.getJSONArray("column");
-                    if(rows.getIntValue(0) >= startRowNum - 1 && rows.getIntValue(0) <= endRowNum - 1 && columns.getIntValue(0) >= startColumnNum - 1 && columns.getIntValue(1) <= endColumnNum - 1) {
+                    if(rows.getIntValue(0) >= startRowNum - 1 && rows.getIntValue(1) <= endRowNum - 1 && columns.getIntValue(0) >= startColumnNum - 1 && columns.getIntValue(1) <= endColumnNum - 1) {
                         rangeIterator.remove();
                     }
                 }

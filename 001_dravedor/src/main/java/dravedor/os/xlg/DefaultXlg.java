@@ -95,7 +95,7 @@ class DefaultXlg implements Xlg {
         String sheetName = null;
         do {
             sheetName = "Sheet" + (++maxSeq);
-        } while (this.getSheet(sheetName) != null);
+        } while (this.sheets.stream().map(Sheet::getSheetName).anyMatch(sheetName::equalsIgnoreCase));
         return this.createSheet(sheetName);
     }
 

@@ -48,7 +48,7 @@ public abstract class ApplicationSignatureImpl implements ApplicationSignature {
 			// 解析Application.xml文件，校验应用信息是否与传入的应用信息一致
 			final File appDescriptorFile = new File(tmpDir, "Application.xml");
 			if (!appDescriptorFile.exists()) {
-				throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
+				throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件：%s", applicationFile.getName()));
 			}
 			try (InputStream inputStream = new FileInputStream(appDescriptorFile)) {
 				SAXReader saxReader = new SAXReader();
@@ -156,7 +156,7 @@ public abstract class ApplicationSignatureImpl implements ApplicationSignature {
 			ZipEntry appDescriptorEntry = zipFile
 					.getEntry("Application.xml");
 			if (appDescriptorEntry == null) {
-				throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
+				throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件：%s", applicationFile.getName()));
 			}
 			try (InputStream inputStream = zipFile.getInputStream(appDescriptorEntry)) {
 				SAXReader saxReader = new SAXReader();

@@ -116,6 +116,11 @@ public class MessageHelper {
         if (ObjectContainer.getInstance(DravedorEnvironment.class)
                 .getConfiguration()
                 .getSection("os-configuration") != null) {
+            Optional<Map<String, String>> osService = OSNamingUtils.getOSService();
+            if (!osService.isPresent()) {
+                log.debug("消息发送错误，获取OS地址错误：topic=" + topic);
+                return false;
+            }
 
             Message message = new Message(UUID.randomUUID().toString(),
                     topic,
@@ -126,7 +131,7 @@ public class MessageHelper {
             message.setDomain("");
 
             new MQMessageController().publish(
-                    OSNamingUtils.getOSService().get().get("access_token"),
+                    osService.get().get("access_token"),
                     message);
         }
 

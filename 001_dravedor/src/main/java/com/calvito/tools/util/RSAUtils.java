@@ -34,8 +34,6 @@ public final class RSAUtils {
     //签名算法
     private static final String SIGNATURE_ALGORITHM = "SHA1WithRSA";
 
-    //RNG算法
-    private static final String RNG_ALGORITHM = "SHA1PRNG";
     //密钥长度
     private static final int KEY_SIZE = 2048;
 
@@ -57,8 +55,8 @@ public final class RSAUtils {
     public static Map<String, String> generateKeyPair(String seed) {
         try {
             KeyPairGenerator keygen = KeyPairGenerator.getInstance(KEY_ALGORITHM);
-            SecureRandom secureRandom = SecureRandom.getInstance(RNG_ALGORITHM);
-            //为RNG算法设置种子
+            SecureRandom secureRandom = new SecureRandom();
+            //种子只补充随机数据源，不决定密钥对
             if (seed != null) {
                 secureRandom.setSeed(seed.getBytes());
             } else {

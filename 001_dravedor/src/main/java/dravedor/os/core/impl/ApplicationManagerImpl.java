@@ -73,6 +73,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -374,6 +375,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
         // 读取应用描述信息
         Element applicationDescription = readApplicationDescription(applicationFile);
         String applicationId = applicationDescription.elementText("id");
+        // 应用编号用作文件名，不允许带路径
+        try {
+            if (!new File(tempDir, String.valueOf(applicationId)).getCanonicalFile().getParentFile().equals(tempDir.getCanonicalFile())) {
+                throw new ERPException(String.format("无效的应用编号：%s", applicationId));
+            }
+        } catch (IOException e) {
+            throw new ERPException(String.format("无效的应用编号：%s", applicationId), e);
+        }
         // 解压到方案文件
         File solutionPackageFile = new File(tempDir, applicationId + ".app");
         ZipUtils.unZipFiles(applicationFile, solutionPackageFile.getName(), tempDir);
@@ -532,11 +541,6 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (solutionExtensionPath.exists()) {
 			throw new ERPException(ERROR, String.format("应用不允许重复安装扩展：%s", applicationId));
 		}
-		// 应用正在运行的停用
-		boolean runing = application.isRuning();
-		if (runing) {
-			unloadLocalApp(applicationId);
-		}
 		// 应用扩展一致性校验
 		try {
 			SolutionExtensionDefinition solutionExtension = ObjectContainer
@@ -583,9 +587,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				});
 			});
 			// 应用增量合成后联想校验
-			Map<EntityType, Map<String, Map<String, String>>> solutionRefError = new HashMap<>();
+			Map<EntityType, Map<String, Map<String, String>>> solutionRefError = new ConcurrentHashMap<>();
 			EntityType.stream().parallel().forEach(entityType -> {
-				Map<String, Map<String, String>> entityRefError = new HashMap<>();
+				Map<String, Map<String, String>> entityRefError = new ConcurrentHashMap<>();
 				Element entitysElement = (Element) solutionGOTElement
 						.selectSingleNode(entityType.getEntityTypeXPath());
 				List<Element> entityElements = entitysElement.elements(entityType.name());
@@ -783,6 +787,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ERPException(ERROR, String.format("解析扩展文件错误：%s", extensionFile.getAbsolutePath()),
 					e);
 		}
+		// 应用正在运行的停用
+		boolean runing = application.isRuning();
+		if (runing) {
+			unloadLocalApp(applicationId);
+		}
 		// 初始化扩展层
 		if (!ObjectContainer.getInstance(LayerDefinationManager.class).layerExists("ext")) {
 			ObjectContainer.getInstance(LayerDefinationManager.class).initExntensionLayerDefination();
@@ -924,7 +933,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						.resolveSolution(applicationFile);
 			}
 		} catch (IOException e) {
-			throw new ERPException(ERROR, String.format("解析应用文件错误：%s", applicationFile.getName()), e);
+			throw new ERPException(ERROR, String.format("解析应用文件错误：%s", applicationFile == null ? applicationId : applicationFile.getName()), e);
 		}
 
 		// 新版本应用存在不会删除的
@@ -1023,9 +1032,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			});
 		});
 		// 应用增量合成后联想校验
-		Map<EntityType, Map<String, String>> solutionRefError = new HashMap<>();
+		Map<EntityType, Map<String, String>> solutionRefError = new ConcurrentHashMap<>();
 		EntityType.stream().parallel().forEach(entityType -> {
-			Map<String, String> entityRefError = new HashMap<>();
+			Map<String, String> entityRefError = new ConcurrentHashMap<>();
 			Element entitysElement = (Element) solutionGOTElement.selectSingleNode(entityType.getEntityTypeXPath());
 			List<Element> entityElements = entitysElement.elements(entityType.name());
 			entityElements.parallelStream().forEach(entityElement -> {
@@ -1128,7 +1137,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 															refProperty.getParent().getParent().getName())) {
 												List<Element> dataTypeArrayItems = extendsDataType
 														.selectNodes(
-																"./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
+																"./DataTypeArray/DataTypeArrayItem");
 												valueMatch = dataTypeArrayItems.stream()
 														.anyMatch(dataTypeArrayItem -> {
 															String name = String.format("%s.%s",
@@ -1146,7 +1155,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 											&& "Component".equals(refInnerElement.attributeValue("type"))) {
 										if ("FormItem".equals(refProperty.getParent().getParent().getName())) {
 											List<Element> dataTypeArrayItems = refInnerElement
-													.selectNodes("./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
+													.selectNodes("./DataTypeArray/DataTypeArrayItem");
 											valueMatch = dataTypeArrayItems.stream()
 													.anyMatch(dataTypeArrayItem -> {
 														String name = String.format("%s.%s",
@@ -1196,6 +1205,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionRefError.put(entityType, entityRefError);
 			}
 		});
+		if (!solutionRefError.isEmpty()) {
+			throw new ERPException(ERROR, "升级资源文件与当前运行环境不兼容",
+					new IllegalArgumentException(JSONObject.toJSONString(solutionRefError)));
+		}
 		// 应用更新，停用应用，解卸载部署更新
 		boolean running = applicationRegistry.isRuning(applicationId);
 		if (running) {

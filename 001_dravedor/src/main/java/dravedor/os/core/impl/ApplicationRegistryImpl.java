@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +29,7 @@ import java.util.zip.ZipFile;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -47,7 +47,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
     /**
      * 安装日期格式化类
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+    private static final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy/MM/dd");
 
     /**
      * 签名计算盐值

@@ -106,6 +106,10 @@ public class ApplicationResolverImpl extends SolutionResolverImpl
 			String applicationId = element.elementText("id");
 			String applicationName = element.elementText("name");
 			String applicationVersion = element.elementText("version");
+			// 应用编号用作文件名，不允许带路径
+			if (!new File(solutionTempDir, String.valueOf(applicationId)).getCanonicalFile().getParentFile().equals(solutionTempDir.getCanonicalFile())) {
+				throw new ERPException(String.format("无效的应用编号：%s", applicationId));
+			}
 			// The package key is derived from the application's id, name and version
 			String secretKey = DigestUtils.sha256Hex(DigestUtils.md5Hex(applicationId + "&" + applicationName + "&"
 					+ applicationVersion));

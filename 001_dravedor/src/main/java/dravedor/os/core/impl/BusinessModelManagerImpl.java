@@ -246,6 +246,10 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 											//解压当前层中的模型文件
 											ZipUtils.unZipFiles(entryFile, innerTempDir);
 											Collection<File> innerEntryFiles = FileUtils.listFiles(new File(innerTempDir, "model"), new String[] { "got" }, false);
+											if (innerEntryFiles.isEmpty())
+											{
+												throw new IOException(String.format("内容条目【%s】缺少模型文件", fileName));
+											}
 											try (ZipFile gotZipFile = new ZipFile(innerEntryFiles.toArray(new File[1])[0]))
 											{
 												layerZipEntry = gotZipFile.getEntry("Layer.xml");
@@ -860,6 +864,8 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 		Datadictionary datadictionary = getDomainDatadictionary();
 		MergeDatabase mergeDatabase = MergeDatabaseFactory.getInstance();
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
+		//错误信息记录
+		Map<String, List<String>> errorMap = new ConcurrentHashMap<>();
 		for(DataArea dataArea : dataAreas)
 		{
 			log.debug(String.format("账套【%s】数据兼容校验", dataArea.getName()));
@@ -867,8 +873,6 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 			Database database = DatabaseFactory.createDatabaseFromDataArea(dataArea.getName(), Collections.emptyList());
 			try
 			{
-				//错误信息记录
-				Map<String, List<String>> errorMap = new ConcurrentHashMap<>();
 				mergeDatabase.validateGotDatabase(datadictionary, database , new ProgressMonitorAdapter()
 				{
 					@Override
@@ -894,7 +898,6 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 						throw new ERPException(String.format("账套【%s】数据结构一致性校验失败", dataArea.getName()), e);
 					}
 				});
-				return errorMap;
 			}
 			finally
 			{
@@ -905,7 +908,7 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 				}
 			}
 		}
-		return Collections.emptyMap();
+		return errorMap;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class NacosServiceImpl implements NacosService, ApplicationListener<Serve
 
     private static Logger log = Logger.getLogger(NacosServiceImpl.class);
 
-    private NamingService namingService = null;
+    private volatile NamingService namingService = null;
     private String group = "DEFAULT_GROUP";
 
     @Override

@@ -54,7 +54,7 @@ class DomainHttpTemplate {
 
 		// 反序列化响应
 		DomainResponse<T> domainResponse = JSONObject.parseObject(responseText,
-				new TypeReference<DomainResponse<T>>() {
+				new TypeReference<DomainResponse<T>>(responseType.getType()) {
 				});
 
 		// 处理接口请求执行结果
@@ -81,7 +81,7 @@ class DomainHttpTemplate {
 
 		// 反序列化响应
 		DomainResponse<T> domainResponse = JSONObject.parseObject(responseText,
-				new TypeReference<DomainResponse<T>>() {
+				new TypeReference<DomainResponse<T>>(responseType) {
 				});
 
 		// 处理接口请求执行结果

@@ -110,13 +110,13 @@ public final class GenericInvoke {
 			Class<?> actualType = null;
 			if (Long.class.getName().equals(parameterType) || Long.class.getSimpleName().equals(parameterType)
 					|| "long".equals(parameterType)) {
-				actualType = Long.class;
+				actualType = "long".equals(parameterType) ? long.class : Long.class;
 			} else if (Integer.class.getName().equals(parameterType) || Integer.class.getSimpleName().equals(parameterType)
 					|| "int".equals(parameterType)) {
-				actualType = Integer.class;
+				actualType = "int".equals(parameterType) ? int.class : Integer.class;
 			} else if (Boolean.class.getName().equals(parameterType) || Boolean.class.getSimpleName().equals(parameterType)
 					|| "boolean".equals(parameterType)) {
-				actualType = Boolean.class;
+				actualType = "boolean".equals(parameterType) ? boolean.class : Boolean.class;
 			} else if (Date.class.getName().equals(parameterType) || Date.class.getSimpleName().equals(parameterType)) {
 				actualType = Date.class;
 			} else if (Time.class.getName().equals(parameterType) || Time.class.getSimpleName().equals(parameterType)) {
