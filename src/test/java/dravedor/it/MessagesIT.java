@@ -1,6 +1,8 @@
 package dravedor.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -97,11 +99,13 @@ public class MessagesIT {
 		assertEquals("", osMessageWithBody(onOs).getString("domain"));
 	}
 
-	/** ServerListenerImpl, the project's ServerListener, registered HttpBootFilter at start. */
+	/** ServerListenerImpl, the project's ServerListener, registered HttpBootFilter at start; a request's backUrl is its own. */
 	@Test
 	public void serverListenerRegisteredHttpBootFilter() throws Exception {
+		Object servletContext = domain.invoke(Packages.platform(domain, "dravedor.erp.framework.core.ServletContextManager"), "getServletContext");
+		assertNotNull(domain.invoke(servletContext, "getFilterRegistration", "HttpBootFilter"));
 		domain.get("art/market/licenseInfo", "backUrl", "http://back.example/");
-		assertEquals("http://back.example/", domain.webappClassLoader().loadClass("dravedor.web.service.HttpBootFilter").getField("url").get(null));
+		assertNull(domain.webappClassLoader().loadClass("dravedor.web.service.HttpBootFilter").getField("url").get(null));
 	}
 
 	/** ServerListenerImpl registered the SendMessage listener at start. */

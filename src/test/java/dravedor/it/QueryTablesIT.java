@@ -178,6 +178,7 @@ public class QueryTablesIT {
 		reads.addHavingItem("COUNT(DISTINCT " + reads.getAliasName() + ".ToUserId)").setType("Expression");
 		reads.getQueryHaving().get(0).setValue(">=1");
 		SQLQueryObject query = SQLQueryBuilder.createSQLQueryObject(messages, null);
+		assertEquals(query.getQueryStatement(), SQLQueryBuilder.createSQLQueryObject(messages.copy(), null).getQueryStatement());
 		assertTrue(query.getQueryStatement(), query.getQueryStatement().contains(
 				" HAVING (COUNT(DISTINCT " + reads.getAliasName() + ".ToUserId)>=:autoFlag2) AND (COUNT(*)>=:autoFlag3)"));
 		assertEquals(List.of(List.of("qt-1", 2L)), rows(query));
@@ -219,5 +220,10 @@ public class QueryTablesIT {
 		QueryTable other = users("UserId", "qt-1");
 		other.setDoMain("beta");
 		assertTrue(SQLQueryBuilder.createSQLQueryObject(other, "alpha").getQueryStatement().contains(" FROM  gongqiconnect.SysUser AS csysUser"));
+		QueryTable read = users.joinQueryTable("SysMessageRead", QueryRelation1N.OneToMany, QueryRelationJoinMode.ExistJoin);
+		read.createRelationItem("ToUserId", "UserId");
+		read.setDoMain("alpha");
+		String exists = SQLQueryBuilder.createSQLQueryObject(users, "alpha").getQueryStatement();
+		assertTrue(exists, exists.contains("SELECT * FROM dravedor.SysMessageRead AS"));
 	}
 }

@@ -68,7 +68,9 @@ public class UsersIT {
 		assertEquals(true, user("it-add1").get("SysActive"));
 		assertEquals("123", user("it-add2").get("Phone"));
 
-		assertDone(instance.post("art/userinfo/adduser", "userId", "it-add1", "userName", "王五"));
+		HttpResponse<String> again = instance.post("art/userinfo/adduser", "userId", "it-add1", "userName", "王五");
+		assertEquals(500, again.statusCode());
+		assertTrue(again.body().contains("员工编号it-add1已存在"));
 		assertEquals("张三", user("it-add1").get("UserName"));
 
 		HttpResponse<String> blankId = instance.post("art/userinfo/adduser", "userId", "", "userName", "无编号");
@@ -111,7 +113,8 @@ public class UsersIT {
 
 	@Test
 	public void deleteUsersButNeverAdmin() throws Exception {
-		assertDone(instance.post("art/userinfo/adduser", "userId", "admin", "userName", "管理员"));
+		if (user("admin") == null)
+			assertDone(instance.post("art/userinfo/adduser", "userId", "admin", "userName", "管理员"));
 		assertDone(instance.post("art/userinfo/adduser", "userId", "it-del1", "userName", "己"));
 		assertDone(instance.post("art/userinfo/adduser", "userId", "it-del2", "userName", "庚"));
 		assertDone(instance.post("art/userinfo/adduser", "userId", "it-del3", "userName", "辛"));
@@ -140,7 +143,7 @@ public class UsersIT {
 		Map<String, JSONObject> byId = new HashMap<>();
 		JSONArray.parseArray(pulled.body()).forEach(member -> byId.put(((JSONObject) member).getString("userId"), (JSONObject) member));
 		assertEquals("癸", byId.get("it-syn2").getString("userName"));
-		assertEquals("s2", byId.get("it-syn2").getString("password"));
+		assertFalse(byId.get("it-syn2").containsKey("password"));
 		assertEquals("wx-syn2", byId.get("it-syn2").getString("weixin"));
 		assertTrue(byId.get("it-syn2").getBoolean("sysActive"));
 		assertEquals("壬二", byId.get("it-syn1").getString("userName"));

@@ -30,9 +30,9 @@ public class ART_ComponentClass {
 	public static void byte2image(byte[] data,String path){
 		if(data.length<3||path.equals("")) return;
 		try{
-			FileImageOutputStream imageOutput = new FileImageOutputStream(new File(path));
-			imageOutput.write(data, 0, data.length);
-			imageOutput.close();
+			try (FileImageOutputStream imageOutput = new FileImageOutputStream(new File(path))) {
+				imageOutput.write(data, 0, data.length);
+			}
 			System.out.println("Make Picture success,Please find image in " + path);
 		} catch(Exception ex) {
 			System.out.println("Exception: " + ex);

@@ -1,5 +1,7 @@
 package dravedor.osclass;
 
+import dravedor.erp.framework.exception.ERPException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -7,7 +9,6 @@ import java.io.OutputStream;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -29,16 +30,12 @@ public class SendHelper {
 		File newfile = one;
 		int bytesRead = 0;
 		byte[] buffer = new byte[8192];
-		try {
-			FileInputStream fis = new FileInputStream(newfile);
-			OutputStream os = item.getOutputStream();
+		try (FileInputStream fis = new FileInputStream(newfile); OutputStream os = item.getOutputStream()) {
 			while ((bytesRead = fis.read(buffer, 0, 8192)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
-			os.close();
-			fis.close();
 		} catch (Exception e) {
-			System.out.println(ExceptionUtils.getStackTrace(e));
+			throw new ERPException(String.format("读取上传文件错误：%s", filename), e);
 		}
 		MultipartFile mfile = new CommonsMultipartFile(item);
 		try {
@@ -50,7 +47,7 @@ public class SendHelper {
 			};
 			form.add("file", byteArrayResource);
 		} catch (Exception e) {
-			System.out.println(ExceptionUtils.getStackTrace(e));
+			throw new ERPException(String.format("读取上传文件错误：%s", filename), e);
 		}
 		String sendPost = sendPost(url, form);
 		return sendPost;

@@ -1,9 +1,12 @@
 package dravedor.osclass.queryTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 
 import org.junit.Test;
 
@@ -38,6 +41,8 @@ public class QueryParsersTest {
 		assertEquals("08:30:15", times.parser("083015"));
 		assertEquals("08:30:15", times.parser("8:30:15"));
 		assertEquals("08:30:00", times.parser("0830"));
+		assertEquals("08:30:00", times.parser("8:30"));
+		assertTrue(Math.abs(Duration.between(LocalTime.parse(times.parser("t")), LocalTime.now()).getSeconds()) < 5);
 		for (String refused : new String[] { "", "8h30" }) {
 			try {
 				times.parser(refused);

@@ -1,6 +1,7 @@
 package dravedor.osclass.queryTable;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.logging.Logger;
 
 import java.lang.reflect.Method;
@@ -140,7 +141,7 @@ class QueryConditionMethodManager {
                 result = (String) method.instance.getMethod(method.method,
                         paramsType.toArray(new Class[paramsType.size()])).invoke(method.instance.newInstance(), args);
             } catch (Exception e) {
-                return "";
+                throw new ERPException(String.format("查询条件函数【%s】执行错误", key), e);
             }
 
         } else {

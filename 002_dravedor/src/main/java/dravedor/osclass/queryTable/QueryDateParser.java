@@ -69,6 +69,7 @@ public class QueryDateParser
 	private String returnFormDate(String str)
 	{
 		String [] datas = str.split("-");
+		if(datas.length != 3) throw new ERPException("无法解析为合适的日期："+str);
 		String year = getFullYear(datas[0]);
 		String month = datas[1];
 		String day = datas[2];

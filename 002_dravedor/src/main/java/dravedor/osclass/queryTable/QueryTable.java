@@ -490,6 +490,10 @@ public class QueryTable implements Serializable {
 		queryTable.tableName = tableName;
 		queryTable.aliasName = aliasName;
 		queryTable.output = output;
+		queryTable.doMain = doMain;
+		queryTable.isDirect = isDirect;
+		queryTable.queryFields = new ArrayList<QueryField>(queryFields);
+		queryTable.queryHaving = new ArrayList<QueryHavingItem>(queryHaving);
 		queryTable.relationJoinMode = this.relationJoinMode;
 		queryTable.relation1N = relation1N;
 		if(parent==null){

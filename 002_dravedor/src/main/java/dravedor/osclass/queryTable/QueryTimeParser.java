@@ -93,13 +93,13 @@ public class QueryTimeParser {
 		if(value.length() == 3) value = 0 + value;
 		
 		int hour = Integer.parseInt(value.substring(0, 2));
-		int second = Integer.parseInt(value.substring(2, 4));
+		int minute = Integer.parseInt(value.substring(2, 4));
 		if(hour <= 23 && hour >= 0) toTime.set(Calendar.HOUR_OF_DAY, hour);
 		else toTime.set(Calendar.HOUR_OF_DAY, 0);
-		if(second < 59 && second >= 0) toTime.set(Calendar.SECOND, second);
-		else toTime.set(Calendar.SECOND, 59);
+		if(minute < 59 && minute >= 0) toTime.set(Calendar.MINUTE, minute);
+		else toTime.set(Calendar.MINUTE, 59);
 		//秒恒为零
-		toTime.set(Calendar.MINUTE, 0);
+		toTime.set(Calendar.SECOND, 0);
 		String timeStr = timeStyle(toTime);
 		return timeStr;
 	}
@@ -109,8 +109,8 @@ public class QueryTimeParser {
 		Calendar toTime = Calendar.getInstance();
 		if(value.length() == 5) value = 0 + value;
 		int hour = Integer.parseInt(value.substring(0, 2));
-		int second = Integer.parseInt(value.substring(2, 4));
-		int minute = Integer.parseInt(value.substring(4, 6));
+		int minute = Integer.parseInt(value.substring(2, 4));
+		int second = Integer.parseInt(value.substring(4, 6));
 		if(hour <= 23 && hour >= 0) toTime.set(Calendar.HOUR_OF_DAY, hour);
 		else toTime.set(Calendar.HOUR_OF_DAY, 0);
 		if(second < 59 && second >= 0) toTime.set(Calendar.SECOND, second);
@@ -132,16 +132,16 @@ public class QueryTimeParser {
 			content = content.concat(new StringBuilder(hour).append(":").toString());
 		}
 		
-		if(second.length() == 1){
-			content = content.concat(new StringBuilder("0").append(second).append(":").toString());
+		if(minute.length() == 1){
+			content = content.concat(new StringBuilder("0").append(minute).append(":").toString());
 		}else{
-			content = content.concat(new StringBuilder(second).append(":").toString());
+			content = content.concat(new StringBuilder(minute).append(":").toString());
 		}
 		
-		if(minute.length() == 1){
-			content = content.concat(new StringBuilder("0").append(minute).toString());
+		if(second.length() == 1){
+			content = content.concat(new StringBuilder("0").append(second).toString());
 		}else{
-			content = content.concat(minute);
+			content = content.concat(second);
 		}
 		return content;
 	}
@@ -153,7 +153,7 @@ public class QueryTimeParser {
 		String[] array = value.split(":");
 		hour = array[0];
 		min = array[1];
-		second = array[2];
+		second = array.length > 2 ? array[2] : "0";
 		
 		if(hour.length() == 1){
 			hour = new StringBuilder("0").append(hour).toString(); 

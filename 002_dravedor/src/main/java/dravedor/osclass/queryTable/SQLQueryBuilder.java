@@ -291,7 +291,7 @@ public class SQLQueryBuilder{
 			joinBuffer.append(" ( ");
 			
 			joinBuffer.append("SELECT * FROM ");
-			joinBuffer.append(queryTable.getTableName());
+			joinBuffer.append(getDBTableName(queryTable.getTableName()));
 			joinBuffer.append(" AS ");
 			joinBuffer.append(queryTable.getAliasName());
 			

@@ -60,6 +60,8 @@ public class AppUserInfoController {
 			sysuser.doInsert();
 
 			DravedorSession.ttscommit();
+		} else {
+			throw new ERPException(String.format("员工编号%s已存在", userId));
 		}
 		result.put("content", "新增成功");
 		result.put("errcode", 0);
@@ -144,6 +146,8 @@ public class AppUserInfoController {
 			sysUser = DAOHelper.findByRecId(LoadClass.SysUser(), sysUser.getRecId(), true);
 			sysUser.setFieldValue("Password", passWord);
 			sysUser.update();
+		} else {
+			throw new ERPException(String.format("员工编号%s不存在", userId));
 		}
 
 		DravedorSession.ttscommit();
@@ -160,6 +164,9 @@ public class AppUserInfoController {
 	 */
 	@RequestMapping("/deleteuser")
 	public String deleteuser(String[] userId) {
+		if (userId == null) {
+			throw new ERPException("员工编号不能为空");
+		}
 		DravedorSession.ttsbegin();
 
 		for (String id : userId) {
@@ -289,14 +296,12 @@ public class AppUserInfoController {
 			boolean sysActive = (Boolean) one.getFieldValue("SysActive");
 			String weixin = (String) one.getFieldValue("Weixin");
 			String phone = (String) one.getFieldValue("Phone");
-			String password = (String) one.getFieldValue("Password");
 			String userName = (String) one.getFieldValue("UserName");
 			JSONObject obj = new JSONObject();
 			obj.put("userId", userId);
 			obj.put("sysActive", sysActive);
 			obj.put("weixin", weixin);
 			obj.put("phone", phone);
-			obj.put("password", password);
 			obj.put("userName", userName);
 			array.add(obj);
 		}

@@ -45,17 +45,17 @@ public class HttpBootFilter implements Filter {
             token = null;
         }
         if (StringHelper.isNotBlank(temp)) {
-            url = temp;
+            ThreadLocalManager.setProperty("backUrl", temp);
         }
         
         if (StringHelper.isNotBlank(busUrl)) {
-        	HttpBootFilter.busUrl = busUrl;
+        	ThreadLocalManager.setProperty("busUrl", busUrl);
         }
         if (StringHelper.isNotBlank(fileUrl)) {
-        	HttpBootFilter.fileUrl = fileUrl;
+        	ThreadLocalManager.setProperty("fileUrl", fileUrl);
         }
         if (StringHelper.isNotBlank(tokenUrl)) {
-        	HttpBootFilter.tokenUrl = tokenUrl;
+        	ThreadLocalManager.setProperty("tokenUrl", tokenUrl);
         }
         
         
@@ -64,6 +64,10 @@ public class HttpBootFilter implements Filter {
             filterChain.doFilter(servletRequest, servletResponse);
         } finally {
             ThreadLocalManager.removeProperty("OSToken");
+            ThreadLocalManager.removeProperty("backUrl");
+            ThreadLocalManager.removeProperty("busUrl");
+            ThreadLocalManager.removeProperty("fileUrl");
+            ThreadLocalManager.removeProperty("tokenUrl");
         }
         
     }

@@ -15,6 +15,8 @@ import dravedor.osclass.OSUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -70,6 +72,10 @@ public class HttpBootUtil {
 				} catch (IOException e) {
 				}
 			}
+			try {
+				httpClient.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
@@ -111,6 +117,10 @@ public class HttpBootUtil {
 					response.close();
 				} catch (IOException e) {
 				}
+			}
+			try {
+				httpClient.close();
+			} catch (IOException e) {
 			}
 		}
 		return null;
@@ -156,7 +166,7 @@ public class HttpBootUtil {
 	public static String getDataSetInfo(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
 		String token = (String)ThreadLocalManager.getProperty("OSToken");;
-		String datasetinfo = httpGet(busUrl + "/manage/getDataSetInfo?doMain=" + doMain + "&dataSetId=" + dataSetId,
+		String datasetinfo = httpGet(busUrl + "/manage/getDataSetInfo?doMain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&dataSetId=" + URLEncoder.encode(dataSetId, StandardCharsets.UTF_8),
 				token);
 		return datasetinfo;
 	}
@@ -186,14 +196,12 @@ public class HttpBootUtil {
 	public static String getDataSetResult(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
 		String token = (String)ThreadLocalManager.getProperty("OSToken");;
-		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + doMain + "&userId=''&dataSetName="
-				+ dataSetId, token);
+		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
+				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
-		JSONArray parseArray = obj.getJSONArray("result");
-		Object object = parseArray.get(0);
-		String string = object.toString();
-		if (obj.getInteger("code") == 0) {
-			JSONObject body = JSONObject.parseObject(string);
+		JSONArray parseArray = obj == null ? null : obj.getJSONArray("result");
+		if (parseArray != null && !parseArray.isEmpty() && Integer.valueOf(0).equals(obj.getInteger("code"))) {
+			JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
 			body.put("queryTable", body.getString("queryTable"));
 			body.put("doMain", doMain);
 			body.put("stat", 0);
@@ -209,14 +217,12 @@ public class HttpBootUtil {
 	public static String getDataSetResultAll(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
 		String token = (String)ThreadLocalManager.getProperty("OSToken");;
-		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + doMain + "&userId=''&dataSetName="
-				+ dataSetId, token);
+		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
+				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
-		JSONArray parseArray = obj.getJSONArray("result");
-		Object object = parseArray.get(0);
-		String string = object.toString();
-		if (obj.getInteger("code") == 0) {
-			JSONObject body = JSONObject.parseObject(string);
+		JSONArray parseArray = obj == null ? null : obj.getJSONArray("result");
+		if (parseArray != null && !parseArray.isEmpty() && Integer.valueOf(0).equals(obj.getInteger("code"))) {
+			JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
 			body.put("queryTable", body.getString("queryTable"));
 			body.put("doMain", doMain);
 			body.put("stat", 0);
@@ -232,14 +238,12 @@ public class HttpBootUtil {
 	public static String getDataSetResult(String doMain, String dataSetId, String opts, int startIndex, int pageSize) {
 		String busUrl = OSUtil.getbusurl();
 		String token = (String)ThreadLocalManager.getProperty("OSToken");;
-		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + doMain + "&userId=''&dataSetName="
-				+ dataSetId, token);
+		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
+				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
-		JSONArray parseArray = obj.getJSONArray("result");
-		Object object = parseArray.get(0);
-		String string = object.toString();
-		if (obj.getInteger("code") == 0) {
-			JSONObject body = JSONObject.parseObject(string);
+		JSONArray parseArray = obj == null ? null : obj.getJSONArray("result");
+		if (parseArray != null && !parseArray.isEmpty() && Integer.valueOf(0).equals(obj.getInteger("code"))) {
+			JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
 			body.put("queryTable", body.getString("queryTable"));
 			body.put("doMain", doMain);
 			body.put("stat", startIndex);
@@ -256,14 +260,12 @@ public class HttpBootUtil {
 			int pageSize) {
 		String busUrl = OSUtil.getbusurl();
 		String token = (String)ThreadLocalManager.getProperty("OSToken");;
-		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + doMain + "&userId=''&dataSetName="
-				+ dataSetId, token);
+		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
+				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
-		JSONArray parseArray = obj.getJSONArray("result");
-		Object object = parseArray.get(0);
-		String string = object.toString();
-		if (obj.getInteger("code") == 0) {
-			JSONObject body = JSONObject.parseObject(string);
+		JSONArray parseArray = obj == null ? null : obj.getJSONArray("result");
+		if (parseArray != null && !parseArray.isEmpty() && Integer.valueOf(0).equals(obj.getInteger("code"))) {
+			JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
 			body.put("queryTable", body.getString("queryTable"));
 			body.put("doMain", doMain);
 			body.put("stat", startIndex);
@@ -309,8 +311,8 @@ public class HttpBootUtil {
 		tokenurl = tokenurl + "/token/createToken?userId=" + userId + "&token=" + md5Hex;
 		String httpGet = HttpBootUtil.httpGet(tokenurl, null);
 		JSONObject obj = JSONObject.parseObject(httpGet);
-		Integer integer = obj.getInteger("code");
-		if (integer == 0) {
+		Integer integer = obj == null ? null : obj.getInteger("code");
+		if (Integer.valueOf(0).equals(integer)) {
 			String token = obj.getString("result");
 			return token;
 		}

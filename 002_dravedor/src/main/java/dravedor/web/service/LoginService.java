@@ -76,6 +76,7 @@ public class LoginService {
 		if (session == null) {
 			current.createSession();
 		}
+		ObjectContainer.getInstance(UserSessionService.class).login(userId, dataArea);
 	}
 
 }
