@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.FilterRegistration;
@@ -131,7 +132,9 @@ public class TomcatListener implements ServletContextListener {
 		servlet.setInitParameter("resetEnable", "true");
 		servlet.setInitParameter("allow", "127.0.0.1");
 		servlet.setInitParameter("loginUsername", "druid");
-		servlet.setInitParameter("loginPassword", "CHANGE_ME");
+		// 控制台密码取自上下文参数druid.loginPassword，未设置时为随机密码
+		String loginPassword = servletContext.getInitParameter("druid.loginPassword");
+		servlet.setInitParameter("loginPassword", loginPassword != null ? loginPassword : UUID.randomUUID().toString());
 		servletContext.addListener("dravedor.erp.framework.core.G3HttpRequestListener");
 	}
 }
