@@ -32,10 +32,6 @@ import org.springframework.web.filter.CharacterEncodingFilter;
 @WebListener
 public class TomcatListener implements ServletContextListener {
 
-	public TomcatListener() {
-		super();
-	}
-
 	@Override
 	public void contextInitialized(ServletContextEvent event) {
 		// 加载外挂JAR
@@ -80,11 +76,11 @@ public class TomcatListener implements ServletContextListener {
 			List<File> jars = new ArrayList<>();
 			File libFile = new File(context.getRealPath("/"), "WEB-INF/dependencies");
 			addJars(libFile, jars);
-			URLClassLoader urlClassLoader = (URLClassLoader) TomcatListener.this.getClass().getClassLoader();
-			Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+			URLClassLoader urlClassLoader = (URLClassLoader) getClass().getClassLoader();
+			Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 			addURLMethod.setAccessible(true);
 			for (File jar : jars)
-				addURLMethod.invoke(urlClassLoader, new Object[] { jar.toURL() });
+				addURLMethod.invoke(urlClassLoader, jar.toURL());
 		} catch (MalformedURLException e) {
 			throw new ERPException("加载JAR失败:", e);
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
@@ -108,27 +104,27 @@ public class TomcatListener implements ServletContextListener {
 	private void registerFilterAndServlet(ServletContext servletContext) {
 		FilterRegistration.Dynamic filter = servletContext.addFilter("PlatformHttpFilter",
 				"dravedor.erp.framework.core.PlatformHttpFilter");
-		filter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/*" });
+		filter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
 		filter = servletContext.addFilter("webEncodingFilter", CharacterEncodingFilter.class.getName());
 		filter.setInitParameter("encoding", "UTF-8");
 		filter.setInitParameter("forceEncoding", "true");
-		filter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/web/*" });
+		filter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/web/*");
 		ServletRegistration.Dynamic servlet = servletContext.addServlet("FileUpLoad",
 				"dravedor.erp.framework.tools.io.FileUpLoad");
-		servlet.addMapping(new String[] { "/FileUpLoad" });
+		servlet.addMapping("/FileUpLoad");
 		servlet = servletContext.addServlet("TemporaryResourceServlet",
 				"dravedor.erp.framework.resource.TemporaryResourceServlet");
-		servlet.addMapping(new String[] { "/tmp/*" });
+		servlet.addMapping("/tmp/*");
 		servlet = servletContext.addServlet("ResourceServlet", "dravedor.erp.framework.resource.ResourceServlet");
-		servlet.addMapping(new String[] { "/resource/*" });
+		servlet.addMapping("/resource/*");
 		servlet = servletContext.addServlet("LayerFrontendServlet",
 				"dravedor.erp.framework.resource.LayerFrontendServlet");
-		servlet.addMapping(new String[] { "/layers/*" });
+		servlet.addMapping("/layers/*");
 		servlet = servletContext.addServlet("ServiceController",
 				"dravedor.erp.framework.web.ServiceControllerServlet");
-		servlet.addMapping(new String[] { "/ServiceController" });
+		servlet.addMapping("/ServiceController");
 		servlet = servletContext.addServlet("DruidStatViewServlet", "com.alibaba.druid.support.http.StatViewServlet");
-		servlet.addMapping(new String[] { "/druid/*" });
+		servlet.addMapping("/druid/*");
 		servlet.setInitParameter("resetEnable", "true");
 		servlet.setInitParameter("allow", "127.0.0.1");
 		servlet.setInitParameter("loginUsername", "druid");
