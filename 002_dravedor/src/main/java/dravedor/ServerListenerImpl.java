@@ -13,8 +13,8 @@ public class ServerListenerImpl implements ServerListener {
 		servletContextManager.addFilter("HttpBootFilter", HttpBootFilter.class, new String[]{"/*"});
 		//注册系统消息
 		try{
-			SendMessage sm1=new SendMessage();
-			ApplicationEventHelper.addApplicationListener(sm1);
+			SendMessage sendMessage=new SendMessage();
+			ApplicationEventHelper.addApplicationListener(sendMessage);
 		}catch (Exception e) {
 			System.out.println("注册消息失败");
 		}

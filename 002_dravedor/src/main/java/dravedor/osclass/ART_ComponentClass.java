@@ -15,11 +15,11 @@ public class ART_ComponentClass {
 	
 	
 	public static void addimg(String appId) throws IOException{
-		ApplicationRegistry manager=(ApplicationRegistry)ObjectContainer.getInstance(ApplicationRegistry.class);
+		ApplicationRegistry manager=ObjectContainer.getInstance(ApplicationRegistry.class);
 		Application art_Application = manager.loadApplication(appId);
 
-		String pathfile=((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic"+"/application/img/"+appId+".png";
-		String pathdic= ((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic"+"/application/img/";
+		String pathfile=ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic"+"/application/img/"+appId+".png";
+		String pathdic= ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic"+"/application/img/";
 		File img=new File(pathdic);
 		if(!img.exists()){
 			img.mkdirs();

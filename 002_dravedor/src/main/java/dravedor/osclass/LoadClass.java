@@ -97,8 +97,8 @@ public class LoadClass {
 	}
 	public static DravedorRecord NewInstance( Class<? extends DravedorRecord> obj){
 		@SuppressWarnings({ "unchecked" })
-		DravedorRecord sysdatasetview = (DravedorRecord)ReflectUtils.invokeMethod(obj, "newInstance", null, null, null);
-		return sysdatasetview;		
+		DravedorRecord record = (DravedorRecord)ReflectUtils.invokeMethod(obj, "newInstance", null, null, null);
+		return record;		
 	}
 
 }

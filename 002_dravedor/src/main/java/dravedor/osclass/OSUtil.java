@@ -13,9 +13,9 @@ public class OSUtil {
 	//业务请求
 	public static String getbusurl() {
 		if (StringHelper.isBlank(busurl)) {
-			InetSocketAddress tokenServiceAddress = DravedorOSUtils.getOSServiceAddress();
-			String host = tokenServiceAddress.getHostName();
-			int port = tokenServiceAddress.getPort();
+			InetSocketAddress busServiceAddress = DravedorOSUtils.getOSServiceAddress();
+			String host = busServiceAddress.getHostName();
+			int port = busServiceAddress.getPort();
 			busurl = "http://"+host+":"+port;
 		}
 		return busurl;

@@ -31,14 +31,12 @@ public final class ProjectConstants {
 		Document document = FileIOXML
 				.loadDocument(environment.getAbsolutePath());
 		Element configuration = document.getRootElement();
-		final String key = "RemoteHost";
-		Element selectSingleNode = (Element) configuration
-				.selectSingleNode("Property[@name='" + key + "']");
-		HOST = selectSingleNode.getTextTrim();
-		final String key1 = "PortPrefix";
-		Element selectSingleNode2 = (Element) configuration
-				.selectSingleNode("Property[@name='" + key1 + "']");
-		PORT_PREFIX = Integer.parseInt(selectSingleNode2.getTextTrim());
+		Element remoteHost = (Element) configuration
+				.selectSingleNode("Property[@name='RemoteHost']");
+		HOST = remoteHost.getTextTrim();
+		Element portPrefix = (Element) configuration
+				.selectSingleNode("Property[@name='PortPrefix']");
+		PORT_PREFIX = Integer.parseInt(portPrefix.getTextTrim());
 	}
 		
 	public static String getBaseURL(){

@@ -27,10 +27,9 @@ public class SendHelper {
 		String textFieldName = "textField";
 		String filename = one.getName();
 		FileItem item = factory.createItem(textFieldName, null, true, filename);
-		File newfile = one;
 		int bytesRead = 0;
 		byte[] buffer = new byte[8192];
-		try (FileInputStream fis = new FileInputStream(newfile); OutputStream os = item.getOutputStream()) {
+		try (FileInputStream fis = new FileInputStream(one); OutputStream os = item.getOutputStream()) {
 			while ((bytesRead = fis.read(buffer, 0, 8192)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
@@ -49,8 +48,7 @@ public class SendHelper {
 		} catch (Exception e) {
 			throw new ERPException(String.format("读取上传文件错误：%s", filename), e);
 		}
-		String sendPost = sendPost(url, form);
-		return sendPost;
+		return sendPost(url, form);
 	}
 	// 加入请求头
 	public static String sendPost(final String url, final MultiValueMap<String, Object> param) {

@@ -90,8 +90,7 @@ public class SendMessage implements
 									@Override
 									public void run() {
 										try{
-											final String reqtoken  = token;
-										    HttpBootUtil.sendPostBody1(requrl, reqtoken, data.toJSONString());
+										    HttpBootUtil.sendPostBody1(requrl, token, data.toJSONString());
 										}catch (Exception e) {
 											System.out.println("系统消息推送OS失败"+":"+ExceptionUtils.getMessage(e));
 										}

@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jfree.util.Log;
-
 /**
  * 执行自定义method的工具类
  * 
@@ -57,7 +55,7 @@ class QueryConditionMethodManager {
         Map<String, QueryWhereMethodDefinition> map = new HashMap<String, QueryWhereMethodDefinition>();
         QueryConditionMethod queryWhereMethod = ObjectContainer.getInstance(QueryConditionMethod.class);
         if (queryWhereMethod == null) {
-            Log.warn("未注册QueryWhereMethod实现类");
+            logger.warn("未注册QueryWhereMethod实现类");
             return map;
         }
         Class<?> queryWhereMethodClass = queryWhereMethod.getClass();

@@ -79,7 +79,7 @@ public class QueryDateParser
 	}
 	private String getFullYear(String year)
 	{
-		String nowYear = (new Integer(Calendar.getInstance().get(Calendar.YEAR))).toString();
+		String nowYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		nowYear = nowYear.substring(0, 4-year.length());
 		return nowYear+year;
 	}

@@ -59,11 +59,11 @@ public class QueryTable implements Serializable {
 	
 	public QueryTable(String tableId) {
 		this.tableId = tableId;
-		GOT_Table Table = ObjectContainer.getInstance(GOTManager.class).getTable(this.tableId);
-		if(Table==null) {
+		GOT_Table table = ObjectContainer.getInstance(GOTManager.class).getTable(this.tableId);
+		if(table==null) {
 			throw new ERPException(String.format("无效的表编号：%s", tableId));
 		}
-		this.tableName = Table.getName();
+		this.tableName = table.getName();
 		this.aliasName = StringHelper.lowerFirst(this.tableName);
 	}
 
@@ -217,7 +217,7 @@ public class QueryTable implements Serializable {
 	public QueryTable joinQueryTable(String tableName, QueryRelation1N relation1N, QueryRelationJoinMode joinMode) {
 		QueryTable qt = new QueryTable();
 		qt.tableName = tableName;
-		qt.tableId = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityByName(GOT_Table.class, tableName).getId();
+		qt.tableId = ObjectContainer.getInstance(GOTManager.class).getEntityByName(GOT_Table.class, tableName).getId();
 		qt.aliasName = getUniqueAliasName();
 		qt.output = false;
 		qt.parentProperty = new QueryParentProperty(this);

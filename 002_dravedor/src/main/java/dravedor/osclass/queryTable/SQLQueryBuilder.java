@@ -57,8 +57,7 @@ public class SQLQueryBuilder{
 		queryBuilder.mainDoMain = doMain;
 		if(StringHelper.isNotBlank(doMain)&&StringHelper.isNotBlank(queryTable.getDoMain())){
 			queryBuilder.hasDoMain = true;
-			final String mainDataBase = queryBuilder.getMainDataBase();
-			queryBuilder.mainDataBase = mainDataBase;
+			queryBuilder.mainDataBase = queryBuilder.getMainDataBase();
 		}else{
 			queryBuilder.hasDoMain = false;
 		}
@@ -87,9 +86,7 @@ public class SQLQueryBuilder{
 		if(queryBuilder.strOrderBy!=null){
 			queryBuilder.sql.append(queryBuilder.strOrderBy);
 		}
-		final SQLQueryObject queryObject = new SQLQueryObject(queryBuilder.sql.toString(), queryBuilder.getQueryParams());
-		
-		return queryObject;
+		return new SQLQueryObject(queryBuilder.sql.toString(), queryBuilder.getQueryParams());
 	}
 	
 	private Map<String,Object> getQueryParams(){
@@ -739,8 +736,7 @@ public class SQLQueryBuilder{
 		}
 		
 		whereFlag++;
-		final String tmp = Integer.valueOf(whereFlag).toString();
-		final String key = ":autoFlag"+tmp;
+		final String key = ":autoFlag"+whereFlag;
 		this.whereFieldTypes.put(key, item.fieldType);//1
 		this.whereFieldValues.put(key,this.getValue(value,item).toString());//2
 		final StringBuffer valueBuffer = new StringBuffer(key);
@@ -804,7 +800,7 @@ public class SQLQueryBuilder{
 				return "false";
 			}
 		}else if(item.fieldType==DravedorDataType.TypeEnum){
-			final GOTManager gotManager = (GOTManager) ObjectContainer.getInstance(GOTManager.class);
+			final GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 			final GOT_Table table = gotManager.getTable(item.tableId);
 			final GOT_Table.TableFieldEnum tableField = (GOT_Table.TableFieldEnum) table.getTableFieldByName(item.fieldName);
 			if(!value.matches("^\\d\\d*")){//非数字时按枚举标签查找枚举值
@@ -849,14 +845,12 @@ public class SQLQueryBuilder{
 	}
 
 	private String getMainDataBase() {
-		final File dataArea = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir()
-				.getAbsolutePath() + "/WEB-INF", String.format("config/dataArea/dataArea.dynamic.xml"));
+		final File dataArea = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir()
+				.getAbsolutePath() + "/WEB-INF", "config/dataArea/dataArea.dynamic.xml");
 		final Element areaElement = FileIOXML.loadDocument(dataArea.getAbsolutePath()).getRootElement();
 		final Element urlel = (Element) areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.url']");
-		final Element cnameel = (Element) areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.username']");
-		final Element cpassworkdel = (Element) areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
 		
-		final String sqlUrl = urlel.getTextTrim().toString();
+		final String sqlUrl = urlel.getTextTrim();
 		String baseData = "";
 		if(sqlUrl.contains("?")){
 			baseData = sqlUrl.substring(sqlUrl.lastIndexOf("/") + 1,sqlUrl.lastIndexOf("?"));

@@ -253,7 +253,6 @@ public class AppUserInfoController {
             String email = jsonobject.getString("email");
             String passWord = jsonobject.getString("passWord");
             String weixinCode = jsonobject.getString("weixinCode");
-            jsonobject.getString("dingCode");
             String hql = "from SysUser su where su.UserId=?";
             DravedorRecord usr = DAOHelper.getUniqueRecord(LoadClass.SysUser(), hql, new Object[] { userId }, true);
             if (usr == null) {

@@ -31,7 +31,7 @@ public class HttpBootFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         
         String token = request.getHeader("token");
-        String temp = request.getHeader("backUrl");
+        String backUrl = request.getHeader("backUrl");
         
         String busUrl = request.getHeader("busUrl");
         String fileUrl = request.getHeader("fileUrl");
@@ -44,8 +44,8 @@ public class HttpBootFilter implements Filter {
         if ("null".equals(token)) {
             token = null;
         }
-        if (StringHelper.isNotBlank(temp)) {
-            ThreadLocalManager.setProperty("backUrl", temp);
+        if (StringHelper.isNotBlank(backUrl)) {
+            ThreadLocalManager.setProperty("backUrl", backUrl);
         }
         
         if (StringHelper.isNotBlank(busUrl)) {

@@ -157,7 +157,7 @@ public class HttpBootUtil {
 	/* 通过getdatasetNew获取数据表 */
 	public static String getDataSet() {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = sendPostBody(busUrl + "/manage/getdatasetNew", token, "");
 		return datasetinfo;
 	}
@@ -165,7 +165,7 @@ public class HttpBootUtil {
 	/* 获取数据表信息 */
 	public static String getDataSetInfo(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = httpGet(busUrl + "/manage/getDataSetInfo?doMain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&dataSetId=" + URLEncoder.encode(dataSetId, StandardCharsets.UTF_8),
 				token);
 		return datasetinfo;
@@ -174,7 +174,7 @@ public class HttpBootUtil {
 	/* 执行数据表 */
 	public static String excuteDataSet(String doMain, QueryTable info) {
 		OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		JSONObject obj = new JSONObject();
 		obj.put("doMain", doMain);
 		obj.put("queryTable", info);
@@ -195,7 +195,7 @@ public class HttpBootUtil {
 	/* 通过dataSetLoadOne加载数据表后执行查询 */
 	public static String getDataSetResult(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
 				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
@@ -216,7 +216,7 @@ public class HttpBootUtil {
 	/* 通过dataSetLoadOne加载数据表后执行查询 */
 	public static String getDataSetResultAll(String doMain, String dataSetId) {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
 				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
@@ -237,7 +237,7 @@ public class HttpBootUtil {
 
 	public static String getDataSetResult(String doMain, String dataSetId, String opts, int startIndex, int pageSize) {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
 				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);
@@ -259,7 +259,7 @@ public class HttpBootUtil {
 	public static String getDataSetPivoteResult(String doMain, String dataSetId, String opts, int startIndex,
 			int pageSize) {
 		String busUrl = OSUtil.getbusurl();
-		String token = (String)ThreadLocalManager.getProperty("OSToken");;
+		String token = (String)ThreadLocalManager.getProperty("OSToken");
 		String datasetinfo = httpGet(busUrl + "/manage/dataSetLoadOne?domain=" + URLEncoder.encode(doMain, StandardCharsets.UTF_8) + "&userId=''&dataSetName="
 				+ URLEncoder.encode(dataSetId, StandardCharsets.UTF_8), token);
 		JSONObject obj = JSON.parseObject(datasetinfo);

@@ -41,11 +41,11 @@ public class LoginService {
 			String userId = resultJson.getString("result");
 			JSONObject userIdobj=JSONObject.parseObject(userId);
 			userId = userIdobj.getString("UserId");
-			Command commnd = CommandHelper.createInstance(this, "login", "void");
-	        commnd.className = UserSessionService.class.getName();
-	        commnd.appendArg(userId, String.class.getName());
-	        commnd.appendArg("dynamic", String.class.getName());
-	        ServiceDispatcher.callWithCommand(commnd);
+			Command command = CommandHelper.createInstance(this, "login", "void");
+	        command.className = UserSessionService.class.getName();
+	        command.appendArg(userId, String.class.getName());
+	        command.appendArg("dynamic", String.class.getName());
+	        ServiceDispatcher.callWithCommand(command);
 		}
 
 	}
