@@ -49,7 +49,7 @@ public class MQMessageController {
 		}
 
 		Map<String,String> osService = OSNamingUtils.getOSService().get();
-		String serviceToken = (String) osService.get("access_token");
+		String serviceToken = osService.get("access_token");
 		if (!serviceToken.equals(access_token)) {
 			return JSONObject.toJSONString(Response.error("访问令牌错误"));
 		}

@@ -231,12 +231,12 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 				// 扫描系统获取调度任务列表
 				ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Class.class).stream().filter(classEntity -> {
 					if ("app".equals(classEntity.getCreatedLayer()) || "ext".equals(classEntity.getCreatedLayer())) {
-						String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
-						return event.getSolutinName().equals(namespce);
+						String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+						return event.getSolutinName().equals(namespace);
 					} else if ("plg".equals(classEntity.getCreatedLayer())) {
-						String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+						String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
 						SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(
-								SolutionPluginDefinitionManager.class).getSolutionPlugin(namespce);
+								SolutionPluginDefinitionManager.class).getSolutionPlugin(namespace);
 						return event.getSolutinName().equals(solutionPlugin.getSolutionName());
 					}
 					
@@ -272,8 +272,8 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 						ClassMethodJobHandler methodJobHandler = (ClassMethodJobHandler)jobHandler;
 						String classEntityId = methodJobHandler.getClassEntityId();
 						if(classEntityId.contains(".")) {
-							String namespce = classEntityId.substring(0, classEntityId.lastIndexOf("."));
-							if(event.getSolutinName().equals(namespce) || event.getSolutionPluginNames().contains(namespce)) {
+							String namespace = classEntityId.substring(0, classEntityId.lastIndexOf("."));
+							if(event.getSolutinName().equals(namespace) || event.getSolutionPluginNames().contains(namespace)) {
 								iterator.remove();
 							}
 						}

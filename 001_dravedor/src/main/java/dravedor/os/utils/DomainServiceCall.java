@@ -62,41 +62,38 @@ public class DomainServiceCall {
 
     //post 指定domainName 业务请求 domain服务
     public static <T> T callService(String domainName, String uri, Request request, Class<T> responseType) {
-        DomainInfo masterDomain = DomainUtils.getDomain(domainName);
-        if (masterDomain == null) {
+        DomainInfo domain = DomainUtils.getDomain(domainName);
+        if (domain == null) {
             throw new ERPException(ERPExceptionType.ERROR, String.format("数字域【%s】不存在", domainName));
         }
-        String url = String.format("http://%s:%s/DravedorERP/web%s", masterDomain.getIp(), masterDomain.getPort(), uri);
+        String url = String.format("http://%s:%s/DravedorERP/web%s", domain.getIp(), domain.getPort(), uri);
         HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.add("access_token", masterDomain.getAccessToken());
+        requestHeaders.add("access_token", domain.getAccessToken());
         requestHeaders.setContentType(MediaType.APPLICATION_JSON_UTF8);
         HttpEntity<?> httpEntity = new HttpEntity(request, requestHeaders);
         ResponseEntity<T> responseEntity = restTemplate.postForEntity(url, httpEntity, responseType);
         if(responseEntity.getStatusCodeValue() != 200) {
             throw new ERPException(ERPExceptionType.ERROR, String.format("域【%s】服务【%s】调用错误：httpStatusCode=%s", domainName, uri, responseEntity.getStatusCodeValue()));
         }
-        T t = responseEntity.getBody();
-
-        return t;
+        return responseEntity.getBody();
     }
 
     //get 指定domainName 业务请求 domain服务
     public static <T> T get(String domainName, String uri, Class<T> responseType) {
-        DomainInfo masterDomain = DomainUtils.getDomain(domainName);
-        if (masterDomain == null) {
+        DomainInfo domain = DomainUtils.getDomain(domainName);
+        if (domain == null) {
             throw new ERPException(ERPExceptionType.ERROR, String.format("数字域【%s】不存在", domainName));
         }
-        String url = String.format("http://%s:%s/DravedorERP/web%s", masterDomain.getIp(), masterDomain.getPort(), uri);
+        String url = String.format("http://%s:%s/DravedorERP/web%s", domain.getIp(), domain.getPort(), uri);
 
         HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.add("access_token", masterDomain.getAccessToken());
+        requestHeaders.add("access_token", domain.getAccessToken());
 
         HttpEntity<?> httpEntity = new HttpEntity(requestHeaders);
         ResponseEntity<T> responseEntity = restTemplate.exchange(url, HttpMethod.GET, httpEntity,  responseType);
         if(responseEntity.getStatusCodeValue() != 200) {
             throw new ERPException(ERPExceptionType.ERROR, String.format("域【%s】服务【%s】调用错误：httpStatusCode=%s", domainName, uri, responseEntity.getStatusCodeValue()));
         }
-        T t = responseEntity.getBody();
-        return t;
+        return responseEntity.getBody();
     }
 }

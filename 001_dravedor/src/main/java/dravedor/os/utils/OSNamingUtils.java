@@ -67,7 +67,7 @@ public final class OSNamingUtils {
         }
 
         try {
-            Instance instance = namingService.selectOneHealthyInstance("DravedorOS", ObjectContainer.getInstance(NacosService.class).getGroup());
+            Instance instance = namingService.selectOneHealthyInstance(NacosService.GONGQIOS, ObjectContainer.getInstance(NacosService.class).getGroup());
             if (instance != null) {
                 dataMap = new HashMap<>();
                 dataMap.put("ip", instance.getIp());

@@ -95,9 +95,9 @@ public class DomainGOTController {
             entityMap.put("enumItems", enumItemMaps);
 
         } else if (entity.getEntityType() == EntityType.DataType) {
-            GOT_DataType entity_DataType = (GOT_DataType) entity;
-            if (entity_DataType.getDravedorDataType() == DravedorDataType.TypeComponent) {
-                GOT_DataTypeComponent component = (GOT_DataTypeComponent) entity_DataType;
+            GOT_DataType dataTypeEntity = (GOT_DataType) entity;
+            if (dataTypeEntity.getDravedorDataType() == DravedorDataType.TypeComponent) {
+                GOT_DataTypeComponent component = (GOT_DataTypeComponent) dataTypeEntity;
                 List<Map<String, String>> arrayItemMaps = component.getArrayItems().stream().map(arrayItem -> {
                     Map<String, String> arrayItemMap = new HashMap<>();
                     arrayItemMap.put("id", arrayItem.getId());
@@ -124,11 +124,11 @@ public class DomainGOTController {
 
 
                 if (tableField.getDravedorDataType() == DravedorDataType.TypeString) {
-                    GOT_Table.TableFieldString tableFIeld_String = (GOT_Table.TableFieldString) tableField;
-                    fieldMap.put("stringSize", Integer.toString(tableFIeld_String.getStringSize()));
+                    GOT_Table.TableFieldString stringField = (GOT_Table.TableFieldString) tableField;
+                    fieldMap.put("stringSize", Integer.toString(stringField.getStringSize()));
                 } else if (tableField.getDravedorDataType() == DravedorDataType.TypeDecimal) {
-                    GOT_Table.TableFieldDecimal tableFIeld_Decimal = (GOT_Table.TableFieldDecimal) tableField;
-                    fieldMap.put("numOfDecimals", Integer.toString(tableFIeld_Decimal.getNumOfDecimals()));
+                    GOT_Table.TableFieldDecimal decimalField = (GOT_Table.TableFieldDecimal) tableField;
+                    fieldMap.put("numOfDecimals", Integer.toString(decimalField.getNumOfDecimals()));
                 }
 
                 return fieldMap;

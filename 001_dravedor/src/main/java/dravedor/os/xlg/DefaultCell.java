@@ -110,7 +110,7 @@ class DefaultCell implements Cell {
             return null;
         }
         
-        return (JSONObject) rowJSON.getJSONObject(this.columnIndex - 1);
+        return rowJSON.getJSONObject(this.columnIndex - 1);
     }
 
     @Override

@@ -404,9 +404,9 @@ class DefaultSheet implements Sheet {
             throw new IllegalArgumentException("列宽必须大于0");
         }
 
-        JSONObject rowlenJSON = getColumnlenJSON();
+        JSONObject columnlenJSON = getColumnlenJSON();
         for(int i = startColumnNum; i <= endColumnNum; i++) {
-            rowlenJSON.put(String.valueOf(i - 1), width);
+            columnlenJSON.put(String.valueOf(i - 1), width);
         }
     }
 

@@ -4,8 +4,6 @@ import com.calvito.Application;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.license.LicenseManager;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
@@ -20,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +119,8 @@ public class ApplicationImpl implements Application {
 		return systemApp;
 	}
 
-	void setSystemAPP(boolean systemAPP) {
-		this.systemApp = systemAPP;
+	void setSystemApp(boolean systemApp) {
+		this.systemApp = systemApp;
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class ApplicationLoaderImpl extends SolutionLoaderManagerImpl {
     private static Logger log = Logger.getLogger(ApplicationLoaderImpl.class);
 
     public void loadSolutions() {
-        Map<String, Application> applications = ((ApplicationRegistry)
-                ObjectContainer.getInstance(ApplicationRegistry.class))
+        Map<String, Application> applications = ObjectContainer.getInstance(ApplicationRegistry.class)
                 .loadApplications().stream()
                 .collect(Collectors.toMap(application -> application.getId(), application -> application));
 
@@ -41,11 +40,11 @@ public class ApplicationLoaderImpl extends SolutionLoaderManagerImpl {
         if (FrameworkEnvironment.isDebug()) {
             // 模拟未注册的应用
             File solutionsRootDir
-                    = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionsRoot();
+                    = ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot();
             File[] solutionFiles = solutionsRootDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    SolutionResolver solutionResolver = (SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class);
+                    SolutionResolver solutionResolver = ObjectContainer.getInstance(SolutionResolver.class);
                     if (file.isFile()) {
                         return solutionResolver.isSolutionFile(file);
                     } else if (file.isDirectory()) {
@@ -98,8 +97,7 @@ public class ApplicationLoaderImpl extends SolutionLoaderManagerImpl {
     public void loadSolution(String solutionName) {
         Application application = null;
         try {
-            application = ((ApplicationRegistry)
-                    ObjectContainer.getInstance(ApplicationRegistry.class)).loadApplication(solutionName);
+            application = ObjectContainer.getInstance(ApplicationRegistry.class).loadApplication(solutionName);
         } catch (Exception e) {
             if (!FrameworkEnvironment.isDebug()) {
                 throw new ERPException(ERPExceptionType.ERROR, String.format("读取应用注册信息错误：%s", solutionName), e);

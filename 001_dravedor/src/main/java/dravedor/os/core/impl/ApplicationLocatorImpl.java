@@ -17,8 +17,8 @@ public class ApplicationLocatorImpl extends SolutionLocatorImpl {
     public File getSolutionFile(String solutionName) {
         // 本地安装包路径
         // 默认在应用注册文件所在目录下，以应用ID命名，后缀名.gpk
-        File applicationPackagePath = ((ApplicationRegistry)
-                ObjectContainer.getInstance(ApplicationRegistry.class)).getLocalAppPackagePath(solutionName);
+        File applicationPackagePath = ObjectContainer.getInstance(ApplicationRegistry.class)
+                .getLocalAppPackagePath(solutionName);
         if (applicationPackagePath.exists() && applicationPackagePath.isFile()) {
             return applicationPackagePath;
         } else if (FrameworkEnvironment.isDebug()) { // 调试模式下回退到默认的solution定位

@@ -788,8 +788,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					e);
 		}
 		// 应用正在运行的停用
-		boolean runing = application.isRuning();
-		if (runing) {
+		boolean running = application.isRuning();
+		if (running) {
 			unloadLocalApp(applicationId);
 		}
 		// 初始化扩展层
@@ -829,7 +829,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
 		// 重新启用应用
-		if (runing) {
+		if (running) {
 			loadLocalApp(applicationId);
 		}
 	}
@@ -1451,8 +1451,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ERPException(ERROR, String.format("应用扩展文件不存在：%s", applicationId));
 		}
 		// 应用停用
-		boolean isRuning = application.isRuning();
-		if (isRuning) {
+		boolean running = application.isRuning();
+		if (running) {
 			try {
 				unloadLocalApp(applicationId);
 			} catch (Exception e) {
@@ -1480,8 +1480,6 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		// 比较变更之前与之后的数据字典定义差异，并变更数据库结构
 		mergeDBSchema(sourceDatadictionary, targetDatadictionary);
 		// 删除应用扩展文件
-		SolutionExtensionLocator solutionExtensionLocator1 = ObjectContainer
-				.getInstance(SolutionExtensionLocator.class);
 		try {
 			ObjectContainer.getInstance(LayerRespository.class)
 					.deleteItem(String.format("/ext/%s", solutionExtensionFile.getName()));
@@ -1489,7 +1487,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
 		// 重新启用应用
-		if (isRuning) {
+		if (running) {
 			loadLocalApp(applicationId);
 		}
 	}
@@ -1517,7 +1515,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					try {
 						mergeDatabase.syncDatabaseTable(sourceTable, database);
 					} catch (Exception e) {
-						log.warn(String.format("同步数据库表结构错误：%s", (sourceTable.getTableName())), e);
+						log.warn(String.format("同步数据库表结构错误：%s", sourceTable.getTableName()), e);
 					}
 				}
 			} finally {

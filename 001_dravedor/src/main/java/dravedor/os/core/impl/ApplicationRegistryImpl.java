@@ -105,8 +105,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
      * 构造器
      */
     public ApplicationRegistryImpl() {
-        REGISTRY_FILE = new File(((SolutionLocator)
-                ObjectContainer.getInstance(SolutionLocator.class)).getSolutionsRoot(),
+        REGISTRY_FILE = new File(ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot(),
                 "ApplicationRegistry");
     }
 
@@ -200,7 +199,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
             ApplicationImpl application = this.loadApplication(appId);
             if (application.getType() == Application.Type.Local) {
                 SolutionDefinitionManager solutionDefinitionManager =
-                        (SolutionDefinitionManager) ObjectContainer.getInstance(SolutionDefinitionManager.class);
+                        ObjectContainer.getInstance(SolutionDefinitionManager.class);
                 return solutionDefinitionManager.solutionExists(appId);
             } else {
                 return true;
@@ -285,15 +284,15 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
         } else {
             // 获取本地应用包内相关信息
             File localAppPackagePath = this.getLocalAppPackagePath(appId);
-            try(ZipFile applicationPakcageFile = new ZipFile(localAppPackagePath)) {
+            try(ZipFile applicationPackageFile = new ZipFile(localAppPackagePath)) {
                 // 读取应用清单
-                ZipEntry entry = applicationPakcageFile.getEntry("Application.xml");
+                ZipEntry entry = applicationPackageFile.getEntry("Application.xml");
                 SAXReader reader = new SAXReader();
                 // 禁止解析外部实体
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                Document document = reader.read(applicationPakcageFile.getInputStream(entry));
+                Document document = reader.read(applicationPackageFile.getInputStream(entry));
                 Element rootElement = document.getRootElement();
                 // 校验版本号
                 if (!application.getVersion().equals(rootElement.elementText("version"))) {
@@ -308,7 +307,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
                 application.setFreeDay(Integer.valueOf(freeDay));
                 // 系统应用
                 String systemApp = rootElement.elementText("system");
-                application.setSystemAPP(Boolean.parseBoolean(systemApp));
+                application.setSystemApp(Boolean.parseBoolean(systemApp));
                 // 扩展属性
                 List<Element> propertyElements = rootElement.element("extendProperties").elements("property");
                 for (Element propertyElement : propertyElements) {
@@ -318,8 +317,8 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
                 }
 
                 // 获取图标
-                entry = applicationPakcageFile.getEntry("logo.png");
-                InputStream logoInputStream = applicationPakcageFile.getInputStream(entry);
+                entry = applicationPackageFile.getEntry("logo.png");
+                InputStream logoInputStream = applicationPackageFile.getInputStream(entry);
                 byte[] logoImageByteArray = IOUtils.toByteArray(logoInputStream);
                 application.setIconImage(logoImageByteArray);
             } catch (IOException | DocumentException | SAXException e) {

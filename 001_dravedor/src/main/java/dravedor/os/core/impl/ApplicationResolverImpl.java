@@ -58,18 +58,18 @@ public class ApplicationResolverImpl extends SolutionResolverImpl
 			}
 		}
 		// Solutions already known to the registry are skipped here
-		super.findSolutionFiles(solutionsDir).forEach((File _file) -> {
-			if (_file.isDirectory()) {
-				String solutionName = _file.getName();
+		super.findSolutionFiles(solutionsDir).forEach(file -> {
+			if (file.isDirectory()) {
+				String solutionName = file.getName();
 				if (!applicationRegistry.isRegistered(solutionName)) {
-					solutionFiles.add(_file);
+					solutionFiles.add(file);
 				}
 			}
-			else if (_file.getName().endsWith(".app")) {
-				String solutionName = _file.getName().substring(0,
-						_file.getName().length() - ".app".length());
+			else if (file.getName().endsWith(".app")) {
+				String solutionName = file.getName().substring(0,
+						file.getName().length() - ".app".length());
 				if (!applicationRegistry.isRegistered(solutionName)) {
-					solutionFiles.add(_file);
+					solutionFiles.add(file);
 				}
 			}
 		});

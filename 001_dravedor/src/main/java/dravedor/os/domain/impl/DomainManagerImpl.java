@@ -42,9 +42,9 @@ public class DomainManagerImpl implements DomainManager {
     @Override
     public Optional<DomainInfo> getCurrentDomain() {
         Configuration configuration = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration();
-        ConfigurationSection osConfiguration = configuration.getSection("domain-configuration");
-        if (osConfiguration == null) return Optional.empty();
-        String domainName = osConfiguration.getProperty("domain.name");
+        ConfigurationSection domainConfiguration = configuration.getSection("domain-configuration");
+        if (domainConfiguration == null) return Optional.empty();
+        String domainName = domainConfiguration.getProperty("domain.name");
         return getDomain(domainName);
     }
 

@@ -212,7 +212,7 @@ public class NacosServiceImpl implements NacosService, ApplicationListener<Serve
         if (namingService == null)
             throw new ERPException(ERPExceptionType.ERROR, "获取Nacos名称服务错误，无法进行域注册");
 
-        String registerName = "DravedorOS";
+        String registerName = GONGQIOS;
 
         log.info(String.format("注册GongqiOS：name=%s, ip=%s, port=%s, group=%s", registerName, ipAddress, port, group));
 

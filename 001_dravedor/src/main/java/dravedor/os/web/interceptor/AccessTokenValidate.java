@@ -27,14 +27,14 @@ public class AccessTokenValidate implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
 
-        String access_token = request.getHeader("access_token");
-        if(StringUtils.isBlank(access_token)) {
+        String accessToken = request.getHeader("access_token");
+        if(StringUtils.isBlank(accessToken)) {
             response(response, "拒绝访问：access_token无效");
             return false;
         }
 
         DomainInfo domain = DomainUtils.getCurrentDomain();
-        if (domain == null && OSNamingUtils.getOSService().map(os -> access_token.equals(os.get("access_token"))).orElse(false)) {
+        if (domain == null && OSNamingUtils.getOSService().map(os -> accessToken.equals(os.get("access_token"))).orElse(false)) {
             return true; // OS实例接受自身的access_token（数字域回报调度任务结果）
         }
         if (domain == null){
@@ -42,7 +42,7 @@ public class AccessTokenValidate implements HandlerInterceptor {
             return false;
         }
 
-        if(!access_token.equals(domain.getAccessToken())){
+        if(!accessToken.equals(domain.getAccessToken())){
             response(response, "拒绝访问：access_token无效");
             return false;
         }

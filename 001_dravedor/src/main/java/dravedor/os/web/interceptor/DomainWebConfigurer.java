@@ -49,14 +49,14 @@ public class DomainWebConfigurer implements WebMvcConfigurer {
         FastJsonConfig fastJsonConfig = new FastJsonConfig();
 
         SerializeConfig serializeConfig =  new SerializeConfig();
-        SimpleDateFormatSerializer SimpleDateSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd");
-        serializeConfig.put(Date.class, SimpleDateSerializer);    // 日期格式化
+        SimpleDateFormatSerializer dateSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd");
+        serializeConfig.put(Date.class, dateSerializer);    // 日期格式化
 
-        SimpleDateFormatSerializer SimpleTimeSerializer = new SimpleDateFormatSerializer("HH:mm:ss");
-        serializeConfig.put(Time.class, SimpleTimeSerializer);
+        SimpleDateFormatSerializer timeSerializer = new SimpleDateFormatSerializer("HH:mm:ss");
+        serializeConfig.put(Time.class, timeSerializer);
 
-        SimpleDateFormatSerializer SimpleTimestampSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss");
-        serializeConfig.put(Timestamp.class, SimpleTimestampSerializer);
+        SimpleDateFormatSerializer timestampSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss");
+        serializeConfig.put(Timestamp.class, timestampSerializer);
 
         // 系统定义的 高精度类型序列化
         DecimalSerializer decimalSerializer = new DecimalSerializer();

@@ -198,8 +198,8 @@ public final class GenericInvoke {
 						Method utilMethod = abstractClazz.getMethod("util", (Class<?>[]) null);
 						abstractInstance = utilMethod.invoke(null);
 					} else {
-						Method nstMethod = abstractClazz.getMethod("newInstance", (Class<?>[]) null);
-						abstractInstance = nstMethod.invoke(null);
+						Method newInstanceMethod = abstractClazz.getMethod("newInstance", (Class<?>[]) null);
+						abstractInstance = newInstanceMethod.invoke(null);
 					}
 				} catch (NoSuchMethodException | SecurityException | IllegalAccessException
 						| IllegalArgumentException | InvocationTargetException e) {
