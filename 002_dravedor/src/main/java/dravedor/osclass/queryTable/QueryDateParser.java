@@ -60,9 +60,9 @@ public class QueryDateParser
 	
 	private boolean isInt(String str)
 	{
-		String tm = "\\d{1,8}";
-		String tm1 = "^\\d{1,4}-?\\d{1,2}-?\\d{1,2}$";
-		if(!str.matches(tm)&&!str.matches(tm1)) return false;
+		String patternNum = "\\d{1,8}";
+		String patternDate = "^\\d{1,4}-?\\d{1,2}-?\\d{1,2}$";
+		if(!str.matches(patternNum)&&!str.matches(patternDate)) return false;
 		return true;
 	}
 	
@@ -161,15 +161,15 @@ public class QueryDateParser
 	
 	private int countDays(int mo,int y)
 	{
-		String[] d1={"01","03","05","07","08","10","12","1","3","5","7","8"};
-		String[] d2={"04","06","09","11","4","6","9"};
-		for(int i=0;i<d1.length;i++)
+		String[] longMonths={"01","03","05","07","08","10","12","1","3","5","7","8"};
+		String[] shortMonths={"04","06","09","11","4","6","9"};
+		for(int i=0;i<longMonths.length;i++)
 		{
-			if(mo==Integer.parseInt(d1[i])) return 31;
+			if(mo==Integer.parseInt(longMonths[i])) return 31;
 		}
-		for(int i=0;i<d2.length;i++)
+		for(int i=0;i<shortMonths.length;i++)
 		{
-			if(mo==Integer.parseInt(d2[i])) return 30;
+			if(mo==Integer.parseInt(shortMonths[i])) return 30;
 		}
 		if(mo==2)
 		{
