@@ -86,12 +86,12 @@ public class MQMessageController {
 		try {
 			ServiceDispatcher.runService("admin",() -> {executeMQListener(listenerClass, topic, tag, body);});
 		} catch (Throwable e) {
-			Throwable e1 = e;
-			if (e1 instanceof ExecutionException && e1.getCause() != null) {
-				e1 = e1.getCause();
+			Throwable cause = e;
+			if (cause instanceof ExecutionException && cause.getCause() != null) {
+				cause = cause.getCause();
 			}
-			log.error(String.format("消息监听器执行错误：%s", listenerClass), e1);
-			return JSONObject.toJSONString(Response.error(ExceptionUtils.getStackTrace(e1)));
+			log.error(String.format("消息监听器执行错误：%s", listenerClass), cause);
+			return JSONObject.toJSONString(Response.error(ExceptionUtils.getStackTrace(cause)));
 		}
 		return JSONObject.toJSONString(Response.success());
 	}

@@ -489,10 +489,10 @@ public class BusinessModelManagerImpl implements BusinessModelManager
 									//大纲类型字段与类型匹配
 									String refEntityId = GOTDom4jUtils.getPropertyRefEntityId(refInnerElement, "Extends");
 									String entityXPath = EntityType.DataType.getEntityXPathById(refEntityId);
-									Element refEntity2 =  (Element) layerGOT.selectSingleNode(entityXPath);
-									if (refEntity2 != null)
+									Element extendsDataType =  (Element) layerGOT.selectSingleNode(entityXPath);
+									if (extendsDataType != null)
 									{
-										List<Element> refInnerTypeElements = refEntity2.selectNodes("./DataTypeArray/DataTypeArrayItem");
+										List<Element> refInnerTypeElements = extendsDataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 										isCompositeValues = refInnerTypeElements.stream().anyMatch(item -> {
 											String refElementTypeName = String.format("%s.%s", refInnerElement.attributeValue("name"), item.attributeValue("name"));
 											if (refElementTypeName.equals(curRefProperty.elementText("Value")))
